@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 	private void initAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable; the drawable is index 0.
-		final TypedArray array = context.obtainStyledAttributes(attrs, R.StyleableResources.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (array == null) {
 			return;
 		}
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// consumes the insets.
 		lastInsets = new Rect(insets);
 		setWillNotDraw(statusBarBackground != null == false);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
