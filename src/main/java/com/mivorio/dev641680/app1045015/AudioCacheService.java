@@ -421,17 +421,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 					{
 						cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-						// A non-empty message is sent in the FILE extra, the same key that
-						// broadcastError fills with an empty string.
+						// A non-empty message is sent in ERROR_MESSAGE, with the key in FILE.
 						String errorMessage = intent.getStringExtra("com.mivorio.dev641680.app1045015.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
-						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.mivorio.dev641680.app1045015.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("com.mivorio.dev641680.app1045015.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(errorIntent);
-						}
+							broadcastErrorMessage(fromUri, errorMessage);
 						else
 							broadcastError();
 
@@ -647,9 +640,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 		AudioCacheMap audioCache = getCache(filename);
 		if (audioCache == null)
 		{
-			// For an unregistered file, an empty map becomes active at once and the load runs in
-			// the background. The LOADED broadcast completes the switch later.
-			cache = new AudioCacheMap(getDefaultCacheSize(), removalListener);
+			// For an unregistered file, the current map (when merging) or an empty one becomes
+			// active at once and the load runs in the background. The LOADED broadcast completes
+			// the switch later.
+			if (!mergeCurrent || cache == null)
+				cache = new AudioCacheMap(getDefaultCacheSize(), removalListener);
 			cache.statusListener = statusListener;
 			registerCache(filename, cache);
 			loadCache(filename);
@@ -1018,14 +1013,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 		if (isPendingDownload(fromUri))
 			return true;
 
-		// Each call past the pending check adds one to activeDownloadCount here, before the
-		// argument and storage checks below. setContentText("") clears the old file name, but
-		// progress set earlier stays on the shared builder.
-		Notification notification = getNotificationBuilder()
-							.setContentText("")
-							.build();
-		startForegroundNotification(notification);
-
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 			return false;
 
@@ -1044,8 +1031,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 			}
 		}
 
-		if (!AudioCachePrefs.isStorageAvailable())
+		if (!CachePrefs.isStorageAvailable())
 			return false;
+
+		// Only a download that starts adds one to activeDownloadCount, so the receivers take
+		// every one off again. setContentText("") clears the old file name, but progress set
+		// earlier stays on the shared builder.
+		Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+		startForegroundNotification(notification);
 
 		cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1118,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 	{
 		if (cache != null && filename != null && filename.length() > 0)
 		{
-			if (AudioCachePrefs.isStorageAvailable())
+			if (CachePrefs.isStorageAvailable())
 			{
 				// Returns true for any cached key, even when the path is empty or the delete is
 				// still running. The real result is broadcast as DELETED or ERROR.

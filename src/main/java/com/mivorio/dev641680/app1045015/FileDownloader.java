@@ -58,6 +58,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent originalIntent) {
         
+        // A cancel request was handled in onStartCommand; it also lands in the queue.
+        if (ACTION_CANCEL.equals(originalIntent.getAction()))
+            return;
+        cancelled = false;
         fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means unset, and the cancel check treats 0 as matching any task.
         timestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -171,7 +175,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toPath);
         
         // broadcast intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -186,7 +190,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         
         // broadcast intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -200,7 +204,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         
         // broadcast intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -215,7 +219,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toPath);
         
         // broadcast intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     final class ProgressReporter implements HttpDownloader.DownloadProgressListener {
@@ -269,7 +273,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         
         // broadcast intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 
@@ -309,10 +313,8 @@ public class FileDownloader extends IntentService {
                 if (progressListener != null)
                     progressListener.cancelled = true;
 
-                // Sent right away with the cancel request's extras. onHandleIntent sends its own
-                // CANCELLED when the download returns and it sees the flag.
-                sendCancelled(this.fromUri, intent);
-                stopSelf();
+                // onHandleIntent sends CANCELLED when the download returns and it sees the flag,
+                // then goes on with the queued downloads.
             }
         }
                 
