@@ -8,6 +8,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
@@ -50,14 +52,18 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
+    // Written beside the file and then renamed over it, so a load running meanwhile reads the old
+    // index or the new one, never half of one.
     static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(
-                new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        File temp = context.getFileStreamPath(filename + ".tmp");
+        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
         try {
             out.writeObject(cache);
         } finally {
             out.close();
         }
+        if (!temp.renameTo(context.getFileStreamPath(filename)))
+            throw new IOException("Unable to replace " + filename);
     }
 
     // On the channel that AudioCacheService creates.
