@@ -95,7 +95,7 @@ public class Radio264395_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted as age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1,000 and now 5,000 give age 4,000, which a max age of
                     // 86,400,000 accepts. A future timestamp gives a negative age.
@@ -258,7 +258,7 @@ public class Radio264395_PlaylistManager extends IntentService {
         // In SAVING status the loader is left alone, so a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING  &&  loader != null) {
-            if (loader.isReading()  ||  loader.isWriting()) {
+            if (loader.isPending()  ||  loader.isRunning()) {
                 loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
             }
         }
@@ -348,13 +348,14 @@ public class Radio264395_PlaylistManager extends IntentService {
                 else if (defaultPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descResId);
                             String[] types = res.getStringArray(typeResId);
-                            // The builder constructor takes only id and title, so the remaining
+                            // The builder constructor takes only id and folder, so the remaining
+
                             // metadata is copied here.
                             expander.description = defaultPlaylist.description;
                             expander.author = defaultPlaylist.author;

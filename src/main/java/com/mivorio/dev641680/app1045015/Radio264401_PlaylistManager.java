@@ -138,10 +138,10 @@ public class Radio264401_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expansion operation.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
         }
-        if (builder != null && (builder.isPending() || builder.isBuilding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -207,15 +207,15 @@ public class Radio264401_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in read is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less accepts any timestamp. Otherwise the age must
                     // lie from 0 to maxAgeMillis. With 86400000 and a file saved 25 hours ago, the
                     // age is 90000000 and the playlist is STALE. A timestamp in the future gives a
                     // negative age and is also rejected.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Update the audio service with the new playlist definition.
@@ -258,7 +258,7 @@ public class Radio264401_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -279,7 +279,7 @@ public class Radio264401_PlaylistManager extends IntentService {
         playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSaved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSaved);
+        broadcaster.sendBroadcast(playlistSaved);
     }
 
     /**
@@ -301,7 +301,7 @@ public class Radio264401_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Radio264401_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
 
                     } else {
                         // Broadcast that we tried to load a non-existant (or bad) playlist.
@@ -396,7 +396,7 @@ public class Radio264401_PlaylistManager extends IntentService {
                         // STALE or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
 
@@ -431,9 +431,10 @@ public class Radio264401_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the current playlist's id and title, so
+                            // The expanded playlist keeps the current playlist's id and folder, so
                             // receivers can match it by id.
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+
                             if (builder != null) {
                                 // Retrieve the expansion details from the resources.
                                 final String [] paths = resources.getStringArray(filesId);
@@ -444,7 +445,7 @@ public class Radio264401_PlaylistManager extends IntentService {
 
                                 // Carry the existing playlist's details over and build the new playlist.
                                 builder.author = playlist.author;
-                                builder.image = playlist.image;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.description = playlist.description;
                                 builder.link = playlist.link;
                                 expanded = builder.addTracks(paths, titles, descriptions,
@@ -470,7 +471,7 @@ public class Radio264401_PlaylistManager extends IntentService {
                             // passed on.
                             setCurrentPlaylist(expanded);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so the status moves on from

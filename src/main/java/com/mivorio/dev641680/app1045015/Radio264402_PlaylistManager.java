@@ -107,8 +107,8 @@ public class Radio264402_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent in read() does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                playlistLoader.load(this, filename);
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long objectAgeMillis = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp after now, is also stale. Example: with
                     // a max of 86,400,000 ms (one day), a file saved 90,000,000 ms ago gives STALE
@@ -118,7 +118,7 @@ public class Radio264402_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -153,10 +153,10 @@ public class Radio264402_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
-                    // Skips the error path below; an IOException from write falls through to it.
+                    // Skips the error path below; an IOException from save falls through to it.
                     return;
                 }
                 catch (IOException e) {
@@ -372,10 +372,11 @@ public class Radio264402_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder reuses the parent's id and title, so the expanded
+                            // The builder reuses the parent's id and folder, so the expanded
                             // playlist takes the place of the current one under the same id.
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
-                                    playlist.title);
+                                    playlist.folder);
+
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

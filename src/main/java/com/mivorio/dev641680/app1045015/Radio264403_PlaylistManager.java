@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev641680.app1045015.Playlist.PlaylistBuilder;
 import com.mivorio.dev641680.app1045015.Playlist.PlaylistLoader;
-import com.mivorio.dev641680.app1045015.Playlist.PlaylistLoader.PlaylistLoadPhase;
+import com.mivorio.dev641680.app1045015.Playlist.PlaylistLoader.LoadPhase;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,12 +44,12 @@ public class Radio264403_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Nothing to build if the load was cancelled or failed
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// Age is measured from just before the load. A negative age, meaning a modification
 			// time in the future, also counts as stale.
-			long fileAgeMilliSecs = now - loader.lastModified;
+			long fileAgeMilliSecs = now - loader.timestamp;
 			// Zero or a negative maximum turns the age check off; createLoadIntent passes 0. With
 			// 86400000 (one day), a file modified 25 hours ago has an age of 90000000 and is
 			// reported STALE.
@@ -61,10 +61,10 @@ public class Radio264403_PlaylistManager extends IntentService {
 				}
 			}
             // Lastly build the playlist from the raw files
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told before onHandleIntent sends its PLAYLIST_LOADED broadcast.
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ex) {
@@ -223,11 +223,11 @@ public class Radio264403_PlaylistManager extends IntentService {
 		// A save in progress is left running. Only loading or building is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// PlaylistStatus.SAVING phase cannot be cancelled
-			if (loader != null && (loader.isLoading() || loader.isBuilding())) {
-				loader.phase = PlaylistLoadPhase.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.phase = LoadPhase.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,8 @@ public class Radio264403_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
+
 							if (expander != null) {
 								String[] codeFiles = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -336,7 +337,7 @@ public class Radio264403_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know the current playlist was expanded
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						// Let the receiver know we are done expanding
 						if (playlist != null) {
@@ -389,7 +390,7 @@ public class Radio264403_PlaylistManager extends IntentService {
 				// ignores it.
 				cancelled = true;
 				if (loader != null) {
-					loader.phase = PlaylistLoadPhase.CANCELLED;
+					loader.phase = LoadPhase.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -216,14 +216,14 @@ public class Radio264404_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.folder);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(trackTypesId);
                                 playlistExpander.title = source.title;
-                                playlistExpander.artworkUrl = source.artworkUrl;
+                                playlistExpander.imageUrl = source.imageUrl;
                                 playlistExpander.description = source.description;
                                 playlistExpander.link = source.link;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
@@ -288,9 +288,9 @@ public class Radio264404_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
         	try {
                 long lastModified;
-                // The time is taken before open, so time spent opening does not add to the age.
+                // The time is taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
           		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     lastModified = playlistLoader.timestamp;
                     long age = now - lastModified;
@@ -325,7 +325,8 @@ public class Radio264404_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
+
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {

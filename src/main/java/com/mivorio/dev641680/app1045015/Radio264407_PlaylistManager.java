@@ -45,7 +45,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 	 * The extra prefix differs from the action prefix. Receivers must read extras under this
 	 * prefix, not getActionPrefix().
 	 */
-	private static String getExtraPrefix() { return "com.mivorio.dev641680.app1045015.PlaylistManager."; }
+	private static String getExtraPrefix() { return "com.mivorio.dev641680.app1045015.PlaylistManager.extra."; }
 	
 	/**
 	 * Returns null on cancel, failure, missing file, I/O error or stale file. On cancel or failure
@@ -56,12 +56,12 @@ public class Radio264407_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
-				// Taken before open() so that time spent opening does not count toward the file's
+				// Taken before load() so that time spent loading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return null;
 				
 				long lastModified = this.playlistLoader.timestamp;
@@ -70,7 +70,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 				// 0..max. For example, with max 86,400,000 a file 7,200,000 ms old is FRESH. A
 				// timestamp in the future gives a negative age and is STALE.
 				if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-					playlist = this.playlistLoader.readPlaylist(this);
+					playlist = this.playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -111,7 +111,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			saver.write(this, filename);
+			saver.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -216,12 +216,12 @@ public class Radio264407_PlaylistManager extends IntentService {
 		// A running save is not interrupted; playlistLoader also holds the saver while saving.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.playlistLoader != null)
-				&& (this.playlistLoader.isOpening() || this.playlistLoader.isReading())) {
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			this.playlistLoader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
 		}
 		
 		if ((this.playlistBuilder != null)
-				&& (this.playlistBuilder.isAdding() || this.playlistBuilder.isBuilding())) {
+				&& (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -301,16 +301,17 @@ public class Radio264407_PlaylistManager extends IntentService {
 		        else if (oldPlaylist != null) {
 		        	Resources resources = getResources();
 			        if (resources != null) {
-			        	this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+			        	this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 			            if (this.playlistBuilder != null) {
 			    	        String[] propertyValues = resources.getStringArray(propertyValuesResId);
 			    			String[] tracks = resources.getStringArray(titlesResId);
 			    			String[] descriptions = resources.getStringArray(descriptionsResId);
 			    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    			playlistBuilder.title = oldPlaylist.title;
-			    			playlistBuilder.creator = oldPlaylist.creator;
-			    			playlistBuilder.annotation = oldPlaylist.annotation;
-			    			playlistBuilder.image = oldPlaylist.image;
+			    			playlistBuilder.author = oldPlaylist.author;
+			    			playlistBuilder.description = oldPlaylist.description;
+			    			playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+
 				        	playlist = playlistBuilder.addTracks(propertyValues, tracks, descriptions, trackTypes).build();
 			            }
 			        }

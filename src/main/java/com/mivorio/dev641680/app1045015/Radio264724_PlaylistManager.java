@@ -162,17 +162,17 @@ public class Radio264724_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed
 				} else {
 					// Playlist is loaded, so check age
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise a negative age counts as
 					// stale. With the one-day limit, 86400000, an age of 3600000 is fresh and
 					// 90000000 is stale.
 					if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {
 						
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						
@@ -220,10 +220,10 @@ public class Radio264724_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && 
-				(loader != null && (loader.isLoading() || loader.isSaving()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader != null && (loader.isPending() || loader.isRunning()))) {
+			loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -245,7 +245,7 @@ public class Radio264724_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The cancel flag, or a cancelled loader or expander, turns any result into
 					// CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else { 
@@ -295,21 +295,21 @@ public class Radio264724_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] fileUrls = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The id and name go to the constructor; the other fields are
+								// The id and folder go to the constructor; the other fields are
 								// copied from the current playlist.
 								final Playlist.PlaylistBuilder builder = expander;
 								builder.folder = playlist.folder;
 								builder.title = playlist.title;
-								builder.path = playlist.path;
-								builder.sortOrder = playlist.sortOrder;
+								builder.orderMode = playlist.orderMode;
 								
-								newPlaylist = builder.withEntries(fileUrls, titles, descriptions, trackTypes).create();					
+								newPlaylist = builder.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+					
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Radio264724_PlaylistManager extends IntentService {
 		// cancel. cancelled stays true for the rest of this instance's life.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

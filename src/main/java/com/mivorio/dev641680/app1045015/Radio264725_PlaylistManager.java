@@ -79,14 +79,14 @@ public class Radio264725_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isFinished() || loader.isCancelled()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 
-			// Example: now 1,000,000 and lastModified 900,000 give an age of 100,000, which passes
-			// the one-day default. A negative age, meaning lastModified is after now, also counts
+			// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000, which passes
+			// the one-day default. A negative age, meaning timestamp is after now, also counts
 			// as stale.
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 				setStatus(STALE);
 				return playlist;
@@ -95,7 +95,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 			playlist = loader.read(this);
 
 			setStatus(FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		}
 		catch (final FileNotFoundException e) {
@@ -122,7 +122,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.phase = PlaylistLoader.LoadPhase.CANCELLED;
 			}
 		}
 		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
@@ -155,7 +155,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 
 				// Cancellation wins over a result: any of these turns a loaded playlist into
 				// CANCELLED_LOADING.
-				if (cancelled || ((loader != null) && loader.isFinished()) || ((this.builder != null) && this.builder.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((this.builder != null) && this.builder.isCancelled())) {
 					setStatus(CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -169,7 +169,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILENAME", filename);
 						bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 				else {
@@ -181,7 +181,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 					// from a missing or unreadable one.
 					bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.STATUS", status.name());
 					bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 			}
 
@@ -219,20 +219,14 @@ public class Radio264725_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					builder = new PlaylistBuilder(playlist.id, playlist.name);
+					builder = new PlaylistBuilder(playlist.id, playlist.folder);
 					if (builder != null) {
 						final String[] files = res.getStringArray(resIdFiles);
 						final String[] titles = res.getStringArray(resIdTitles);
 						final String[] descriptions = res.getStringArray(resIdDescriptions);
 						final String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-						// The builder starts from the playlist's own entries before setEntries
-						// adds the resource arrays.
-						builder.files = playlist.files;
-						builder.titles = playlist.titles;
-						builder.descriptions = playlist.descriptions;
-						builder.trackTypes = playlist.trackTypes;
-						expanded = builder.setEntries(files, titles, descriptions, trackTypes).build();
+						expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -245,14 +239,14 @@ public class Radio264725_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				setStatus(EXPANDED);
-				AudioService.refreshPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					final Intent bcIntent = new Intent();
 					bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 
 				if (shouldSave) {
@@ -292,7 +286,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.phase = PlaylistLoader.LoadPhase.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -322,7 +316,8 @@ public class Radio264725_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, filename);
+				loader.save(this, filename);
+
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -365,7 +360,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 		bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -379,7 +374,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	/**

@@ -80,10 +80,10 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
             this.loader = new Playlist.PlaylistLoader();
             if (this.loader != null) {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns null without changing status. The caller then sees LOADING left in place
                 // unless it finds the loader cancelled.
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // The playlist is stale when its timestamp lies in the future or is older than
@@ -94,7 +94,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -226,7 +226,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
     public void onDestroy() {
         // An active read or write is marked cancelled on destroy, except while SAVING, so a save
         // in progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -311,9 +311,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 } else if (playlist2 == null || (res = getResources()) == null) {
                     expanded = null;
                 } else {
-                    // The expanded playlist keeps the id, title and metadata of the current one
+                    // The expanded playlist keeps the id, folder and metadata of the current one
+
                     // and takes its tracks from the four resource arrays.
-                    this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                    this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
+
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

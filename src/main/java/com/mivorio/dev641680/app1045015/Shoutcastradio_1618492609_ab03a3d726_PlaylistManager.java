@@ -55,7 +55,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
     public static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = PACKAGE_PREFIX + "extra.STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistStore;
@@ -113,8 +113,8 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                 // Taken before load, so time spent loading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filePath);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long timepastSinceLastModified = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long timepastSinceLastModified = now - playlistStore.timestamp;
                     // Example: max age 86400000 ms (24 h) and a file modified 25 h ago gives
                     // 90000000 ms elapsed, which is over the limit, so it is STALE. A negative age
                     // (modified in the future) is also stale.
@@ -125,7 +125,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                     }
                     playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.publishPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -141,7 +141,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
         // The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -195,7 +195,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                         // receivers can tell why nothing loaded.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filePath);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         // LOADED BROADCAST
                         if (playlist != null) {
@@ -206,8 +206,8 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                             // the new list.
                             currentPlaylist = playlist;
                             statusIntent.putExtra(EXTRA_FILENAME, filePath);
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(statusIntent);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                playlistId = listScraper.playlistId;
+                playlistId = listScraper.id;
                 // All four ids default to 0. No resource has id 0, so getStringArray throws unless
                 // every extra is supplied.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,11 +236,11 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, listScraper.playlistId);
+                    broadcastError(null, listScraper.id);
                 } else if (listScraper == null || (res = getResources()) == null) {
                     playlist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistBuilder(listScraper.playlistId, listScraper.source);
+                    playlistExpander = new Playlist.PlaylistBuilder(listScraper.id, listScraper.folder);
                     if (playlistExpander == null) {
                         playlist = null;
                     } else {
@@ -249,13 +249,10 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                         final String[] descriptionArray = res.getStringArray(descriptionsResId);
                         final String[] trackTypeArray = res.getStringArray(trackTypesResId);
                         final Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.name = listScraper.name;
+                        builder.title = listScraper.title;
                         builder.description = listScraper.description;
-                        builder.extra = listScraper.extra;
-                        // The builder starts from the current list's name, description, extra and
-                        // tracks before the resource arrays are applied.
-                        builder.tracks = listScraper.tracks;
-                        playlist = builder.withTracks(pathArray, titleArray, descriptionArray, trackTypeArray).build();
+                        playlist = builder.addTracks(
+pathArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
                 // A cancel during the build is reported as CANCELLED_EXPANDING even if build
@@ -274,8 +271,8 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                             statusIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(statusIntent);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR_SAVING.
@@ -304,7 +301,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore != null) playlistStore.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -339,7 +336,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filePath, String playlistId) {
@@ -350,7 +347,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) intent.putExtra(EXTRA_FILENAME, filePath);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String TAG = "com.mivorio.dev641680.app1045015.Shoutcastradio_1618492609_ab03a3d726.PlaylistManager";

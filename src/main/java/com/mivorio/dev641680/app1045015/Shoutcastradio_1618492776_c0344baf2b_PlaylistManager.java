@@ -148,7 +148,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcaster.a(notLoadedIntent);
+                            this.broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
                             // Tell listeners that the playlist has been loaded.
                             if (playlist != null) {
@@ -160,7 +160,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(loadedIntent);
+                                this.broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -199,7 +199,8 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                         if (rsrcs != null) {
                             // Stored in the field so a cancel from onStartCommand can stop the
                             // build.
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+
                             if (this.expander != null) {
                                 final String[] filesArray =
                                         rsrcs.getStringArray(filesResId);
@@ -238,7 +239,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                                 // Replaced before the broadcast and before the optional save.
                                 currentPlaylist = expanded;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcaster.a(expandedIntent);
+                                this.broadcaster.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);
@@ -283,7 +284,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -314,7 +315,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(errorIntent);
+        this.broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -351,7 +352,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
     }
 
     /**
