@@ -46,8 +46,11 @@ public class Playlist {
     public ExpandMode expandMode;
     public OrderMode orderMode;
     public RepeatMode repeatMode;
+    /** The audio service's state, copied in by the activities when they take over its playlist. */
+    public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
+
     private int currentIndex = -1;
     /** Play order while orderMode is SHUFFLE; made on first use, dropped when shuffle is off. */
     private int[] shuffleOrder;
