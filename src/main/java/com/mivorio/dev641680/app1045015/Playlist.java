@@ -72,21 +72,23 @@ public class Playlist {
 
     /**
      * True when the station's list is expanded (and saved) by its PlaylistManager rather than built
-     * at once: that is when it holds a remote file, a track fetched over the network, which is
-     * worth building off the UI thread and keeping for a day. Streams and assets alone are built
-     * at once.
+     * at once: that is when it holds a collection of remote files (two or more entries of type
+     * remote with a file), which is built off the UI thread and kept for a day. Streams, assets and
+     * a single remote file are built at once.
      */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
+        int remoteFiles = 0;
         for (int i = 0; i < types.length  &&  i < files.length; i++) {
             if (AudioItem.Type.fromString(types[i]) == AudioItem.Type.REMOTE  &&  files[i].length() > 0) {
-                return true;
+                remoteFiles++;
             }
         }
-        return false;
+        return remoteFiles >= 2;
     }
+
 
     /**
      * Called by the activities before they compare their playlist with the audio service's. A
