@@ -50,7 +50,6 @@ public class Playlist {
     public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
-
     private int currentIndex = -1;
     /** Play order while orderMode is SHUFFLE; made on first use, dropped when shuffle is off. */
     private int[] shuffleOrder;
@@ -88,7 +87,6 @@ public class Playlist {
         }
         return remoteFiles >= 2;
     }
-
 
     /**
      * Called by the activities before they compare their playlist with the audio service's. A

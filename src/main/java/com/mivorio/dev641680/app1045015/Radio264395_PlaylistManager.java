@@ -355,7 +355,6 @@ public class Radio264395_PlaylistManager extends IntentService {
                             String[] descs = res.getStringArray(descResId);
                             String[] types = res.getStringArray(typeResId);
                             // The builder constructor takes only id and folder, so the remaining
-
                             // metadata is copied here.
                             expander.description = defaultPlaylist.description;
                             expander.author = defaultPlaylist.author;

@@ -434,7 +434,6 @@ public class Radio264401_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the current playlist's id and folder, so
                             // receivers can match it by id.
                             builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
-
                             if (builder != null) {
                                 // Retrieve the expansion details from the resources.
                                 final String [] paths = resources.getStringArray(filesId);

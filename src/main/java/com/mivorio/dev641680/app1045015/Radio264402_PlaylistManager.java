@@ -376,7 +376,6 @@ public class Radio264402_PlaylistManager extends IntentService {
                             // playlist takes the place of the current one under the same id.
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.folder);
-
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

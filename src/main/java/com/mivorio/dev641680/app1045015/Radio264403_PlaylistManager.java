@@ -315,7 +315,6 @@ public class Radio264403_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
-
 							if (expander != null) {
 								String[] codeFiles = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -326,7 +326,6 @@ public class Radio264404_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, fileName);
-
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {

@@ -311,7 +311,6 @@ public class Radio264407_PlaylistManager extends IntentService {
 			    			playlistBuilder.author = oldPlaylist.author;
 			    			playlistBuilder.description = oldPlaylist.description;
 			    			playlistBuilder.imageUrl = oldPlaylist.imageUrl;
-
 				        	playlist = playlistBuilder.addTracks(propertyValues, tracks, descriptions, trackTypes).build();
 			            }
 			        }

@@ -309,7 +309,6 @@ public class Radio264724_PlaylistManager extends IntentService {
 								builder.orderMode = playlist.orderMode;
 								
 								newPlaylist = builder.addTracks(fileUrls, titles, descriptions, trackTypes).build();
-					
 							}
 						}
 					}

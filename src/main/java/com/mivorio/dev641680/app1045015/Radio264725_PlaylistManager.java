@@ -317,7 +317,6 @@ public class Radio264725_PlaylistManager extends IntentService {
 			try {
 
 				loader.save(this, filename);
-
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

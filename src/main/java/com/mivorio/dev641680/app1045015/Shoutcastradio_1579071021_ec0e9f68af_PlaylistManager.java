@@ -312,10 +312,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                     expanded = null;
                 } else {
                     // The expanded playlist keeps the id, folder and metadata of the current one
-
                     // and takes its tracks from the four resource arrays.
                     this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
-
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

@@ -200,7 +200,6 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                             // Stored in the field so a cancel from onStartCommand can stop the
                             // build.
                             this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
-
                             if (this.expander != null) {
                                 final String[] filesArray =
                                         rsrcs.getStringArray(filesResId);

@@ -70,7 +70,6 @@ public class PlaylistManagerTest {
         manager = Class.forName(P + station + "_PlaylistManager");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix() + "broadcast." + b);
         }

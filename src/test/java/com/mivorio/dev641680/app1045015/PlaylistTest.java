@@ -84,7 +84,6 @@ public class PlaylistTest {
             assertEquals(order.get(i).intValue(), p.getCurrentIndex());
         }
         assertFalse(p.previous());
-
     }
 
     @Test
