@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
     /** The item at position, or null when there is none. */
     public AudioItem getItem(int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return null;
         }
         return playlist.getItem(position);
@@ -89,6 +89,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     public void onBindViewHolder(TrackHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item != null ? item.title : null);
-        holder.itemView.setActivated(position == playlist.getCurrentIndex());
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 }
