@@ -147,7 +147,7 @@ serviceBound = true;
 showsElapsedTime();
 updateNowPlayingUi();
 if (audioService != null) {
-if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 if (blinker != null) {
 blinker.start();
 }
@@ -156,10 +156,10 @@ blinker.start();
 if (playlist != null && audioService != null) {
 Playlist servicePlaylist = audioService.getPlaylist();
 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-if (playlist.matches(servicePlaylist)) {
+if (playlist.isSameAs(servicePlaylist)) {
 playlist = servicePlaylist;
 audioService.playerType = 3;
-audioService.setAutoResume(isCacheSyncEnabled());
+audioService.setAutoPlay(isCacheSyncEnabled());
 isCacheSyncEnabled();
 PlaylistAdapter adapter
 = (PlaylistAdapter)recyclerView.getAdapter();
@@ -171,7 +171,7 @@ adapter.setPlaylist(servicePlaylist);
 // Service does not have a playlist, so hand it ours.
 audioService.setPlaylist(playlist);
 audioService.playerType = 3;
-audioService.setAutoResume(isCacheSyncEnabled());
+audioService.setAutoPlay(isCacheSyncEnabled());
 }
 isCacheSyncEnabled();
 // A specific track requested by the launching intent wins over the start-of-list auto-play. Both
@@ -339,7 +339,7 @@ builder.append(year);
 builder.append(")");
 trackName += builder.toString();
 }
-if (item.isWebLink()) {
+if (item.hasShareableUri()) {
 if (trackName.length() > 0) {
 trackName += " ";
 }
@@ -414,18 +414,18 @@ return "mounted".equals(Environment.getExternalStorageState());
 private void applyThemeColors(int uiColor) {
 int color = uiColor;
 if (color == -1) {
-int colorThemeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+int colorThemeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 if (colorThemeAttr != 0) {
-color = ThemeAttrs.getIconColor(ThemeAttrs.getThemeValues(this, colorThemeAttr));
+color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, colorThemeAttr));
 iconColor = color;
 }
 } else {
 iconColor = color;
 }
 toolbarTint = iconColor;
-int toolbarThemeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+int toolbarThemeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 if (toolbarThemeAttr != 0) {
-toolbarTint = ThemeAttrs.getTintColor(ThemeAttrs.getThemeValues(this, toolbarThemeAttr), iconColor);
+toolbarTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeAttr), iconColor);
 }
 ImageView imageView;
 
@@ -533,7 +533,7 @@ return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
  */
 private void hideRefreshAction() {
 if (refreshMenuItem != null) {
-MenuItemCompat.a(refreshMenuItem);
+MenuItemCompat.collapseActionView(refreshMenuItem);
 }
 startProgressWhenReady = false;
 }
@@ -551,7 +551,7 @@ private boolean isPlaylistPlaying() {
 boolean serviceIsPlayingPlaylist = false;
 if (audioService != null
 && playlist != null) {
-serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 }
 return serviceIsPlayingPlaylist;
 }
@@ -565,11 +565,11 @@ Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264402.Playlis
 getApplicationContext(), Radio264402_PlaylistManager.class);
 Playlist.PlaylistBuilder builder
 = new Playlist.PlaylistBuilder(this);
-builder.path = "Radio264402/radio_playlist_4";
+builder.folder = "Radio264402/radio_playlist_4";
 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 builder.orderMode = getShuffleMode();
 builder.repeatMode = Playlist.RepeatMode.OFF;
-builder.tag = getClass().getName();
+builder.id = getClass().getName();
 Radio264402_PlaylistManager.setCurrentPlaylist(builder.build());
 intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID",
 R.array.Radio264402_track_files);
@@ -608,7 +608,7 @@ boolean autoPlay = false;
 // paused on a different playlist. The track request is dropped even when playback does not start.
 if (autoPlayTrack >= 0) {
 boolean serviceIsPlayingPlaylist
-= playlist.matches(audioService.getPlaylist());
+= playlist.isSameAs(audioService.getPlaylist());
 if (audioService.isStopped()
 || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
 autoPlay = true;
@@ -619,7 +619,7 @@ playTrackAt(autoPlayTrack);
 autoPlayTrack = -1;
 } else if (autoPlayOnStart) {
 boolean serviceIsPlayingPlaylist
-= playlist.matches(audioService.getPlaylist());
+= playlist.isSameAs(audioService.getPlaylist());
 if (audioService.isStopped()
 || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
 autoPlay = true;
@@ -715,7 +715,7 @@ if (editor != null) {
 editor.putInt("listIndex", listIndex);
 if (playlist != null) {
 editor.putString("playerState",
-playlist.playerState.name());
+playlist.playbackState.name());
 int currentIndex = playlist.getCurrentIndex();
 editor.putInt("currentTrack", currentIndex);
 }
@@ -918,11 +918,11 @@ private void showConfirmDialog(String prompt,
 DialogInterface.OnClickListener clickHandler,
 DialogInterface.OnCancelListener cancelListener) {
 new AlertDialog.Builder(this)
-.b(prompt)
-.a(clickHandler)
-.b(clickHandler)
+.setMessage(prompt)
+.setPositiveButton(android.R.string.ok, clickHandler)
+.setNegativeButton(android.R.string.cancel, clickHandler)
 .setOnCancelListener(cancelListener)
-.c()
+.create()
 .show();
 }
 
@@ -931,7 +931,7 @@ new AlertDialog.Builder(this)
  */
 private void showRefreshAction() {
 if (refreshMenuItem != null) {
-MenuItemCompat.b(refreshMenuItem);
+MenuItemCompat.expandActionView(refreshMenuItem);
 startProgressWhenReady = false;
 } else {
 startProgressWhenReady = true;
@@ -985,8 +985,8 @@ String stationInfo;
 if (stats != null
 && stats != StreamStats.empty()) {
 String newline = System.getProperty("line.separator");
-trackInfoTitle = stats.getSongInfo().length() > 0
-? item.title + newline + newline + stats.getSongInfo()
+trackInfoTitle = stats.getSongTitle().length() > 0
+? item.title + newline + newline + stats.getSongTitle()
 : item.title;
 StringBuilder builder = new StringBuilder();
 builder.append(getString((stats.status != 0
@@ -1029,16 +1029,16 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 if (audioService != null && loadedPlaylist != null) {
 Playlist servicePlaylist = audioService.getPlaylist();
 if (servicePlaylist != null) {
-Playlist.validate();
-if (!servicePlaylist.isSame((Object)playlist)) {
-if (!servicePlaylist.matches(loadedPlaylist)) {
+Playlist.ensureLoaded();
+if (!servicePlaylist.equals((Object)playlist)) {
+if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 return;
 }
 // Both come from the same template, so carry over the
 // service's current track.
 int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 if (servicePlaylistIndex == -1 ||
-!AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex),
+!AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
 audioService.getCurrentItem())) {
 AudioItem serviceAudioItem = audioService.getCurrentItem();
 if (serviceAudioItem != null) {
@@ -1054,7 +1054,7 @@ if (loadedPlaylist.isValidIndex(servicePlaylistIndex)) {
 loadedPlaylist.setCurrentIndex(servicePlaylistIndex);
 }
 }
-loadedPlaylist.playerState = audioService.getState();
+loadedPlaylist.playbackState = audioService.getPlaybackState();
 }
 audioService.setPlaylist(loadedPlaylist);
 audioService.playerType = 3;
@@ -1107,7 +1107,7 @@ if (item != null
 && audioService != null) {
 audioService.setPlaylist(playlist);
 audioService.playerType = 3;
-audioService.setAutoResume(false);
+audioService.setAutoPlay(false);
 Intent intent = new Intent(audioService.getPlayAction(),
 null, this, audioService.getClass());
 intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
@@ -1132,7 +1132,7 @@ updateNowPlayingUi();
 private void updateNowPlayingUi() {
 if (audioService != null
 && isPlaylistPlaying()) {
-if (audioService.isStarted()) {
+if (audioService.hasTrack()) {
 if (trackTitleView == null) {
 setTrackTitle(audioService.getNowPlayingText());
 }
@@ -1245,7 +1245,7 @@ null, this, audioService.getClass());
 startService(intent);
 } else {
 if (playlist != null) {
-playlist.next(Playlist.AdvanceReason.MANUAL);
+playlist.advance(Playlist.AdvanceReason.MANUAL);
 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 if (adapter != null) {
 adapter.notifyDataSetChanged();
@@ -1286,7 +1286,7 @@ break;
 
 /**
  * The menu item id carries the playlist index and the group id carries the action, matching
- * populateContextMenu.
+ * onCreateTrackContextMenu.
  */
 @Override
 public boolean onContextItemSelected(MenuItem item)
@@ -1456,10 +1456,10 @@ case 16:
 // Pause and stop only act when the chosen row is the service's current track on this playlist.
 if (audioService != null
 && playlist != null
-&& playlist.matches(audioService.getPlaylist())
+&& playlist.isSameAs(audioService.getPlaylist())
 && playlist.isCurrentIndex(itemIndex)) {
 audioService.playerType = 3;
-audioService.setAutoResume(false);
+audioService.setAutoPlay(false);
 Intent pauseIntent = new Intent(audioService.getPauseAction(),
 null, this, audioService.getClass());
 startService(pauseIntent);
@@ -1468,10 +1468,10 @@ break;
 case 17:
 if (audioService != null
 && playlist != null
-&& playlist.matches(audioService.getPlaylist())
+&& playlist.isSameAs(audioService.getPlaylist())
 && playlist.isCurrentIndex(itemIndex)) {
 audioService.playerType = 3;
-audioService.setAutoResume(false);
+audioService.setAutoPlay(false);
 Intent stopIntent = new Intent(audioService.getStopAction(),
 null, this, audioService.getClass());
 startService(stopIntent);
@@ -1482,11 +1482,11 @@ if (audioService != null && playlist != null) {
 boolean changed = false;
 // The service's current track is also cleared only when the chosen row is what it is on. In every
 // case the cached size is reset to 0.
-if (playlist.matches(audioService.getPlaylist())
+if (playlist.isSameAs(audioService.getPlaylist())
 && playlist.isCurrentIndex(itemIndex)) {
 audioService.playerType = 3;
-audioService.setAutoResume(false);
-audioService.clearCurrentTrack();
+audioService.setAutoPlay(false);
+audioService.stopPlayback();
 if (audioCacheService != null) {
 audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 }
@@ -1573,7 +1573,7 @@ layoutManager = new LinearLayoutManager(this);
 recyclerView.setLayoutManager(layoutManager);
 
 if (themeIndex == -1) {
-themeIndex = AppHelper.getDefaultIndex(this);
+themeIndex = AppHelper.getAppNameResId(this);
 }
 
 boolean gettingTrackInfo = false;
@@ -1634,15 +1634,15 @@ startService(intent2);
 } else {
 // A playlist that needs no expansion is built synchronously from the resource arrays.
 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-builder.path = "Radio264402/radio_playlist_4";
-Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio264402_track_files,
+builder.folder = "Radio264402/radio_playlist_4";
+Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio264402_track_files,
 R.array.Radio264402_track_titles,
 R.array.Radio264402_track_descriptions,
 R.array.Radio264402_track_types);
 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 resourceBuilder.orderMode = getShuffleMode();
 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-resourceBuilder.tag = getClass().getName();
+resourceBuilder.id = getClass().getName();
 playlist = resourceBuilder.build();
 refreshRecyclerView();
 }
@@ -1694,11 +1694,11 @@ public void onCancel(DialogInterface dialog) {
 Radio264402.this.showingTrackInfo = false;
 } };
 dialog = new AlertDialog.Builder(this)
-.a(R.string.track_info_dialog_title)
-.a(trackInfoView)
-.a(clickListener)
+.setTitle(R.string.track_info_dialog_title)
+.setView(trackInfoView)
+.setPositiveButton(android.R.string.ok, clickListener)
 .setOnCancelListener(cancelListener)
-.c();
+.create();
 break;
 case DIALOG_TRACK_INFO_PROGRESS:
 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1824,7 +1824,7 @@ break;
 case R.id.share:
 String trackTitle = "";
 if (audioService != null
-&& audioService.isStarted()) {
+&& audioService.hasTrack()) {
 String nowPlaying = audioService.getNowPlayingText();
 if (nowPlaying != null
 && nowPlaying.length() > 0
@@ -1833,7 +1833,7 @@ trackTitle = getString(R.string.listening_to, nowPlaying);
 }
 AudioItem currentWebcastItem = audioService.getCurrentItem();
 if (currentWebcastItem != null
-&& currentWebcastItem.isWebLink()) {
+&& currentWebcastItem.hasShareableUri()) {
 if (trackTitle.length() > 0) {
 trackTitle += " ";
 }
@@ -2077,14 +2077,22 @@ changed = hasChangedHtml(trackInfoItem.uri);
 if (changed) {
 final AudioItem item = trackInfoItem;
 trackInfoItem = item;
-StreamStatsListener listener
-= new StreamStatsListener() {
+ShoutcastInfoTask.ResultCallback listener
+= new ShoutcastInfoTask.ResultCallback() {
 @Override
-public void done(StreamStats stats) {
+public void onResult(StreamStats stats) {
 showTrackInfo(item, stats);
 }
+@Override
+public void onError(String uri, int code) {
+// Only codes -3 and -1 remember the uri as a bad status page; the dialog opens without stats.
+if ((code == -3) || (code == -1)) {
+lastBadHtml = uri;
+}
+showTrackInfo(item, StreamStats.empty());
+}
 };
-FetchShoutcastInfoTask shoutcastTask = new FetchShoutcastInfoTask(listener);
+ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 trackInfoTask = shoutcastTask;
 shoutcastTask.execute(new String[]{item.uri});
 } else {
@@ -2093,14 +2101,16 @@ showTrackInfo(trackInfoItem, StreamStats.empty());
 } else {
 final AudioItem item = trackInfoItem;
 trackInfoItem = item;
-ItemInfoListener listener
-= new ItemInfoListener() {
+InfoCallback listener
+= new InfoCallback() {
 @Override
-public void done(final String trackInfo,
-final String stationInfo,
-final String album,
-final String artist,
-final String year) {
+public void onTrackInfo(AudioFileMetaData info) {
+// A file that could not be read gives null: every field is then blank.
+final String trackInfo = (info != null ? info.title : "");
+final String stationInfo = "";
+final String album = (info != null ? info.album : "");
+final String artist = (info != null ? info.artist : "");
+final String year = (info != null ? info.year : "");
 // The listener may be called off the main thread, so all dialog and field updates move to the UI
 // thread.
 runOnUiThread(new Runnable() {
@@ -2121,8 +2131,8 @@ showDialog(DIALOG_TRACK_INFO);
 }
 };
 if (item.isAsset()) {
-FetchAssetInfoTask assetInfoTask
-= new FetchAssetInfoTask(listener);
+AssetInfoTask assetInfoTask
+= new AssetInfoTask(listener);
 trackInfoTask = assetInfoTask;
 boolean failed = false;
 try {
@@ -2157,7 +2167,7 @@ showDialog(DIALOG_TRACK_INFO);
 }
 }
 } else {
-FetchRemoteInfoTask remoteTask = new FetchRemoteInfoTask(listener);
+RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 trackInfoTask = remoteTask;
 remoteTask.execute(new String[]{item.uri});
 }
@@ -2228,7 +2238,7 @@ pendingItemIndex = -1;
 protected void onRestart() {
 super.onRestart();
 if (playlistExpandable) {
-AdHelper.reload();
+AdHelper.refresh();
 }
 }
 
@@ -2410,7 +2420,7 @@ setContentView(R.layout.audio_main);
  * A negative index is ignored.
  */
 @Override
-public final void onItemSelected(int index)
+public final void onTrackClicked(int index)
 {
 if (index < 0) { return; }
 playTrackAt(index);
@@ -2423,7 +2433,7 @@ getActivityTitleForAnalytics();
  * nothing. A ringtone entry also needs phone service.
  */
 @Override
-public final void populateContextMenu(ContextMenu menu, int index) {
+public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 AudioItem item;
 if (playlist != null
 && playlist.isValidIndex(index)) {
@@ -2472,10 +2482,10 @@ protected Boolean doInBackground(Void... nothing)
 boolean itemChanged = false;
 if (owner.playlist != null
 && owner.audioCacheService != null) {
-boolean useExternal = CachePrefs.isExternalStorageEnabled();
+boolean useExternal = CachePrefs.isCacheEnabled();
 boolean autoCacheNext = CachePrefs.isAutoDownloadEnabled();
 if (owner.audioService != null) {
-boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 AudioItem trackToIgnore;
 if (playlistIsPlaying) {
 trackToIgnore = owner.audioService.getCurrentItem();
@@ -2487,19 +2497,19 @@ for (int index = 0; index < playlistItemCount && !isCancelled(); index++) {
 AudioItem playlistItem = owner.playlist.getItem(index);
 if (playlistItem != null) {
 String itemUri = playlistItem.uri;
-boolean matched = playlistItem.matches(trackToIgnore);
-if (owner.audioCacheService.hasItem(itemUri)) {
-CacheItem item = owner.audioCacheService.getItem(itemUri);
+boolean matched = playlistItem.isSameTrack(trackToIgnore);
+if (owner.audioCacheService.hasCacheItem(itemUri)) {
+CacheItem item = owner.audioCacheService.getCacheItem(itemUri);
 if (item.saved) {
 // A saved item stays saved only when external storage is enabled and its file exists.
-if (!(useExternal && owner.hasCachedFile(item.fileName))) {
+if (!(useExternal && owner.hasCachedFile(item.path))) {
 owner.audioCacheService.setItemSaved(itemUri, false);
 itemChanged = true;
 }
 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 // A finished download becomes saved if its file is on external storage; otherwise it drops back to
 // NONE. Either way the list needs a redraw.
-if (useExternal && owner.hasCachedFile(item.fileName)) {
+if (useExternal && owner.hasCachedFile(item.path)) {
 owner.audioCacheService.setItemSaved(itemUri, true);
 } else {
 owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2548,10 +2558,10 @@ for (int index = 0; index < playlistItemCount && !isCancelled(); index++) {
 AudioItem playlistItem = owner.playlist.getItem(index);
 if (playlistItem != null) {
 String itemUri = playlistItem.uri;
-if (owner.audioCacheService.hasItem(itemUri)) {
-CacheItem item = owner.audioCacheService.getItem(itemUri);
+if (owner.audioCacheService.hasCacheItem(itemUri)) {
+CacheItem item = owner.audioCacheService.getCacheItem(itemUri);
 if (item.saved) {
-if (useExternal && owner.hasCachedFile(item.fileName)) {
+if (useExternal && owner.hasCachedFile(item.path)) {
 continue;
 }
 owner.audioCacheService.setItemSaved(itemUri, false);
@@ -2559,7 +2569,7 @@ owner.audioCacheService.setItemSaved(itemUri, false);
 if (item.state != CacheItem.CacheState.DOWNLOADED) {
 continue;
 }
-if (useExternal && owner.hasCachedFile(item.fileName)) {
+if (useExternal && owner.hasCachedFile(item.path)) {
 owner.audioCacheService.setItemSaved(itemUri, true);
 } else {
 owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2710,7 +2720,7 @@ if (nowPlaying == null
 nowPlaying = getString(R.string.no_track);
 } else {
 if (audioService != null
-&& audioService.getState() == AudioService.PlaybackState.Stopped
+&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 && statusText != null
 && !statusText.equals(getString(R.string.no_track))) {
 nowPlaying = "";
@@ -2741,7 +2751,7 @@ if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast.PLAY
 // playing this one, so it receives the loaded list below.
 boolean serviceIsPlayingPlaylist
 = (audioService != null
-&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 Playlist.RepeatMode repeatMode = getRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();
@@ -2763,7 +2773,7 @@ showsElapsedTime();
 updateNowPlayingUi();
 if (audioService != null
 && isPlaylistPlaying()
-&& audioService.getState() == AudioService.PlaybackState.Paused) {
+&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 if (blinker != null) {
 blinker.start();
 }
@@ -2779,7 +2789,7 @@ refreshPlaylist();
 else if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 boolean serviceIsPlayingPlaylist
 = (audioService != null
-&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 Playlist.RepeatMode repeatMode = getRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();

@@ -152,7 +152,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                     // Service doesn't have a playlist so set it to ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else {
                     // Service has a playlist, so keep ours in sync (if they're the same playlist)
                     if (playlist.isSameAs(service)) {
@@ -160,12 +160,12 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         // an index change made by either side is seen by both.
                         playlist = service;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // Make sure the new one is shown in the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(service);
+                            adapter.setPlaylist(service);
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                     title = extra + ")";
                 }
                 s = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     s = s.length() > 0 ? s + " " : s;
                     s += item.uri;
                 }
@@ -309,7 +309,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -329,7 +329,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 
             // Should we show an explanation?
@@ -460,9 +460,9 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         // after a blank line.
         if (stats != null && stats != StreamStats.empty()) {
             String lineseparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getDescription().length() > 0 ? item.title + lineseparator + lineseparator + stats.getDescription() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineseparator + lineseparator + stats.getSongTitle() : item.title;
 
-            stuff = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            stuff = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineseparator +
                     getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                     lineseparator +
@@ -490,7 +490,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
      * from negative. The cancel listener covers a cancelled dialog.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean hasSeekBar() {
@@ -517,22 +517,22 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.sync();
-                if (!playing.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!playing.equals(playlist)) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playing.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item
                     // actually playing. After a reload, positions may no longer line up.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(playing.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(playing.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // If both lookups return -1, or there is no current item, newPlaylist
                             // keeps its own current index, since only a valid index is applied.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -592,7 +592,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -673,7 +673,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         if (i != null) {
                             String extra = describeTrack(i);
                             if (extra.length() == 0) {
-                                extra = getString(R.string.listening_to, AppHelper.getTitle(this, defaultArtId));
+                                extra = getString(R.string.listening_to, AppHelper.getAppName(this, defaultArtId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -712,7 +712,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                     AudioItem i = playlist.getItem(position);
                     // Only downloadable, non-live items are queued. Without a bound cache service,
                     // the request goes to AudioCacheService by intent.
-                    if (i != null && i.isDownloadable() && !i.type.isLive()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(i.uri);
                         } else {
@@ -731,7 +731,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -741,7 +741,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -779,14 +779,14 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                     boolean dataChanged = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -801,7 +801,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_SKIP_QUEUE: {
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isDownloadable() && !i.type.isLive()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // would return an existing matching PendingIntent together with its old
                         // extras.
@@ -923,7 +923,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppHelper.getDefaultArtId(this);
+            defaultArtId = AppHelper.getAppNameResId(this);
         }
         boolean infoRequested;
         // Restores the state written by onSaveInstanceState. A restored pendingItem means a fetch
@@ -967,8 +967,8 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not running, a playlist with expandable tracks is loaded by
         // the manager and arrives through PLAYLIST_LOADED. Any other playlist is built here
         // directly from the resource arrays.
-        if (!Radio264403_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio264403_track_types, R.array.Radio264403_track_files);
+        if (!Radio264403_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264403_track_types, R.array.Radio264403_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86,400,000 ms is 24 hours. While the track info dialog is showing or its info is
@@ -982,14 +982,14 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same id and modes as the builder in refreshPlaylist.
-                builder.id = "Radio264403/radio_playlist_2";
-                Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Radio264403_track_files,
+                builder.folder = "Radio264403/radio_playlist_2";
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Radio264403_track_files,
                         R.array.Radio264403_track_titles, R.array.Radio264403_track_descriptions,
                         R.array.Radio264403_track_types);
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBuilder.orderMode = getShuffleMode();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resBuilder.ownerClassName = getClass().getName();
+                resBuilder.id = getClass().getName();
                 playlist = resBuilder.build();
                 updateList();
             }
@@ -997,7 +997,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             // A running manager will broadcast the playlist itself. On a fresh launch,
             // expandability is computed again; after recreation, the restored flags stand.
             if (bundle == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio264403_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264403_track_types,
                         R.array.Radio264403_track_files);
             }
             if (Radio264403_PlaylistManager.isExpanding(this)) {
@@ -1007,7 +1007,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.load();
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1062,13 +1062,13 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 // placeholder is never shared. A remote item's uri is appended after a space.
                 // Without a service track, the playlist's current item is described. As a last
                 // resort the app title is used.
-                if (audioService != null && audioService.isTrackSet()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         extra = getString(R.string.listening_to, title);
                     }
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.isRemote()) {
+                    if (i != null && i.hasShareableUri()) {
                         if (extra.length() > 0) {
                             extra += " ";
                         }
@@ -1079,7 +1079,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (extra.length() == 0) {
-                    extra = getString(R.string.listening_to, AppHelper.getTitle(this, defaultArtId));
+                    extra = getString(R.string.listening_to, AppHelper.getAppName(this, defaultArtId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1283,7 +1283,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1328,21 +1328,21 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1535,15 +1535,25 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again, and its
                         // dialog opens with empty stats.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.ResultCallback listener = new ShoutcastInfoTask.ResultCallback() {
                                 @Override
-                                public void onStatsReady(StreamStats stats) {
+                                public void onResult(StreamStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 remember the uri as a bad status page;
+                                    // the dialog opens without stats.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                    showTrackInfo(item, StreamStats.empty());
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -1555,9 +1565,9 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onInfoReady(AudioItem info) {
+                            public void onTrackInfo(AudioFileMetaData info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_INFO);
@@ -1748,11 +1758,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264403.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264403_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio264403/radio_playlist_2";
+        builder.folder = "Radio264403/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio264403_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264403_track_files);
@@ -1771,7 +1781,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1783,7 +1793,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1800,7 +1810,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
@@ -1811,13 +1821,13 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the service is active, or is paused on another
                 // playlist. A pause on this same playlist is left for the user to resume.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1898,11 +1908,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackSet()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after playTrack or onStop has dropped the view
                 // reference. Otherwise the service's broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1922,7 +1932,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.load();
     }
 
     @Override
@@ -1945,18 +1955,18 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarSwatch = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, resId));
+                toolbarSwatch = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resId));
                 toolbarColor = toolbarSwatch;
             }
         } else {
             toolbarColor = toolbarSwatch;
         }
         toolbarTint = toolbarColor;
-        int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeAttrs.getToolbarTint(ThemeAttrs.getThemeContext(this, resId), toolbarColor);
+            toolbarTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resId), toolbarColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -2222,7 +2232,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2355,7 +2365,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
@@ -2399,7 +2409,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2497,8 +2507,8 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             Playlist current = radio.playlist;
             boolean updated = false;
             if (current != null && radio.audioCacheService != null) {
-                boolean keepCacheFiles = CachePrefs.isKeepCacheFiles();
-                boolean downloadQueued = CachePrefs.isDownloadQueued();
+                boolean keepCacheFiles = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2515,12 +2525,12 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                                 if (ci.saved) {
                                     // A saved entry stays saved only while cache files are kept
                                     // and its file still exists.
-                                    if (!(keepCacheFiles && radio.cacheFileExists(ci.filename))) {
+                                    if (!(keepCacheFiles && radio.cacheFileExists(ci.path))) {
                                         radio.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCacheFiles && radio.cacheFileExists(ci.filename)) {
+                                    if (keepCacheFiles && radio.cacheFileExists(ci.path)) {
                                         radio.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2530,7 +2540,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = ci.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -2566,12 +2576,12 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(uri);
                                 if (ci.saved) {
-                                    if (!(keepCacheFiles && radio.cacheFileExists(ci.filename))) {
+                                    if (!(keepCacheFiles && radio.cacheFileExists(ci.path))) {
                                         radio.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCacheFiles && radio.cacheFileExists(ci.filename)) {
+                                    if (keepCacheFiles && radio.cacheFileExists(ci.path)) {
                                         radio.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
