@@ -182,7 +182,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 					title += ")";
 				}
 				// Now-playing items get a space and their uri appended after the title.
-				if (item.isNowPlaying())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -271,7 +271,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastTrackInfo info)
+	private void showTrackInfoDialog(final AudioItem item, final StreamStats info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -286,13 +286,13 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				String shoutcastInfo = "";
 				// empty() is compared by reference. An empty or null result shows only the title,
 				// with no stream section.
-				if (info != null && info != ShoutcastTrackInfo.empty())
+				if (info != null && info != StreamStats.empty())
 				{
-					trackInfoTitle = (info.getStreamName().length() > 0
-						? item.title + nl + nl + info.getStreamName()
+					trackInfoTitle = (info.getSongTitle().length() > 0
+						? item.title + nl + nl + info.getSongTitle()
 						: item.title);
 					shoutcastInfo =
-						getString(info.online != 0 ? R.string.metadata_status_online
+						getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + nl;
 					shoutcastInfo += getString(R.string.metadata_current_listeners,
 						info.currentListeners, info.uniqueListeners) + nl;
@@ -370,8 +370,10 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		// The same click listener is passed for both buttons; its switch on the button id decides
 		// the outcome.
-		new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -447,23 +449,23 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			Playlist.ensureLoaded();
 			// The index work is skipped when the service already holds this activity's previous
 			// playlist. In every case the new list is handed over below.
-			if (!currentList.sameAs(playlist))
+			if (!currentList.equals(playlist))
 			{
 				// The service is playing some other list, so it is left untouched and the new list
 				// is not pushed.
-				if (!currentList.matches(newPlaylist)) return;
+				if (!currentList.isSameAs(newPlaylist)) return;
 				// Keep the service's current index only if it still points at the item the service
 				// is playing. Otherwise look the item up in the new list, first by item and then
 				// by uri.
-				int index = currentList.currentIndex();
+				int index = currentList.getCurrentIndex();
 				if (index == -1
-					|| !AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem()))
+					|| !AudioItem.isSameTrack(currentList.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
 						index = newPlaylist.indexOf(item);
-						if (index == -1) index = newPlaylist.indexOf(item.uri);
+						if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 					}
 					else index = -1;
 				}
@@ -486,18 +488,18 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		// theme when one is set and otherwise equals the text colour.
 		if (swatchTextColor == -1)
 		{
-			int styleResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if ( styleResId != 0 )
 			{
-				swatchTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getTheme(this, styleResId));
+				swatchTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, styleResId));
 				toolbarTextColor = swatchTextColor;
 			}
 		}
 		else toolbarTextColor = swatchTextColor;
 		toolbarIconColor = toolbarTextColor;
-		int styleResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if ( styleResId != 0 ) toolbarIconColor =
-			ThemeAttrs.getIconColor(ThemeAttrs.getTheme(this, styleResId), toolbarTextColor);
+			ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, styleResId), toolbarTextColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter
 			( toolbarTextColor, PorterDuff.Mode.SRC_IN );
@@ -524,7 +526,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (item != null)
 				{
 					// Live streams cannot be set as a sound.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -538,7 +540,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 							intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.RINGTONE_TYPE", whichType);
 							startService(intent);
 						}
@@ -653,11 +655,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev641680.app1045015.Shoutcastradio_1579071021_ec0e9f68af.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Shoutcastradio_1579071021_ec0e9f68af/radio_playlist_10";
+		builder.folder = "Shoutcastradio_1579071021_ec0e9f68af/radio_playlist_10";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.orderMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -696,16 +698,16 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			// nothing plays.
 			if (autoPlayTrack >= 0)
 			{
-				isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded()
+				isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !isSameList)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoStartPending)
 			{
-				isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded()
+				isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !isSameList)
 					playTrackAt(0);
 			}
@@ -763,7 +765,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				{
 					// The playback state and current track are stored with the scroll position.
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -784,7 +786,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 
 	private boolean isPlaybackActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -804,14 +806,14 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 
 	private void showRefreshSpinner()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// Remembers the request when the menu item does not exist yet.
 		startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void hideRefreshSpinner()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -828,7 +830,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		{
 			// Only written when the view reference was cleared, by onStop or playTrackAt.
 			// Otherwise the broadcasts keep the title current.
-			if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+			if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 			int seekPosition = audioService.getPosition();
 			setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 			// Starts the one-second progress ticks. progressRunnable reposts itself only while the
@@ -864,11 +866,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePrefs.isEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matches(
+					boolean matches = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so isSame is
 					// false for every entry.
@@ -880,7 +882,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String cacheUri = audioItem.uri;
-						boolean isSame = audioItem.isSame(currentItem);
+						boolean isSame = audioItem.isSameTrack(currentItem);
 						if (activity.audioCacheService.hasCacheItem(cacheUri))
 						{
 							CacheItem item = activity.audioCacheService.getCacheItem(cacheUri);
@@ -888,12 +890,12 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 							// unmarked. A downloaded but unsaved item becomes saved if its file
 							// exists and is reset to NONE if not.
 							if (item.saved) {
-								if (!(cacheEnabled && activity.cachedFileExists(item.filename))) {
+								if (!(cacheEnabled && activity.cachedFileExists(item.path))) {
 									activity.audioCacheService.setItemSaved(cacheUri, false);
 									result = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(item.filename)) {
+								if (cacheEnabled && activity.cachedFileExists(item.path)) {
 									activity.audioCacheService.setItemSaved(cacheUri, true);
 								} else {
 									activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
@@ -905,7 +907,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 							// on, but only if cacheable and not live.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.type.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
@@ -951,11 +953,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 						{
 							CacheItem item = activity.audioCacheService.getCacheItem(cacheUri);
 							if (item.saved) {
-								if (cacheEnabled && activity.cachedFileExists(item.filename)) continue;
+								if (cacheEnabled && activity.cachedFileExists(item.path)) continue;
 								activity.audioCacheService.setItemSaved(cacheUri, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (cacheEnabled && activity.cachedFileExists(item.filename)) {
+								if (cacheEnabled && activity.cachedFileExists(item.path)) {
 									activity.audioCacheService.setItemSaved(cacheUri, true);
 								} else {
 									activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
@@ -1017,7 +1019,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX",
-					playlist != null ? playlist.currentIndex() : 0);
+					playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
@@ -1141,7 +1143,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppHelper.getAppNameResId(this);
 
 		boolean showRefreshDialog = false;
 		if (savedInstanceState != null)
@@ -1204,12 +1206,12 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Shoutcastradio_1579071021_ec0e9f68af/radio_playlist_10";
-				builder = builder.withResources(this, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_files, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_titles, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_descriptions, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_types);
+				builder.folder = "Shoutcastradio_1579071021_ec0e9f68af/radio_playlist_10";
+				builder = builder.addTracks(this, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_files, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_titles, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_descriptions, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.orderMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1232,7 +1234,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdHelper.show();
+		AdHelper.load();
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
 
@@ -1267,7 +1269,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				audioService.playerType = 3;
 				audioService.setAutoPlay(isMusic());
 			}
-			else if ( playlist.matches(audioPlaylist))
+			else if ( playlist.isSameAs(audioPlaylist))
 			{
 				playlist = audioPlaylist;
 				audioService.playerType = 3;
@@ -1407,7 +1409,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 					{
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) nowPlayingText =
-								getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+								getString(R.string.listening_to, AppHelper.getAppName(this, appNameResId));
 						sharingIntent =
 							new Intent(android.content.Intent.ACTION_SEND);
 						sharingIntent.setType("text/plain");
@@ -1432,11 +1434,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			if (playlist == null) return true;
 			audioItem = playlist.getItem(index);
 			if (audioItem == null) return true;
-			if (!audioItem.isCacheable() || audioItem.type.isLive()) return true;
+			if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
 
 			// The play intent and the nested load intent each get their own request code, so the
 			// two PendingIntents do not replace each other.
-			int requestCode = NotificationIds.nextRequestCode();
+			int requestCode = NotificationIds.next();
 			Playlist currentPlaylist = playlist;
 			String title = audioItem.title;
 			Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null,
@@ -1451,7 +1453,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			Intent loadIntent = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.createLoadIntent(this,
 				"Shoutcastradio_1579071021_ec0e9f68af_playlist.json");
 			playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 			PendingIntent contentIntent = PendingIntent.getService(this, requestCode,
 				playIntent, 0);
@@ -1484,7 +1486,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			if (playlist == null) return true;
 			audioItem = playlist.getItem(index);
 			if (audioItem == null) return true;
-			if (!audioItem.isCacheable() || audioItem.type.isLive()) return true;
+			if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
 			// Same fallback as download, but with AUTOPLAY false when the cache service is not
 			// bound.
 			if (audioCacheService == null)
@@ -1516,10 +1518,10 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			return true;
 		case 16: //pause
 			if (audioService == null || playlist == null) return true;
-			// Pause and stop act only when the service plays this list and canModify allows the
+			// Pause and stop act only when the service plays this list and isCurrentIndex allows the
 			// position.
-			if (!playlist.matches(audioService.getPlaylist())
-				|| !playlist.canModify(index)) return true;
+			if (!playlist.isSameAs(audioService.getPlaylist())
+				|| !playlist.isCurrentIndex(index)) return true;
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPauseAction(), null,
@@ -1528,8 +1530,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			return true;
 		case 17: //stop
 			if (audioService == null || playlist == null) return true;
-			if (!playlist.matches(audioService.getPlaylist())
-				|| !playlist.canModify(index)) return true;
+			if (!playlist.isSameAs(audioService.getPlaylist())
+				|| !playlist.isCurrentIndex(index)) return true;
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getStopAction(), null,
@@ -1541,19 +1543,19 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			if (audioService == null || playlist == null) return true;
 			// The pending error is cleared on the service only for its own list. In both branches
 			// the cached size is reset to 0 so the row redraws.
-			if (playlist.matches(audioService.getPlaylist())
-				&& playlist.canModify(index))
+			if (playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				audioService.clearPending();
+				audioService.stopPlayback();
 				if (audioCacheService != null)
-					audioCacheService.setItemSize(playlist.getFilename(index), 0);
+					audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 				refresh = true;
 			}
 			else if (audioCacheService != null)
 			{
-				audioCacheService.setItemSize(playlist.getFilename(index), 0);
+				audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 				refresh = true;
 			}
 			if (refresh)
@@ -1591,9 +1593,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dlg, int which)
@@ -1601,14 +1603,14 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dlg)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1763,7 +1765,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.show();
+		AdHelper.load();
 	}
 	
 	@Override
@@ -1812,22 +1814,22 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			// Otherwise the playlist's current item is described.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isNowPlaying())
+				if (audioItem != null && audioItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			// Falls back to the app name so the shared text is never empty.
 			if (nowPlayingText.length() == 0) nowPlayingText =
-				getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				getString(R.string.listening_to, AppHelper.getAppName(this, appNameResId));
 			Intent sharingIntent =
 				new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -2006,32 +2008,45 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			}
 			// Live items get stream info instead of tag info. A uri equal to lastBadHtml skips the
 			// lookup and opens the dialog with empty info.
-			if (item.type.isLive())
+			if (item.type.isLiveStream())
 			{
 				if (isDifferentFromLastBad(item.uri))
 				{
 					pendingTrackInfoItem = item;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultCallback()
 					{
 						@Override
-						public void onShoutcastInfo(ShoutcastTrackInfo info)
+						public void onResult(StreamStats info)
 						{
 							showTrackInfoDialog(item, info);
+						}
+
+						@Override
+						public void onError(String uri, int code)
+						{
+							// A page that is no status page, or whose figures are bad, is not
+							// fetched again; the dialog opens with empty info.
+							if (code == -1 || code == -3) lastBadHtml = uri;
+							showTrackInfoDialog(item, StreamStats.empty());
 						}
 					});
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 				}
-				else showTrackInfoDialog(item, ShoutcastTrackInfo.empty());
+				else showTrackInfoDialog(item, StreamStats.empty());
 				return;
 			}
 			pendingTrackInfoItem = item;
-			InfoTask.Listener listener = new InfoTask.Listener()
+			InfoCallback listener = new InfoCallback()
 			{
 				@Override
-				public void onTrackInfo(final String title, final String album,
-					final String artist, final String year)
+				public void onTrackInfo(AudioFileMetaData info)
 				{
+					// Tags that could not be read (null) leave only the item's title and description.
+					final String title = info != null ? info.title : "";
+					final String album = info != null ? info.album : "";
+					final String artist = info != null ? info.artist : "";
+					final String year = info != null ? info.year : "";
 					trackInfoTask = null;
 					pendingTrackInfoItem = null;
 					if (handler != null) handler.post(new Runnable()
@@ -2059,7 +2074,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				try
 				{
 					String path = item.uri;
-					String folder = playlist.audioFolder;
+					String folder = playlist.folder;
 					// The asset path is prefixed with the playlist folder when one is set, so
 					// folder "x" and uri "a.mp3" open "x/a.mp3".
 					if (folder != null && !"".equals(folder))
@@ -2076,7 +2091,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 					{
 						public void run()
 						{
-							showTrackInfoDialog(item, ShoutcastTrackInfo.empty());
+							showTrackInfoDialog(item, StreamStats.empty());
 						}
 					});
 				}
@@ -2165,7 +2180,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		super.onRestart();
 		if (!playlistExpandable) return;
-		AdHelper.resume();
+		AdHelper.refresh();
 	}
 
 	@Override
@@ -2320,7 +2335,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				{
 				case Preparing:
 					if (audioService != null) setTrackTitle
-						(audioService.getCurrentTitle());
+						(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2444,7 +2459,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				// against the old list.
 				boolean needStartLoadedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				// Every load resets repeat to OFF and takes the order mode from getPlaylistMode.
 				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
@@ -2484,7 +2499,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			{
 				boolean needStartExpandedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
 				Playlist expandedPlaylist = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.getCurrentPlaylist();

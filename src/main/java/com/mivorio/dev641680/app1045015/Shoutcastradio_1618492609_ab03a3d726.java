@@ -123,7 +123,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -135,7 +135,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestartPending(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index passed in the launch intent takes precedence over autoStart. Both
 				// are cleared here so a later reconnection does not start playback again. If
@@ -490,7 +490,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playingRequested)
@@ -579,10 +579,10 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.ensureLoaded();
 				// A service list with the same content as ours needs no index fix-up. A list that
 				// is not the same playlist at all is left alone and never replaced.
-				if (!currentPlaylist.isSameContent(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -590,7 +590,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the track is searched for in the new
 					// list, first as an item and then by uri.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
@@ -610,7 +610,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				}
 				// The player state is copied so that saving the new list records what the service
 				// is doing now.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -637,7 +637,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// -1 means "no colour given": the primary colour of the toolbar_theme attribute is used.
 		// Without that theme, accentColor keeps its previous value.
 		if (color == -1) {
-			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeResId));
 				accentColor = color;
@@ -649,7 +649,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// The secondary colour defaults to the accent and is refined from the theme when one is
 		// set.
 		secondaryColor = accentColor;
-		int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId), accentColor);
 		}
@@ -741,7 +741,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartPending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -806,11 +806,11 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// saved to the same JSON file that load and save use.
 		Intent intent = new Intent("com.mivorio.dev641680.app1045015.Shoutcastradio_1618492609_ab03a3d726.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Shoutcastradio_1618492609_ab03a3d726/radio_playlist_5";
+		builder.folder = "Shoutcastradio_1618492609_ab03a3d726/radio_playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.orderMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1618492609_ab03a3d726_track_files);
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1618492609_ab03a3d726_track_titles);
@@ -922,7 +922,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -987,7 +987,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	{
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -999,7 +999,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1018,7 +1018,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	private void updateNowPlaying()
 	{
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1046,7 +1046,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions come from rows that are no longer bound and are ignored.
 		if (position < 0) {
@@ -1190,7 +1190,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					// When the service is playing this list, previous and next go through the
 					// service. Otherwise only the local index moves and the list is redrawn.
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
@@ -1332,7 +1332,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 						// The play intent and the reload intent each get their own id from
 						// NotificationIds. PendingIntents with equal intents and the same request
 						// code would otherwise be reused for both.
-						int requestCode = NotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						String title = itemToCache.title;
 						Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
@@ -1345,7 +1345,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 							playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TITLE", title);
 						}
 						Intent reloadIntent = Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1618492609_ab03a3d726_playlist.json");
-						playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), reloadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), reloadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pi != null) {
 							// With the cache service bound, the download is started directly.
@@ -1404,14 +1404,14 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				// same playlist.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1423,8 +1423,8 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					// service. The list is redrawn only if something changed.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setRestartPending(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setItemSize(playlist.getItemUri(position), 0);
 						}
@@ -1503,7 +1503,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// -1 marks the theme colour as not yet set. It is filled once with the app name id that
 		// the share text uses later.
 		if (themeColor == -1) {
-			themeColor = AppHelper.getAppNameId(this);
+			themeColor = AppHelper.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		// The saved state restores the track-info dialog contents, the last failed lookup uri and
@@ -1550,7 +1550,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// While the manager is still loading from an earlier instance, no second load is started.
 		// Its broadcast delivers the list to this instance.
 		if (!Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// 86,400,000 ms is 24 hours. The age is 0 when a track-info dialog is being
@@ -1563,19 +1563,19 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Shoutcastradio_1618492609_ab03a3d726/radio_playlist_5";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files, R.array.Shoutcastradio_1618492609_ab03a3d726_track_titles, R.array.Shoutcastradio_1618492609_ab03a3d726_track_descriptions, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types);
+				builder.folder = "Shoutcastradio_1618492609_ab03a3d726/radio_playlist_5";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files, R.array.Shoutcastradio_1618492609_ab03a3d726_track_titles, R.array.Shoutcastradio_1618492609_ab03a3d726_track_descriptions, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.orderMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files);
 			}
 			// A refresh that is still in progress keeps its animation across the recreation.
 			if (Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.isExpanding(this)) {
@@ -1586,7 +1586,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		// screen.
 		setVolumeControlStream(3);
 		findViewById(R.id.contentAdLayout);
-		AdHelper.onContentLayoutReady();
+		AdHelper.load();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1602,7 +1602,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
@@ -1682,7 +1682,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.onContentLayoutReady();
+		AdHelper.load();
 	}
 
 	@Override
@@ -1742,7 +1742,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				String description = "";
 				// The service's now-playing text is preferred unless it is the "no track"
 				// placeholder. Otherwise the label is built from the local list's current item.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
@@ -1962,15 +1962,15 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					// opens at once with empty stats.
 					if (isNewBadHtml(item.uri)) {
 						this.infoItem = item;
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						ShoutcastInfoTask.ResultCallback listener = new ShoutcastInfoTask.ResultCallback() {
 							@Override
-							public void onSuccess(Object result)
+							public void onResult(StreamStats result)
 							{
-								showTrackInfo(item, (StreamStats) result);
+								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void onFailure()
+							public void onError(String uri, int code)
 							{
 								// The failing uri is remembered, both across recreation and to
 								// skip the next fetch for it.
@@ -1987,18 +1987,25 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					return;
 				}
 				this.infoItem = item;
-				InfoTask.Listener listener = new InfoTask.Listener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public void onSuccess(Object result)
+					public void onTrackInfo(AudioFileMetaData info)
 					{
-						// For files, the dialog opens with empty stats whatever the lookup
-						// returns, so only the item's own title and description appear.
-						showTrackInfo(item, StreamStats.empty());
-					}
-
-					@Override
-					public void onFailure()
-					{
+						if (info != null) {
+							// Files have no stream stats: the dialog shows the item's title and
+							// description with the file's artist, album and year.
+							infoTask = null;
+							infoItem = null;
+							removeDialog(3);
+							fillStreamInfo(item, StreamStats.empty());
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							return;
+						}
 						infoTask = null;
 						infoItem = null;
 						if (handler != null) {
@@ -2098,7 +2105,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 		}
 	}
 
@@ -2310,7 +2317,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2438,7 +2445,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				// Empty text becomes the "no track" placeholder. Text that arrives after a stop is
 				// blanked unless the title already shows the placeholder.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2469,7 +2476,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingOn = CachePrefs.isCachingEnabled();
+				boolean cachingOn = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean fromPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2488,13 +2495,13 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 								if (cacheItem.saved) {
 									// A saved entry is kept only while caching is on and its file
 									// exists. Otherwise it is marked unsaved.
-									if (!(cachingOn && activity.isCachedFilePresent(cacheItem.localPath))) {
+									if (!(cachingOn && activity.isCachedFilePresent(cacheItem.path))) {
 										activity.cacheService.setItemSaved(path, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingOn && activity.isCachedFilePresent(cacheItem.localPath)) {
+									if (cachingOn && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.cacheService.setItemSaved(path, true);
 									}
 									else {
@@ -2553,7 +2560,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 							if (activity.cacheService.hasCacheItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.saved) {
-									if (cachingOn && activity.isCachedFilePresent(cacheItem.localPath)) {
+									if (cachingOn && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
 									activity.cacheService.setItemSaved(path, false);
@@ -2562,7 +2569,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingOn && activity.isCachedFilePresent(cacheItem.localPath)) {
+									if (cachingOn && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.cacheService.setItemSaved(path, true);
 									}
 									else {
