@@ -46,8 +46,8 @@ public class Playlist {
     public ExpandMode expandMode;
     public OrderMode orderMode;
     public RepeatMode repeatMode;
-    /** The audio service's state, copied in by the activities when they take over its playlist. */
-    public AudioService.PlaybackState playbackState;
+    /** The audio service's state, copied in by the activities when they take over its playlist; Stopped until then. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
