@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -78,6 +82,8 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices((Application) context);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        runStartedServices((Application) context);
         View screen = controller.get().getWindow().getDecorView();
 
         System.out.println("== " + station);
@@ -100,6 +106,25 @@ public class Start {
     /** As Android does, a bound service is created and its own binder goes to the screen's connection. */
     private static void bindServices() {
         System.setProperty("robolectric.bindRealServices", "true");
+        // The player opens what the server at the uri answers (as 1 minute of audio) and fails where none answers; an asset is always there.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            if (uri.startsWith("http")) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                    connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
+                    int code = connection.getResponseCode();
+                    connection.disconnect();
+                    if (code / 100 != 2) {
+                        throw new IllegalStateException(uri + ": HTTP " + code);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(uri + ": " + e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(60000, 100);
+        });
     }
 
     /**
