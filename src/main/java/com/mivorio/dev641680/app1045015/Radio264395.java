@@ -155,14 +155,14 @@ public class Radio264395 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update UI based on connected service state
             updatePlaybackUi();
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // If audio is active but paused, start to blink.
                 startBlink();
             }
@@ -174,7 +174,7 @@ public class Radio264395 extends MivorioActivity
                         // Ensure that this activity is the one controlling the audio service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +184,7 @@ public class Radio264395 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play.
@@ -216,7 +216,7 @@ public class Radio264395 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -291,7 +291,7 @@ public class Radio264395 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -390,7 +390,7 @@ public class Radio264395 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = AppHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -464,8 +464,8 @@ public class Radio264395 extends MivorioActivity
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio264395/radio_playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.folder = "Radio264395/radio_playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio264395_track_files,
                         R.array.Radio264395_track_titles,
                         R.array.Radio264395_track_descriptions,
@@ -473,7 +473,7 @@ public class Radio264395 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.orderMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.sourceName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Ensure list is displayed
@@ -748,8 +748,8 @@ public class Radio264395 extends MivorioActivity
             // last fallback.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -758,7 +758,7 @@ public class Radio264395 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.hasUri()) {
+                            audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + audioItem.uri;
                     }
@@ -768,7 +768,7 @@ public class Radio264395 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppHelper.getLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -904,7 +904,7 @@ public class Radio264395 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position < 0) return;
 
@@ -918,7 +918,7 @@ public class Radio264395 extends MivorioActivity
      * onContextItemSelected decodes both. Invalid positions add no entries at all.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -992,7 +992,7 @@ public class Radio264395 extends MivorioActivity
                             if (musicItem != null) {
                                 String nowPlaying = buildNowPlayingText(musicItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppHelper.getLabel(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1025,11 +1025,11 @@ public class Radio264395 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         // Only cacheable, non-live items can be downloaded, both here and in group
                         // 12.
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // The play and load PendingIntents each get their own request code
                             // from NotificationIds. With equal intents, a shared code would make
                             // PendingIntent.getService return the same token.
-                            int requestCode = NotificationIds.nextId();
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist =
                                     playlist;
                             String title = item2.title;
@@ -1043,7 +1043,7 @@ public class Radio264395 extends MivorioActivity
                             autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
                             autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Radio264395_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1051,7 +1051,7 @@ public class Radio264395 extends MivorioActivity
                             }
                             // Get pending intent to reload playlist if service played it
                             Intent loadIntent = Radio264395_PlaylistManager.createLoadIntent(this, "Radio264395_playlist.json");
-                            PendingIntent pendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                             autoplayIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                             if (playIntent != null) {
@@ -1084,7 +1084,7 @@ public class Radio264395 extends MivorioActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -1125,10 +1125,10 @@ public class Radio264395 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean currentInSelectedPlaylist =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.canPlayAt(position);
+                                        playlist.isCurrentIndex(position);
                         if (currentInSelectedPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1141,10 +1141,10 @@ public class Radio264395 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean currentInSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(position);
+                                playlist.isCurrentIndex(position);
                         if (currentInSelectedPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1159,22 +1159,22 @@ public class Radio264395 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean currentInSelectedPlaylist =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.canPlayAt(position);
+                                        playlist.isCurrentIndex(position);
                         // When this playlist is playing, playback stops before the cached size is
                         // zeroed, so the service does not keep reading the file.
                         if (currentInSelectedPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             // Tell audio service to stop
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
 
                             updated = true;
                         }
@@ -1235,11 +1235,11 @@ public class Radio264395 extends MivorioActivity
                         Radio264395_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio264395/radio_playlist_0";
+        builder.folder = "Radio264395/radio_playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.sourceName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist currentPlaylist = builder.build();
         // The manager reads this static current playlist as the shell to expand, so it must be set
@@ -1266,9 +1266,9 @@ public class Radio264395 extends MivorioActivity
         // -1 means the colour comes from the toolbar theme's primary colour. If no toolbar theme
         // resolves, tintColor keeps its previous value.
         if (color == -1) {
-            int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeAttrs.getThemeContext(this, resId);
+                Context context = ThemeAttrs.getThemedContext(this, resId);
                 color = ThemeAttrs.getPrimaryColor(context);
                 tintColor = color;
             }
@@ -1278,10 +1278,10 @@ public class Radio264395 extends MivorioActivity
 
         tintColorAlt = tintColor;
 
-        int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeAttrs.getThemeContext(this, resId);
-            tintColorAlt = ThemeAttrs.getTintedColor(context, tintColor);
+            Context context = ThemeAttrs.getThemedContext(this, resId);
+            tintColorAlt = ThemeAttrs.getSecondaryColor(context, tintColor);
         }
 
         // Tint play and pause controls
@@ -1319,7 +1319,7 @@ public class Radio264395 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1328,7 +1328,7 @@ public class Radio264395 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu rebuild does not restart
         // progress that has already finished.
@@ -1361,7 +1361,7 @@ public class Radio264395 extends MivorioActivity
                 // Read as isActive() || (isPaused() && !samePlaylistInService), since && binds
                 // tighter. A paused service that holds this same playlist is therefore not
                 // restarted.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 !samePlaylistInService) {
                     playTrack(autoPlayTrack);
@@ -1372,7 +1372,7 @@ public class Radio264395 extends MivorioActivity
                     return;
                 }
                 boolean samePlaylistInService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 !samePlaylistInService) {
                     playTrack(0);
@@ -1401,7 +1401,7 @@ public class Radio264395 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1436,9 +1436,9 @@ public class Radio264395 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1523,7 +1523,7 @@ public class Radio264395 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1690,7 +1690,7 @@ public class Radio264395 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.status.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1747,7 +1747,7 @@ public class Radio264395 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1803,7 +1803,7 @@ public class Radio264395 extends MivorioActivity
      */
     private boolean isCachedOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1854,12 +1854,12 @@ public class Radio264395 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2056,8 +2056,8 @@ public class Radio264395 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2065,7 +2065,7 @@ public class Radio264395 extends MivorioActivity
                     // the service is actually playing. Failing that, the item is looked up in the
                     // new playlist, first by item and then by URI; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2084,7 +2084,7 @@ public class Radio264395 extends MivorioActivity
                 }
                 // Copying the service state makes list rows drawn from this playlist reflect what
                 // the service is doing.
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2115,7 +2115,7 @@ public class Radio264395 extends MivorioActivity
                     case Preparing:
                         // Update status area with track name
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2174,7 +2174,7 @@ public class Radio264395 extends MivorioActivity
                         nowPlayingText.length() != 0) {
                     // Clear the text once playback has stopped
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2242,7 +2242,7 @@ public class Radio264395 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // If audio is active but paused, start to blink.
                         startBlink();
                     }
@@ -2495,30 +2495,36 @@ public class Radio264395 extends MivorioActivity
             // pending item, the dialog is closed again.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the remote query and shows
                     // the dialog with empty stats.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultCallback() {
                             @Override
-                            public void onInfoReady(StreamStats stats) {
-                                showTrackInfo(audioItem, stats);
+                            public void onResult(StreamStats stats) {
+                                showTrackInfo(audioItem, stats, null);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = uri;
+                                showTrackInfo(audioItem, StreamStats.empty(), null);
                             }
                         });
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamStats.empty());
+                    showTrackInfo(audioItem, StreamStats.empty(), null);
                     return;
                 }
 
                 pendingItem = audioItem;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onInfoReady(StreamStats stats) {
-                        showTrackInfo(audioItem, stats);
+                    public void onTrackInfo(AudioFileMetaData info) {
+                        showTrackInfo(audioItem, StreamStats.empty(), info);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2542,7 +2548,7 @@ public class Radio264395 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
-                                    showTrackInfo(audioItem, StreamStats.empty());
+                                    showTrackInfo(audioItem, StreamStats.empty(), null);
                                 }
                             });
                         }
@@ -2574,22 +2580,22 @@ public class Radio264395 extends MivorioActivity
         if (id == DIALOG_TRACK_INFO) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == DIALOG_PROGRESS) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2619,7 +2625,7 @@ public class Radio264395 extends MivorioActivity
      * The task and pending item are cleared before posting, so a configuration change afterwards
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final StreamStats stats, final AudioFileMetaData info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2628,7 +2634,7 @@ public class Radio264395 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
 
-                    setTrackInfo(item, stats);
+                    setTrackInfo(item, stats, info);
 
                     trackInfoScrollY = 0;
                     // The flag must be set before showDialog, because onPrepareDialog fills the
@@ -2645,17 +2651,18 @@ public class Radio264395 extends MivorioActivity
     /**
      * Non-empty stats put the stream title under the track title after a blank line. For example,
      * title "Radio" and stream title "Song" give "Radio", a blank line, then "Song". Empty stats
-     * leave only the track title. Artist, album and year are blanked, so their rows are hidden.
+     * leave only the track title. Artist, album and year come from the file's tags; without tags
+     * they are blanked, so their rows are hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamStats stats) {
+    private void setTrackInfo(AudioItem item, StreamStats stats, AudioFileMetaData info) {
         String shoutcast;
         if (stats != null && stats != StreamStats.empty()) {
             String CR = System.getProperty("line.separator");
-            String streamTitle = stats.getStreamTitle();
+            String streamTitle = stats.getSongTitle();
             trackInfoTitle = streamTitle.length() > 0 ? item.title + CR + CR + streamTitle : item.title;
 
-            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR;
-            shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + CR;
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR;
+            shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + CR;
             shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + CR;
             shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + CR;
             shoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2665,9 +2672,9 @@ public class Radio264395 extends MivorioActivity
         }
 
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2686,8 +2693,8 @@ public class Radio264395 extends MivorioActivity
             if (playlist != null && radio.audioCacheService != null) {
                 CacheItem cacheItem;
 
-                boolean keepDownloadedFiles = CachePrefs.keepDownloaded();
-                boolean autoDownload = CachePrefs.autoDownloadQueued();
+                boolean keepDownloadedFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2731,7 +2738,7 @@ public class Radio264395 extends MivorioActivity
                             // With auto-download on, queued items are queued again. Live streams
                             // and non-cacheable items are skipped.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
