@@ -882,7 +882,7 @@ public class Radio264395 extends MivorioActivity
                     setPlaylistMode(orderMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1358,7 +1358,7 @@ public class Radio264395 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylistInService = playlist.isSameAs(audioService.getPlaylist());
-                // Read as isActive() || (isPaused() && !samePlaylistInService), since && binds
+                // Read as isStopped() || (isPaused() && !samePlaylistInService), since && binds
                 // tighter. A paused service that holds this same playlist is therefore not
                 // restarted.
                 if (audioService.isStopped() ||
@@ -1642,7 +1642,8 @@ public class Radio264395 extends MivorioActivity
     }
 
     private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+        String mode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode orderMode = mode != null ? Playlist.OrderMode.valueOf(mode) : null;
 
         if (orderMode == null) {
             if (playlist != null) {
