@@ -4,16 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,9 +19,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,14 +67,10 @@ public class Start {
             return;
         }
 
-        bindServices();
-        Intent intent = new Intent(launcher).setClassName(context, className)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices((Application) context);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        runStartedServices((Application) context);
+        playWhatTheServerAnswers();
+        StationHost host = new StationHost();
+        ActivityController<? extends Activity> controller = host.start(className, null);
+        host.play(1000);
         View screen = controller.get().getWindow().getDecorView();
 
         System.out.println("== " + station);
@@ -100,13 +87,8 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-
-    /** As Android does, a bound service is created and its own binder goes to the screen's connection. */
-    private static void bindServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-        // The player opens what the server at the uri answers (as 1 minute of audio) and fails where none answers; an asset is always there.
+    /** The player opens what the server at a uri answers (as 1 minute of audio) and fails where none answers; an asset is always there. */
+    private static void playWhatTheServerAnswers() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String uri = ReflectionHelpers.getField(source, "dataSource");
             if (uri.startsWith("http")) {
@@ -125,42 +107,6 @@ public class Start {
             }
             return new ShadowMediaPlayer.MediaInfo(60000, 100);
         });
-    }
-
-    /**
-     * Runs the services the screen started, each to its end, then delivers their broadcasts: a service
-     * the screen is bound to gets the intent itself, any other (its playlist manager) is created for it.
-     */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices(Application app) throws Exception {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Service service = boundService(started.getComponent());
-            if (service == null) {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                ServiceController<? extends Service> controller = services.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, started).create();
-                    services.put(type, controller);
-                }
-                service = controller.get();
-            }
-            service.onStartCommand(started, 0, ++startId);
-            if (service instanceof IntentService) {
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(worker).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** The instance Robolectric created when the screen bound to the component, or null. */
-    private static Service boundService(ComponentName component) {
-        Object shadow = shadowOf(ShadowInstrumentation.getInstrumentation());
-        Object bound = ReflectionHelpers.getField(shadow, "realBoundServices");
-        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
-        Object record = records.get(component);
-        return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
     }
 
     private static void printTexts(View view) {
