@@ -367,7 +367,8 @@ return "Radio".toLowerCase() + "_event";
 }
 
 private Playlist.OrderMode getShuffleMode() {
-Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+Playlist.OrderMode shuffleMode = storedMode != null ? Playlist.OrderMode.valueOf(storedMode) : null;
 if (shuffleMode == null) {
 if (playlist != null) {
 shuffleMode = playlist.orderMode;
@@ -1264,7 +1265,7 @@ String msg = getString(R.string.audio_shuffle_is_off);
 setShuffleMode(Playlist.OrderMode.SEQUENTIAL, msg);
 }
 } else if (id == R.id.indicator_repeat) {
-Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 switch (mode) {
 case OFF:
 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

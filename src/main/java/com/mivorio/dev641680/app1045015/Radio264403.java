@@ -1700,7 +1700,8 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.OrderMode getShuffleMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode mode = storedMode != null ? Playlist.OrderMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.orderMode;
@@ -2248,7 +2249,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -58,6 +58,8 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
+                {"Radio264402"},
+                {"Radio264403"},
         });
     }
 
@@ -208,6 +210,9 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
+        // The files' own title tags (402, 403 show them where 395 shows the row's title).
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, item(asset).title);
+        ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, item(remote).title);
         item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
 
         Dialog dialog = trackInfo(asset);
