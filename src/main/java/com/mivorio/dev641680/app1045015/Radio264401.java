@@ -98,7 +98,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;                      // Whether to show the refresh action (playlist can be expanded)
     boolean showingTrackInfo;                               // Whether the "track info" dialog is being shown
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheConnectionState cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -159,7 +159,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
             // If service playing our playlist and PAUSED, blink the time view
             if (audioService != null && isOwnPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -172,13 +172,13 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 // playing untouched.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         // playerType is set to 3 each time this activity hands a playlist to the
                         // service. This matches the PLAYER_TYPE extra 3 that the play intents
                         // carry.
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -188,7 +188,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                     // Set our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playback if needed
@@ -225,8 +225,8 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             // calls from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio264401_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio264401_cache.dat");
         }
 
         @Override
@@ -509,8 +509,8 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         // and stream title "Song", the result is "Radio X", a blank line, then "Song".
         if (stats != null && stats != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + newline + newline + stats.getSongTitle() : item.title;
             shoutcast = getString(stats.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners,
@@ -539,11 +539,11 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlaybackButtons(boolean isPlaying) {
@@ -577,7 +577,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         // False for a null or empty name or an unbound cache service. Otherwise the check touches
         // the file system, which is why CacheSyncTask calls it from its background thread.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -635,22 +635,22 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // If the service already holds the activity's own playlist object, only the
                 // playback state is copied. If it holds an unrelated playlist, the method returns
                 // before the service is handed anything.
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.isSame(list)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     // Find the item the service is playing in the given list
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = list.indexOf(serviceItem);
                             if (index == -1) {
-                                index = list.indexOf(serviceItem.uri);
+                                index = list.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -662,7 +662,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so that the shown list reports Playing or Paused exactly as
                 // the service does.
-                list.state = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -695,7 +695,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -706,7 +706,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int secondaryTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, secondaryTheme),
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, secondaryTheme),
                     primaryColor);
         }
 
@@ -794,7 +794,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
             startService(intent);
@@ -854,13 +854,13 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         // data only as resource-array ids. setPlaylist must run before startService.
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264401.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264401_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio264401/radio_playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio264401_PlaylistManager.setPlaylist(builder.build());
+        Radio264401_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264401_track_files);
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,7 +904,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         // If it's time to play a particular track, do it now
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean ourTrack = playlist.isSame(audioService.getPlaylist());
+                boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !ourTrack). Auto-play never
                 // interrupts a playing service, nor a paused one holding our own list.
                 if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
@@ -917,7 +917,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnResume) {
                     return;
                 }
-                boolean ourTrack = playlist.isSame(audioService.getPlaylist());
+                boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
                     playTrackAt(0);
                 }
@@ -933,7 +933,8 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.OrderMode getShuffleMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+        String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode mode = stored != null ? Playlist.OrderMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.orderMode;
@@ -975,7 +976,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
                     // Save the player state and current track as well
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -993,7 +994,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isOwnPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1035,7 +1036,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needToStart;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needToStart = false;
         } else {
             // Start once the menu item is available
@@ -1046,7 +1047,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1064,7 +1065,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isOwnPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1092,7 +1093,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 this, Radio264401_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILENAME",
                 "Radio264401_playlist.json");
-        Radio264401_PlaylistManager.setPlaylist(playlist);
+        Radio264401_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1229,7 +1230,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             // cursor moves and the rows are redrawn, without starting playback.
             if (isOwnPlaylistPlaying()) {
                 // Audio service is playing our playlist, tell it to go to the previous item
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             // Just go to the previous item in the playlist
@@ -1251,7 +1252,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             }
             // Just advance in the playlist
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1266,7 +1267,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1361,7 +1362,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes are used, so the play PendingIntent and the
                         // nested load PendingIntent are not matched to each other by the system.
-                        int requestCode = NotificationIds.nextRequestCode();
+                        int requestCode = NotificationIds.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null, this,
@@ -1372,7 +1373,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264401_PlaylistManager.getPrefix());
+                                Radio264401_PlaylistManager.getIntentPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TITLE", title);
                         }
@@ -1381,7 +1382,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                         // activity is gone.
                         Intent loadIntent = Radio264401_PlaylistManager.createLoadIntent(this, "Radio264401_playlist.json");
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent launchIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (launchIntent != null) {
@@ -1442,18 +1443,18 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause from context menu
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop from context menu
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1462,16 +1463,16 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // If this is the service's current track, the player is released before its
                     // cached size is reset to 0. Rows are redrawn only when something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1556,7 +1557,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppHelper.getThemeColor(this);
+            themeColor = AppHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1605,7 +1606,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         autoPlayOnResume = savedInstanceState == null && !fromNotification;
 
         // Load or expand the playlist
-        if (!Radio264401_PlaylistManager.isRunning(this)) {
+        if (!Radio264401_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264401_track_types, R.array.Radio264401_track_files);
@@ -1625,9 +1626,9 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 // Create a ready-to-play playlist from the playlist resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio264401/radio_playlist_3";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Radio264401_track_files,
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Radio264401_track_files,
                         R.array.Radio264401_track_titles, R.array.Radio264401_track_descriptions,
                         R.array.Radio264401_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1658,7 +1659,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
         // Find the content ad view and initialise the ad
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdHelper.load();
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1680,20 +1681,20 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             // time.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1763,7 +1764,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
         // Find the content ad view and initialise the ad
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdHelper.load();
     }
 
     @Override
@@ -1821,7 +1822,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the "no track" text. A
                 // shareable uri is appended after a space. Without an active service, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Our audio service is playing now
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0 &&
@@ -2052,18 +2053,21 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = item;
 
                             // Get the stream statistics
-                            InfoTask.Callback statsCallback = new InfoTask.Callback() {
+                            ShoutcastInfoTask.ResultCallback statsCallback = new ShoutcastInfoTask.ResultCallback() {
                                 @Override
-                                public void gotInfo(Object info) {
-                                    // The statistics task reports null when the page could not be
-                                    // parsed. That uri is then recorded so later requests skip the
-                                    // fetch.
-                                    StreamStats stats = (StreamStats) info;
-                                    if (stats == null) {
+                                public void onResult(StreamStats stats) {
+                                    showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // A page that could not be parsed is recorded so later
+                                    // requests skip the fetch.
+                                    if (code == -1 || code == -3) {
                                         // Remember the stream page so it isn't processed again
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, stats);
+                                    showTrackInfo(item, null);
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsCallback);
@@ -2079,10 +2083,9 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Get the track's metadata
-                    InfoTask.Callback metadataCallback = new InfoTask.Callback() {
+                    InfoCallback metadataCallback = new InfoCallback() {
                         @Override
-                        public void gotInfo(Object info) {
-                            AudioFileMetaData metaData = (AudioFileMetaData) info;
+                        public void onTrackInfo(AudioFileMetaData metaData) {
                             // The task and pending item are cleared before the dialogs swap, so a
                             // rotation after this point does not restart the fetch.
                             trackInfoTask = null;
@@ -2090,9 +2093,9 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                             // Missing metadata shows as empty strings, and empty strings hide the
                             // album, artist and year rows in onPrepareDialog.
-                            trackInfoAlbum = metaData != null ? metaData.getAlbum() : "";
-                            trackInfoArtist = metaData != null ? metaData.getArtist() : "";
-                            trackInfoYear = metaData != null ? metaData.getYear() : "";
+                            trackInfoAlbum = metaData != null ? metaData.album : "";
+                            trackInfoArtist = metaData != null ? metaData.artist : "";
+                            trackInfoYear = metaData != null ? metaData.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2191,7 +2194,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
         }
     }
 
@@ -2310,7 +2313,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // If needed, save playlist to file.
-        if (playlistExpandable && !Radio264401_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio264401_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2402,14 +2405,14 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app1045015.Radio264401.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only sync the service's playlist if it isn't playing another one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncPlayer = false;
                 }
 
                 // Replace current playlist, keeping repeat and shuffle modes
                 Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode previousOrder = getShuffleMode();
-                Playlist loaded = Radio264401_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio264401_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = previousRepeat;
@@ -2430,7 +2433,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
                     // If service playing our playlist and PAUSED, blink the time view
                     if (audioService != null && isOwnPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2444,14 +2447,14 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app1045015.Radio264401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only sync the service's playlist if it isn't playing another one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncPlayer = false;
                 }
 
                 // Update current playlist, keeping repeat and shuffle modes
                 Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode previousOrder = getShuffleMode();
-                Playlist expanded = Radio264401_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio264401_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = previousRepeat;
@@ -2583,7 +2586,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 // currently shows "no track". A missing or empty text shows "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, clear the text unless it shows "no track"
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2620,10 +2623,10 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean ownPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another list's playback, AudioItem.empty() serves as the current item,
                     // so no track of ours counts as current.
                     AudioItem currentItem = ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2635,37 +2638,37 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = track.uri;
                         boolean isCurrent = track.isSameTrack(currentItem);
-                        if (audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded entry whose file is gone, or whose cache is
                             // unavailable, loses its downloaded flag. An entry in DOWNLOADED state
                             // without the flag gets the flag if the file exists, and is otherwise
                             // reset to NONE.
-                            if (cacheItem.downloaded) {
-                                if (!(cacheAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                            if (cacheItem.saved) {
+                                if (!(cacheAvailable && isCachedFileAvailable(cacheItem.path))) {
+                                    audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                    audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             // The state is read from the entry fetched before any update above,
                             // not from the service's new value.
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-queued only when downloading is allowed and
                             // the track can be downloaded and is not a live stream.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     audioCacheService.queueDownload(track.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!ownPlaylist || !isCurrent)) {
-                                audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2673,17 +2676,17 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                         // PAUSED while paused. When it is neither, the loop moves on without
                         // marking it.
                         if (ownPlaylist && isCurrent) {
-                            CacheItem.State playingState;
+                            CacheItem.CacheState playingState;
                             if (audioService.isPlaying()) {
                                 playingState = audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!audioService.isPaused()) {
                                     continue;
                                 }
-                                playingState = CacheItem.State.PAUSED;
+                                playingState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(uri, playingState);
+                            audioCacheService.setItemState(uri, playingState);
                             changed = true;
                         }
                     }
@@ -2697,21 +2700,21 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = track.uri;
-                        if (audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                        if (audioCacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setItemSaved(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                    audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -58,6 +58,7 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
+                {"Radio264401"},
         });
     }
 
