@@ -9,13 +9,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command, not a test (the normal test run leaves it out):
@@ -63,10 +67,10 @@ public class Start {
             return;
         }
 
-        Intent intent = new Intent(launcher).setClassName(context, className)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        playWhatTheServerAnswers();
+        StationHost host = new StationHost();
+        ActivityController<? extends Activity> controller = host.start(className, null);
+        host.play(1000);
         View screen = controller.get().getWindow().getDecorView();
 
         System.out.println("== " + station);
@@ -81,6 +85,28 @@ public class Start {
         System.out.println("== screen: " + png.getAbsolutePath());
 
         controller.pause().stop().destroy();
+    }
+
+    /** The player opens what the server at a uri answers (as 1 minute of audio) and fails where none answers; an asset is always there. */
+    private static void playWhatTheServerAnswers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            if (uri.startsWith("http")) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                    connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
+                    int code = connection.getResponseCode();
+                    connection.disconnect();
+                    if (code / 100 != 2) {
+                        throw new IllegalStateException(uri + ": HTTP " + code);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(uri + ": " + e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(60000, 100);
+        });
     }
 
     private static void printTexts(View view) {
