@@ -179,7 +179,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else
             if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -323,8 +323,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         restoreListIndex();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if(audioService.hasPendingTrack() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // The requested track is cleared even when it was not played, so it is tried at
                 // most once.
@@ -332,8 +332,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             } else {
                 if(!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if(audioService.hasPendingTrack() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -372,7 +372,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -511,7 +511,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // that matches an earlier one is treated as the same PendingIntent and
                         // keeps its old extras, so a reused code could play the wrong track.
@@ -522,7 +522,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
                         if(cachePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -562,7 +562,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev641680.app1045015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev641680.app1045015.extra.FROM_URI", audioItem.uri);
@@ -593,18 +593,18 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
 
             case COMMAND_PAUSE:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case COMMAND_STOP:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -616,16 +616,16 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     // A track in the playlist the service is playing is stopped before its cached
                     // file is removed, so playback is not left reading a file that is being
                     // deleted. Any other track is removed only when the cache service is bound.
-                    if(playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(cacheService != null)
-                            cacheService.removeFromCache(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     } else
                     if(cacheService != null) {
-                        cacheService.removeFromCache(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -696,7 +696,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 } else {
                     sub = title;
                 }
-                if(item.isRemote()) {
+                if(item.hasShareableUri()) {
                     if(sub.length() > 0)
                         sub = sub + " ";
                     sub = sub + item.uri;
@@ -746,7 +746,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == COLOR_NOT_SET)
-            themeColor = AppHelper.getDefaultColor(this);
+            themeColor = AppHelper.getAppNameResId(this);
         boolean showingOrGettingTrackInfo;
         // Track info, status text and the refresh-action flags come back from the saved state. A
         // pending lookup item also counts as "showing" for the max-age choice below.
@@ -806,8 +806,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // A playlist that is not expandable is built at once from the resource arrays, so
                 // the list is ready without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.folder = "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Shoutcastradio_1618492776_c0344baf2b_track_files,
                         R.array.Shoutcastradio_1618492776_c0344baf2b_track_titles,
@@ -817,7 +817,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getOrderMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerView();
             }
@@ -849,7 +849,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 dialog =
                         (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1060,15 +1060,24 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = trackInfoItem;
                 if(audioItem != null) {
-                    if(audioItem.streamInfo.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         // A URI equal to lastBadHtml skips the network fetch and shows the item
                         // with empty stats.
                         if(differsFromLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.ResultCallback statsListener = new ShoutcastInfoTask.ResultCallback() {
                                 @Override
-                                public void onStatsLoaded(StreamStats stats) {
+                                public void onResult(StreamStats stats) {
                                     prepareTrackInfo(audioItem, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // A page that is no status page is remembered, so it is not
+                                    // fetched again; the dialog opens without stats.
+                                    if(code == -1 || code == -3)
+                                        lastBadHtml = uri;
+                                    prepareTrackInfo(audioItem, StreamStats.empty());
                                 }
                             };
                             ShoutcastInfoTask statsTask = new ShoutcastInfoTask(statsListener);
@@ -1082,9 +1091,14 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        InfoTask.Listener tagListener = new InfoTask.Listener() {
+                        InfoCallback tagListener = new InfoCallback() {
                             @Override
-                            public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(AudioFileMetaData info) {
+                                // No tags (null) leave the item's title and empty fields.
+                                final String title = info != null ? info.title : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null)
@@ -1181,12 +1195,12 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         String s;
         if(stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(stats.getGenre().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getGenre();
+            if(stats.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             else
                 trackInfoTitle = item.title;
             s = new StringBuilder()
-                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -1344,13 +1358,13 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // placeholder, and remote items add their URI. Otherwise the playlist's current
                 // item is used, and as a last resort the app name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getNowPlayingTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if(titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, new Object[] {
                             titleText
                         });
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    if(item2 != null && item2.hasShareableUri()) {
                         if(text.length() > 0)
                             text = text + " ";
                         text = text + item2.uri;
@@ -1434,7 +1448,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     {
         super.onRestart();
         if(playlistExpandable)
-            AdHelper.resume();
+            AdHelper.refresh();
     }
 
     @Override
@@ -1456,18 +1470,18 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeAttrResolver.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeAttrResolver.getPrimaryColor(ThemeAttrResolver.getThemeResource(this, toolbarTheme));
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeAttrResolver.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            secondaryColor = ThemeAttrResolver.getSecondaryColor(ThemeAttrResolver.getThemeResource(this, theme), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, theme), primaryColor);
         ImageView v = (ImageView)findViewById(R.id.play);
         if(v != null)
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1536,7 +1550,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 if(playlist.isValidIndex(trackIndex))
                     audioItem = playlist.getItem(trackIndex);
                 if(audioItem != null) {
-                    if(audioItem.streamInfo.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
                         }), 1).show();
@@ -1683,11 +1697,11 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Shoutcastradio_1618492776_c0344baf2b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
+        builder.folder = "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1618492776_c0344baf2b_track_files);
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1618492776_c0344baf2b_track_titles);
@@ -1707,7 +1721,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     private void showRefreshProgress()
     {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1716,7 +1730,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
 
     private void hideRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1747,14 +1761,14 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     // Brings the service's playlist in line with a newly loaded one.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.reset();
-                if(!serviceList.isEqualTo((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if(!serviceList.equals((Object) playlist)) {
                     if(!serviceList.isSameAs(newPlaylist))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
@@ -1785,7 +1799,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1864,7 +1878,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             playlist.orderMode = orderMode;
         Playlist audioPlaylist = null;
         if(audioService != null)
-            audioPlaylist = audioService.getCurrentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
         if(audioPlaylist != null)
             audioPlaylist.orderMode = orderMode;
         prefs = getPrefs();
@@ -2013,8 +2027,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2030,7 +2044,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         int currentPosition;
         if(audioService.hasTrack()) {
             if(trackTitleView == null)
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             currentPosition = audioService.getPosition();
             if(currentPosition != -1)
                 setTimeText(TimeFormatter.format(currentPosition));
@@ -2081,7 +2095,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             }
             if(playlist != null &&
                     audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if(serviceList != null && serviceList.size() != 0) {
                     // When the service already holds this playlist, the service's instance is
                     // adopted so that the activity, the adapter and the service share one object.
@@ -2090,7 +2104,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -2098,7 +2112,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once
@@ -2131,7 +2145,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             // it. Reversing the order would let the shared load replace the merged entries.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1618492776_c0344baf2b_cache.dat");
         }
 
@@ -2218,14 +2232,14 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // no playlist or its playlist is the same as the one this activity showed until
                 // now.
                 if(audioService == null ||
-                        audioService.getCurrentPlaylist() != null &&
-                        !audioService.getCurrentPlaylist().isSameAs(playlist))
+                        audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode newOrderMode = getOrderMode();
                 // The manager holds the loaded playlist statically. Repeat mode is forced to OFF
                 // and order mode comes from getOrderMode, so saved modes in the file are not used.
-                Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2258,12 +2272,12 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // against the new list and give the wrong answer. The service is handed the new
                 // list only when it has no playlist or was already on this one.
                 if(audioService == null ||
-                        audioService.getCurrentPlaylist() != null &&
-                        !audioService.getCurrentPlaylist().isSameAs(playlist))
+                        audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode newOrderMode = getOrderMode();
-                Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2314,7 +2328,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 switch(state) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if(seekBar != null)
@@ -2424,7 +2438,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if(serviceHasPlaylist)
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2438,19 +2452,19 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.matches(serviceItem);
+                            boolean isCurrent = item.isSameTrack(serviceItem);
                             if(activity.cacheService.hasCacheItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if(cacheItem.saved) {
                                     // A saved item loses its saved flag when caching is off or its
                                     // file is gone.
-                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         updated = true;
                                     }
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2462,8 +2476,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                                 // cacheable items that are not live streams.
                                 if(autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() &&
-                                            !item.streamInfo.isLive())
+                                    if(item.isDownloadable() &&
+                                            !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.uri);
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING ||
@@ -2504,13 +2518,13 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             if(activity.cacheService.hasCacheItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if(cacheItem.saved) {
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path))
                                         continue;
                                     activity.cacheService.setItemSaved(fromUri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);

@@ -126,7 +126,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			serviceConnected = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingOurPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -137,7 +137,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service already holds an equivalent list, so this screen adopts the
 					// service's own instance. Both sides then read the same current index and
 					// playback state, and the adapter is switched to that instance as well.
@@ -264,7 +264,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					}
 					title += ")";
 				}
-				if (trackItem.hasUri()) {
+				if (trackItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -287,7 +287,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		// the system permission prompt and the settings screen. Every exit path resets both to -1.
 		pendingRequestType = type;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -351,7 +351,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					String shoutcastInfo;
 					// none() is compared by reference as the "no stats" marker, and it is treated
 					// the same as null.
-					if (metadata == null || metadata == StreamStats.none()) {
+					if (metadata == null || metadata == StreamStats.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 					} else {
@@ -360,17 +360,17 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						// Example: title "Jazz" and station "Radio One" give "Jazz", two line
 						// separators, then "Radio One". An empty station name leaves the title
 						// unchanged.
-						if (metadata.getStationName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle += lineEnding;
 							trackInfoTitle += lineEnding;
-							trackInfoTitle += metadata.getStationName();
+							trackInfoTitle += metadata.getSongTitle();
 						}
 						// Any non-zero online value is shown as online.
 						shoutcastInfo = getString(
-								metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineEnding
 								+ getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.listenerLimit)
+								metadata.currentListeners, metadata.uniqueListeners)
 								+ lineEnding
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ lineEnding
@@ -442,8 +442,8 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(rationale).a(listener).b(listener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayButtons(boolean showPause) {
@@ -521,24 +521,24 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playing some other list is left alone and keeps that list.
-					if (!servicePlaylist.matches(selectPlaylist)) {
+					if (!servicePlaylist.isSameAs(selectPlaylist)) {
 						return;
 					}
-					int servicePosition = servicePlaylist.currentIndex();
+					int servicePosition = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by its uri. Example: the service plays its
 					// index 4, but the new list holds that track at 2, so 2 is selected.
 					if (servicePosition == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePosition),
-							audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition),
+							audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePosition = selectPlaylist.indexOf(currentItem);
 							if (servicePosition == -1) {
-								servicePosition = selectPlaylist.indexOf(currentItem.uri);
+								servicePosition = selectPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							servicePosition = -1;
@@ -549,7 +549,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						selectPlaylist.setCurrentIndex(servicePosition);
 					}
 				}
-				selectPlaylist.playbackState = audioService.getState();
+				selectPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service holds no playlist at all. In that case the new
 			// list is handed over without copying any index or state.
@@ -584,18 +584,18 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		// White means "no tint given": the color is taken from the toolbar theme. Without that
 		// theme, the previous tint stays.
 		if (tint == Color.WHITE) {
-			int toolbarThemeRes = ThemeAttrs.findThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				tint = ThemeAttrs.getToolbarColor(ThemeAttrs.obtainTheme(this, toolbarThemeRes));
+				tint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeRes));
 				toolbarTint = tint;
 			}
 		} else {
 			toolbarTint = tint;
 		}
 		themeTint = toolbarTint;
-		int tintThemeRes = ThemeAttrs.findThemeRes(this, R.attr.toolbar_theme);
+		int tintThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintThemeRes != 0) {
-			themeTint = ThemeAttrs.getTintColor(ThemeAttrs.obtainTheme(this, tintThemeRes), toolbarTint);
+			themeTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, tintThemeRes), toolbarTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -628,9 +628,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		}
 		AudioItem selectedItem = null;
 		if (playlist != null) {
-			selectedItem = playlist.isValidIndex(menuItemId) ? playlist.itemAt(menuItemId) : null;
+			selectedItem = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
 			if (selectedItem != null) {
-				if (selectedItem.kind.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -651,7 +651,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClicked(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -725,15 +725,15 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.orderMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist settings are staged before the EXPAND intent is sent, and the progress
 		// shows until PLAYLIST_EXPANDED or an expansion error.
-		Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.stagePlaylist(builder.build());
+		Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_files);
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_titles);
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_descriptions);
@@ -759,10 +759,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The auto-start happens only while the service is starting, or is paused on a
 				// different list, so current playback is not interrupted.
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// A requested track is consumed even when it was not played.
@@ -770,8 +770,8 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			} else {
 				if (!shouldRefreshList)
 					return;
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -822,7 +822,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -840,7 +840,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	private boolean isPlayingOurPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -882,7 +882,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -895,7 +895,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -908,9 +908,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingOurPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -941,16 +941,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownloads = CachePrefs.keepDownloads();
-				boolean doAutoDownload = CachePrefs.autoDownload();
+				boolean keepDownloads = CachePrefs.isCacheEnabled();
+				boolean doAutoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem current = (playingOurPlaylist == true ? activity.audioService.currentItem() : AudioItem.empty());
+					boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem current = (playingOurPlaylist == true ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					// Cancellation is checked before every item, so onStop's cancel ends the loop
 					// at the next item.
 					for (int i = 0; i < size && isCancelled() == false; ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						final String fromUri = item.uri;
@@ -960,7 +960,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 							if (cacheItem.saved) {
 								// A saved entry loses its saved flag unless downloads are kept and
 								// its file still exists in the cache.
-								if (!(keepDownloads && activity.hasCachedFile(cacheItem.filename))) {
+								if (!(keepDownloads && activity.hasCachedFile(cacheItem.path))) {
 									activity.cacheService.setItemSaved(fromUri, false);
 									changed = true;
 								}
@@ -968,7 +968,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 								// A finished download becomes saved when it is kept and present.
 								// Otherwise it falls back to NONE, and either case counts as a
 								// change.
-								if (keepDownloads && activity.hasCachedFile(cacheItem.filename)) {
+								if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemSaved(fromUri, true);
 								} else {
 									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -977,7 +977,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (doAutoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1015,14 +1015,14 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && isCancelled() == false; ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						final String fromUri = item.uri;
 						if (activity.cacheService.hasCacheItem(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							if (cacheItem.saved) {
-								if (keepDownloads && activity.hasCachedFile(cacheItem.filename)) {
+								if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
 									continue;
 								}
 								activity.cacheService.setItemSaved(fromUri, false);
@@ -1030,7 +1030,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepDownloads && activity.hasCachedFile(cacheItem.filename)) {
+								if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemSaved(fromUri, true);
 								} else {
 									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -1100,7 +1100,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -1148,7 +1148,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				// title, unless the title already shows no_track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -1174,10 +1174,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			boolean playingOurPlaylist;
 			if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				playingOurPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
-				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat is reset to OFF and the order mode is re-applied to every playlist
@@ -1195,7 +1195,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingOurPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1204,10 +1204,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				startPlaylistExpand();
 			} else if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playingOurPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
-				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1317,7 +1317,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			// With no playlist, playback is requested from index 0.
-			int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+			int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
 			startService(intent);
@@ -1388,10 +1388,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist == null || playlist.isValidIndex(itemIndex) == false)
 			return;
-		AudioItem item = playlist.itemAt(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			// The track index goes in as the item id, so onContextItemSelected can find the track
@@ -1464,11 +1464,11 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				int error = 0;
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(menuItemId);
+					AudioItem item = playlist.getItem(menuItemId);
 					if (item != null) {
 						String nowPlaying = getNowPlayingText(item);
 						if (nowPlaying.length() == 0) {
-							String playerName = com.mivorio.dev641680.app1045015.AppHelper.getPlayerName(this, accentColor);
+							String playerName = com.mivorio.dev641680.app1045015.AppHelper.getAppName(this, accentColor);
 							nowPlaying = getString(R.string.listening_to, playerName);
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1491,7 +1491,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		case 6:
 			// track info
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(menuItemId);
+				AudioItem item = playlist.getItem(menuItemId);
 				if (item != null) {
 					pendingItem = item;
 					showDialog(PROGRESS_DIALOG);
@@ -1501,9 +1501,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		case 11:
 			// download the track and play it once cached
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(menuItemId);
-				if (item != null && item.isDownloadable() && !item.kind.isLive()) {
-					int requestCode = RequestCodes.nextCode();
+				AudioItem item = playlist.getItem(menuItemId);
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					int requestCode = NotificationIds.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null, this,
@@ -1514,18 +1514,18 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX",
-							Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getPrefix());
+							Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TITLE", title);
 					}
-					Intent loadIntent = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.createLoadIntent(this,
 							"Shoutcastradio_1619008592_b7a6dc0a9a_playlist.json");
 					// Each PendingIntent gets its own request code. With flags 0, a matching
 					// PendingIntent that already exists is returned with its old extras, and
 					// matching ignores extras. Distinct codes keep the track index and load intent
 					// current.
 					playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 					// The play intent only fires once the cache service has downloaded the file,
 					// either directly below or through the DOWNLOAD action when the cache service
 					// is not bound.
@@ -1552,8 +1552,8 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		case 12:
 			// download the track without playing it
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(menuItemId);
-				if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+				AudioItem item = playlist.getItem(menuItemId);
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev641680.app1045015.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1568,7 +1568,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(menuItemId);
+				AudioItem item = playlist.getItem(menuItemId);
 				if (item != null) {
 					cacheService.cancelDownload(item.uri);
 				}
@@ -1582,7 +1582,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuItemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1592,7 +1592,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuItemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1606,16 +1606,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				// The playback reset is applied only when the service is playing this list and the
 				// track can play. The cached size is zeroed either way when the cache service is
 				// bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuItemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.uriAt(menuItemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setItemSize(playlist.uriAt(menuItemId), 0);
+					cacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1627,7 +1627,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(menuItemId);
+				AudioItem item = playlist.getItem(menuItemId);
 				if (item != null) {
 					if (cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev641680.app1045015.AudioCache.action.DELETE", null,
@@ -1686,7 +1686,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 		// White marks the accent as not resolved yet.
 		if (accentColor == Color.WHITE) {
-			accentColor = AppHelper.getAccentColor(this);
+			accentColor = AppHelper.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		boolean showingTrackInfoSaved = false;
@@ -1721,9 +1721,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		// The first track plays automatically only on a fresh launch that did not come from the
 		// notification. Recreation and notification taps leave the current playback untouched.
 		shouldRefreshList = savedInstanceState == null && fromNotification == false;
-		boolean foundSavedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.hasSavedPlaylist(this);
+		boolean foundSavedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.isLoading(this);
 		if (!foundSavedPlaylist) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_types,
 					R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_files);
 			if (playlistExpandable) {
@@ -1737,9 +1737,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				loadIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(loadIntent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
-				Playlist.Builder trackBuilder = builder.setTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_files,
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_titles,
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_descriptions,
@@ -1747,14 +1747,14 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.orderMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// On recreation, the expandability restored from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_types,
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_files);
 				needsRefresh = playlistExpandable;
@@ -1799,22 +1799,22 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The flag is cleared on both close and cancel, so the dialog is not
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1926,24 +1926,24 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			break;
 		case R.id.share:
 			String nowPlaying = "";
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
-				AudioItem currentItem = audioService.currentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					nowPlaying += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				nowPlaying = getNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				String playerName = com.mivorio.dev641680.app1045015.AppHelper.getPlayerName(this, accentColor);
+				String playerName = com.mivorio.dev641680.app1045015.AppHelper.getAppName(this, accentColor);
 				nowPlaying = getString(R.string.listening_to, playerName);
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2106,16 +2106,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				return;
 			}
 			final AudioItem item = pendingItem;
-			if (item.kind.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A live uri that already failed once (lastBadHtml) is not fetched again. Its
 				// dialog opens at once without station stats.
 				if (isDifferentBadHtml(item.uri) == false) {
-					showTrackInfo(item, StreamStats.none());
+					showTrackInfo(item, StreamStats.empty());
 				} else {
 					pendingItem = item;
-					InfoEventListener listener = new InfoEventListener() {
+					ShoutcastInfoTask.ResultCallback listener = new ShoutcastInfoTask.ResultCallback() {
 						@Override
-						public void onGotShoutcastInfo(String URL, StreamStats metadata) {
+						public void onResult(StreamStats metadata) {
 							// The info tasks call back through these listeners. All UI work is
 							// posted to the handler, which was created with the activity on the
 							// main thread.
@@ -2123,17 +2123,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						}
 
 						@Override
-						public void onGotAssetInfo(String title, String artist,
-												   String album, String year, String description) {
-						}
-
-						@Override
-						public void onGotRemoteInfo(String title, String artist,
-													String album, String year, String description) {
-						}
-
-						@Override
-						public void onNoInfo() {
+						public void onError(String uri, int code) {
 							// The failing uri is remembered, and saved across recreation, so the
 							// next request for it skips the network lookup.
 							lastBadHtml = item.uri;
@@ -2155,21 +2145,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				}
 			} else {
 				pendingItem = item;
-				InfoEventListener listener = new InfoEventListener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public void onGotShoutcastInfo(String URL, StreamStats metadata) {
-					}
-
-					@Override
-					public void onGotAssetInfo(String title, String artist, String album, String year,
-											   String description) {
-						showTrackInfo(title, artist, album, year, description);
-					}
-
-					@Override
-					public void onGotRemoteInfo(String title, String artist, String album, String year,
-												String description) {
-						showTrackInfo(title, artist, album, year, description);
+					public void onTrackInfo(AudioFileMetaData info) {
+						// The tags carry no description: the item's own is shown. No tags at all
+						// is the no-info case.
+						if (info == null) {
+							onNoInfo();
+							return;
+						}
+						showTrackInfo(info.title, info.artist, info.album, info.year, item.description);
 					}
 
 					private void showTrackInfo(final String title, final String artist, final String album,
@@ -2195,8 +2180,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						}
 					}
 
-					@Override
-					public void onNoInfo() {
+					private void onNoInfo() {
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2291,7 +2275,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 		}
 	}
 
@@ -2455,7 +2439,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILENAME", "Shoutcastradio_1619008592_b7a6dc0a9a_playlist.json");
 		// The playlist is staged before the SAVE intent is sent, so the manager can take it when
 		// the intent runs.
-		Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.stagePlaylist(playlist);
+		Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }
