@@ -208,7 +208,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         } else
         if(resId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -279,7 +279,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
 
     private Playlist.OrderMode getOrderMode()
     {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode mode = modeName != null ? Playlist.OrderMode.valueOf(modeName) : null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.orderMode;

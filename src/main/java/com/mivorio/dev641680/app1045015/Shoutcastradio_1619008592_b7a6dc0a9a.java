@@ -784,7 +784,8 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	}
 
 	private Playlist.OrderMode getPlaylistMode() {
-		Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+		String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.OrderMode mode = modeName != null ? Playlist.OrderMode.valueOf(modeName) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.orderMode;
@@ -1370,7 +1371,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2148,13 +2149,13 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				InfoCallback listener = new InfoCallback() {
 					@Override
 					public void onTrackInfo(AudioFileMetaData info) {
-						// The tags carry no description: the item's own is shown. No tags at all
-						// is the no-info case.
+						// The title and description are the item's own, as the file's tags carry no
+						// description. No tags at all is the no-info case.
 						if (info == null) {
 							onNoInfo();
 							return;
 						}
-						showTrackInfo(info.title, info.artist, info.album, info.year, item.description);
+						showTrackInfo(item.title, info.artist, info.album, info.year, item.description);
 					}
 
 					private void showTrackInfo(final String title, final String artist, final String album,

@@ -58,6 +58,8 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
+                {"Shoutcastradio_1618492776_c0344baf2b"},
+                {"Shoutcastradio_1619008592_b7a6dc0a9a"},
         });
     }
 
@@ -229,6 +231,19 @@ public class StationJobsTest {
         dialog.cancel();
 
         server.stop();
+        if (station.equals("Shoutcastradio_1619008592_b7a6dc0a9a")) {
+            // S592 only removes its progress dialog when the lookup fails and remembers the
+            // stream, so the next Track Info opens at once without figures. (Android dismisses a
+            // removed dialog; Robolectric only drops it from the activity's dialogs.)
+            java.util.Map<?, ?> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+            org.robolectric.fakes.RoboMenuItem again = new org.robolectric.fakes.RoboMenuItem(stream);
+            again.setGroupId(6);
+            ShadowDialog.reset();
+            activity.onContextItemSelected(again);
+            assertTrue(dialogs.containsKey(3));
+            assertTrue(host.waitFor(() -> !dialogs.containsKey(3)));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        }
         dialog = trackInfo(stream);
         assertEquals("", dialogText(dialog, R.id.shoutcast_text));
     }
