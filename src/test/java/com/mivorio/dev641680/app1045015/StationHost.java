@@ -12,6 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +106,26 @@ final class StationHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Picks the options menu item as a person would: the screen's menu is made, then the item is selected. */
+    boolean selectMenuItem(Activity activity, int id) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        if (item == null) {
+            return false;
+        }
+        activity.onOptionsItemSelected(item);
+        idle();
+        return true;
+    }
+
+    /** The view's context menu (a long press) as the screen fills it. */
+    static ContextMenuBuilder contextMenu(Activity activity, View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        return menu;
     }
 
     /** Lets the given time pass on the main thread's clock, running what falls due. */

@@ -2,8 +2,6 @@ package com.mivorio.dev641680.app1045015;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.mivorio.dev641680.app1045015.stubs.ShoutcastServer;
 
 import java.io.File;
@@ -122,6 +118,7 @@ public class StationJobsTest {
         assertTrue(row(last).isActivated());
         assertEquals(Playlist.OrderMode.SHUFFLE, host.audioService.getOrderMode());
         assertEquals(titles.get(last), text(R.id.track_title));
+        assertTrue(host.audioService.getPlaybackState().name(), activity.findViewById(R.id.pause).isShown());
     }
 
     @Test
@@ -180,17 +177,21 @@ public class StationJobsTest {
     @Test
     public void refreshExpandsThroughTheStationsManagerWhichSavesItAndTheNextStartLoadsIt() throws Exception {
         File saved = new File(activity.getFilesDir(), station + "_playlist.json");
-        Menu menu = optionsMenu();
         if (!Playlist.isExpandable(activity, res("array", station + "_track_types"), res("array", station + "_track_files"))) {
-            assertNull(menu.findItem(R.id.refresh));
+            assertFalse(host.selectMenuItem(activity, R.id.refresh));
             return;
         }
+        int last = rowCount() - 1;
+        tapRow(last);
         managerBroadcasts.clear();
         assertTrue(saved.delete());
         selectMenuItem(R.id.refresh);
         assertTrue(managerBroadcasts.toString(), managerBroadcasts.contains("PLAYLIST_EXPANDED"));
         assertTrue(saved.exists());
         assertEquals(rowCount(), activity.getResources().getStringArray(res("array", station + "_track_files")).length);
+        // The expanded list takes over the track that is playing.
+        assertTrue(row(last).isActivated());
+        assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
 
         controller.pause().stop().destroy();
         managerBroadcasts.clear();
@@ -287,17 +288,8 @@ public class StationJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private void selectMenuItem(int id) {
-        MenuItem item = optionsMenu().findItem(id);
-        assertNotNull(item);
-        activity.onOptionsItemSelected(item);
-        host.idle();
+        assertTrue(host.selectMenuItem(activity, id));
     }
 
     private void assertPlaying(int position) {
@@ -310,8 +302,7 @@ public class StationJobsTest {
 
     /** Opens the row's context menu, checks that only Track Info (and Share on S776) is offered, and picks Track Info. */
     private Dialog trackInfo(int position) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        Menu menu = StationHost.contextMenu(activity, row(position));
         List<Integer> groups = new ArrayList<>();
         MenuItem trackInfo = null;
         for (int i = 0; i < menu.size(); i++) {
