@@ -233,6 +233,10 @@ public class StationJobsTest {
         server.stop();
         dialog = trackInfo(stream);
         assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+        dialog.cancel();
+
+        // Share is offered in the options menu by S776 alone.
+        assertEquals(station.equals("Shoutcastradio_1618492776_c0344baf2b"), host.selectMenuItem(activity, R.id.share));
     }
 
     // ---- the screen, as a person uses it
