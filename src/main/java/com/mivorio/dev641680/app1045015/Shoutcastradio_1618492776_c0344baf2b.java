@@ -1765,7 +1765,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
                 Playlist.ensureLoaded();
-                if(!serviceList.equals((Object) playlist)) {
+                if(serviceList != playlist) {
                     if(!serviceList.isSameAs(newPlaylist))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();

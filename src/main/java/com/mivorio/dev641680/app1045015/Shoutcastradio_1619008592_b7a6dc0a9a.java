@@ -521,7 +521,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.equals(playlist)) {
+				if (servicePlaylist != playlist) {
 					// A service playing some other list is left alone and keeps that list.
 					if (!servicePlaylist.isSameAs(selectPlaylist)) {
 						return;
@@ -2149,13 +2149,13 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				InfoCallback listener = new InfoCallback() {
 					@Override
 					public void onTrackInfo(AudioFileMetaData info) {
-						// The title and description are the item's own, as the file's tags carry no
-						// description. No tags at all is the no-info case.
+						// The tags carry no description: the item's own is shown. No tags at all
+						// is the no-info case.
 						if (info == null) {
 							onNoInfo();
 							return;
 						}
-						showTrackInfo(item.title, info.artist, info.album, info.year, item.description);
+						showTrackInfo(info.title, info.artist, info.album, info.year, item.description);
 					}
 
 					private void showTrackInfo(final String title, final String artist, final String album,
