@@ -2149,13 +2149,13 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				InfoCallback listener = new InfoCallback() {
 					@Override
 					public void onTrackInfo(AudioFileMetaData info) {
-						// The tags carry no description: the item's own is shown. No tags at all
-						// is the no-info case.
+						// The title and description are the item's own (the tags carry no
+						// description). No tags at all is the no-info case.
 						if (info == null) {
 							onNoInfo();
 							return;
 						}
-						showTrackInfo(info.title, info.artist, info.album, info.year, item.description);
+						showTrackInfo(item.title, info.artist, info.album, info.year, item.description);
 					}
 
 					private void showTrackInfo(final String title, final String artist, final String album,
