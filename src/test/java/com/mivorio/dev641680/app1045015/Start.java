@@ -150,8 +150,7 @@ public class Start {
                 host.play(Long.parseLong(arg));
                 return;
             case "restart":
-                controller.recreate();
-                host.idle();
+                host.recreate(controller);
                 return;
             default:
                 activity.findViewById(id(activity, step)).performClick();

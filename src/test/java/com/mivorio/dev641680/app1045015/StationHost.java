@@ -80,6 +80,26 @@ final class StationHost {
         return controller;
     }
 
+    /**
+     * The screen is made again from its saved state, as after a rotation. Android also brings back
+     * the managed dialog that was showing (made and prepared anew); Robolectric's showDialog keeps
+     * its own record, so that part is done here.
+     */
+    void recreate(ActivityController<? extends Activity> controller) {
+        Activity old = controller.get();
+        Integer dialogId = shadowOf(old).getLastShownDialogId();
+        android.app.Dialog dialog = dialogId != null ? shadowOf(old).getDialogById(dialogId) : null;
+        boolean showing = dialog != null && dialog.isShowing();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        controller.recreate();
+        if (showing) {
+            controller.get().showDialog(dialogId);
+        }
+        idle();
+    }
+
     /** Runs the main thread and every service started meanwhile until nothing is left to do. */
     void idle() {
         while (true) {

@@ -110,9 +110,8 @@ public class StationJobsTest {
         int last = titles.size() - 1;
         tapRow(last);
         tap(R.id.indicator_shuffle);
-        controller.recreate();
+        host.recreate(controller);
         activity = controller.get();
-        host.idle();
 
         assertEquals(titles, rowTitles());
         assertTrue(row(last).isActivated());
@@ -237,6 +236,23 @@ public class StationJobsTest {
 
         // Share is offered in the options menu by S776 alone.
         assertEquals(station.equals("Shoutcastradio_1618492776_c0344baf2b"), host.selectMenuItem(activity, R.id.share));
+    }
+
+    @Test
+    public void theTrackInfoDialogComesBackWithItsContentsAfterARestart() throws Exception {
+        int stream = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("stream");
+        item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
+        Dialog dialog = trackInfo(stream);
+        String title = dialogText(dialog, R.id.title_text);
+        String figures = dialogText(dialog, R.id.shoutcast_text);
+        server.stop();
+
+        host.recreate(controller);
+        activity = controller.get();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, dialogText(dialog, R.id.title_text));
+        assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
     }
 
     // ---- the screen, as a person uses it
