@@ -62,6 +62,13 @@ public class StationJobsTest {
 
     private final String station;
     private final List<String> managerBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
     private StationHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -79,13 +86,7 @@ public class StationJobsTest {
         server = new ShoutcastServer(0, null);
         server.start();
         host = new StationHost();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-            }
-        }, managerFilter());
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(managerReceiver, managerFilter());
         start(null);
     }
 
@@ -93,6 +94,7 @@ public class StationJobsTest {
     public void close() throws Exception {
         controller.pause().stop().destroy();
         server.stop();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(managerReceiver);
     }
 
     @Test
