@@ -66,6 +66,13 @@ public class StationJobsTest {
 
     private final String station;
     private final List<String> managerBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
     private StationHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -83,13 +90,7 @@ public class StationJobsTest {
         server = new ShoutcastServer(0, null);
         server.start();
         host = new StationHost();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-            }
-        }, managerFilter());
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(managerReceiver, managerFilter());
         start(null);
     }
 
@@ -97,6 +98,7 @@ public class StationJobsTest {
     public void close() throws Exception {
         controller.pause().stop().destroy();
         server.stop();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(managerReceiver);
     }
 
     @Test
@@ -114,9 +116,8 @@ public class StationJobsTest {
         int last = titles.size() - 1;
         tapRow(last);
         tap(R.id.indicator_shuffle);
-        controller.recreate();
+        host.recreate(controller);
         activity = controller.get();
-        host.idle();
 
         assertEquals(titles, rowTitles());
         assertTrue(row(last).isActivated());
@@ -214,7 +215,7 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
-        // The files' own title tags (402, 403 show them where 395 shows the row's title).
+        // The files' title tags match their rows (some screens title the dialog from the tag, others from the row).
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, item(asset).title);
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, item(remote).title);
         item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
@@ -257,6 +258,23 @@ public class StationJobsTest {
 
         // Share is offered in the options menu by S776 alone.
         assertEquals(station.equals("Shoutcastradio_1618492776_c0344baf2b"), host.selectMenuItem(activity, R.id.share));
+    }
+
+    @Test
+    public void theTrackInfoDialogComesBackWithItsContentsAfterARestart() throws Exception {
+        int stream = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("stream");
+        item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
+        Dialog dialog = trackInfo(stream);
+        String title = dialogText(dialog, R.id.title_text);
+        String figures = dialogText(dialog, R.id.shoutcast_text);
+        server.stop();
+
+        host.recreate(controller);
+        activity = controller.get();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, dialogText(dialog, R.id.title_text));
+        assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
     }
 
     // ---- the screen, as a person uses it
