@@ -2,8 +2,6 @@ package com.mivorio.dev641680.app1045015;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.mivorio.dev641680.app1045015.stubs.ShoutcastServer;
 
 import java.io.File;
@@ -61,6 +57,8 @@ public class StationJobsTest {
                 {"Radio264401"},
                 {"Radio264402"},
                 {"Radio264403"},
+                {"Shoutcastradio_1618492776_c0344baf2b"},
+                {"Shoutcastradio_1619008592_b7a6dc0a9a"},
         });
     }
 
@@ -68,6 +66,13 @@ public class StationJobsTest {
 
     private final String station;
     private final List<String> managerBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
     private StationHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -85,13 +90,7 @@ public class StationJobsTest {
         server = new ShoutcastServer(0, null);
         server.start();
         host = new StationHost();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-            }
-        }, managerFilter());
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(managerReceiver, managerFilter());
         start(null);
     }
 
@@ -99,6 +98,7 @@ public class StationJobsTest {
     public void close() throws Exception {
         controller.pause().stop().destroy();
         server.stop();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(managerReceiver);
     }
 
     @Test
@@ -116,14 +116,14 @@ public class StationJobsTest {
         int last = titles.size() - 1;
         tapRow(last);
         tap(R.id.indicator_shuffle);
-        controller.recreate();
+        host.recreate(controller);
         activity = controller.get();
-        host.idle();
 
         assertEquals(titles, rowTitles());
         assertTrue(row(last).isActivated());
         assertEquals(Playlist.OrderMode.SHUFFLE, host.audioService.getOrderMode());
         assertEquals(titles.get(last), text(R.id.track_title));
+        assertTrue(host.audioService.getPlaybackState().name(), activity.findViewById(R.id.pause).isShown());
     }
 
     @Test
@@ -182,17 +182,21 @@ public class StationJobsTest {
     @Test
     public void refreshExpandsThroughTheStationsManagerWhichSavesItAndTheNextStartLoadsIt() throws Exception {
         File saved = new File(activity.getFilesDir(), station + "_playlist.json");
-        Menu menu = optionsMenu();
         if (!Playlist.isExpandable(activity, res("array", station + "_track_types"), res("array", station + "_track_files"))) {
-            assertNull(menu.findItem(R.id.refresh));
+            assertFalse(host.selectMenuItem(activity, R.id.refresh));
             return;
         }
+        int last = rowCount() - 1;
+        tapRow(last);
         managerBroadcasts.clear();
         assertTrue(saved.delete());
         selectMenuItem(R.id.refresh);
         assertTrue(managerBroadcasts.toString(), managerBroadcasts.contains("PLAYLIST_EXPANDED"));
         assertTrue(saved.exists());
         assertEquals(rowCount(), activity.getResources().getStringArray(res("array", station + "_track_files")).length);
+        // The expanded list takes over the track that is playing.
+        assertTrue(row(last).isActivated());
+        assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
 
         controller.pause().stop().destroy();
         managerBroadcasts.clear();
@@ -211,7 +215,7 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
-        // The files' own title tags (402, 403 show them where 395 shows the row's title).
+        // The files' title tags match their rows (some screens title the dialog from the tag, others from the row).
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, item(asset).title);
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, item(remote).title);
         item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
@@ -235,8 +239,42 @@ public class StationJobsTest {
         dialog.cancel();
 
         server.stop();
+        if (station.equals("Shoutcastradio_1619008592_b7a6dc0a9a")) {
+            // S592 only removes its progress dialog when the lookup fails and remembers the
+            // stream, so the next Track Info opens at once without figures. (Android dismisses a
+            // removed dialog; Robolectric only drops it from the activity's dialogs.)
+            java.util.Map<?, ?> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+            org.robolectric.fakes.RoboMenuItem again = new org.robolectric.fakes.RoboMenuItem(stream);
+            again.setGroupId(6);
+            ShadowDialog.reset();
+            activity.onContextItemSelected(again);
+            assertTrue(dialogs.containsKey(3));
+            assertTrue(host.waitFor(() -> !dialogs.containsKey(3)));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        }
         dialog = trackInfo(stream);
         assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+        dialog.cancel();
+
+        // Share is offered in the options menu by S776 alone.
+        assertEquals(station.equals("Shoutcastradio_1618492776_c0344baf2b"), host.selectMenuItem(activity, R.id.share));
+    }
+
+    @Test
+    public void theTrackInfoDialogComesBackWithItsContentsAfterARestart() throws Exception {
+        int stream = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("stream");
+        item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
+        Dialog dialog = trackInfo(stream);
+        String title = dialogText(dialog, R.id.title_text);
+        String figures = dialogText(dialog, R.id.shoutcast_text);
+        server.stop();
+
+        host.recreate(controller);
+        activity = controller.get();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, dialogText(dialog, R.id.title_text));
+        assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
     }
 
     // ---- the screen, as a person uses it
@@ -292,17 +330,8 @@ public class StationJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private void selectMenuItem(int id) {
-        MenuItem item = optionsMenu().findItem(id);
-        assertNotNull(item);
-        activity.onOptionsItemSelected(item);
-        host.idle();
+        assertTrue(host.selectMenuItem(activity, id));
     }
 
     private void assertPlaying(int position) {
@@ -315,8 +344,7 @@ public class StationJobsTest {
 
     /** Opens the row's context menu, checks that only Track Info (and Share on S776) is offered, and picks Track Info. */
     private Dialog trackInfo(int position) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        Menu menu = StationHost.contextMenu(activity, row(position));
         List<Integer> groups = new ArrayList<>();
         MenuItem trackInfo = null;
         for (int i = 0; i < menu.size(); i++) {
