@@ -1031,7 +1031,7 @@ if (audioService != null && loadedPlaylist != null) {
 Playlist servicePlaylist = audioService.getPlaylist();
 if (servicePlaylist != null) {
 Playlist.ensureLoaded();
-if (!servicePlaylist.equals((Object)playlist)) {
+if (servicePlaylist != playlist) {
 if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 return;
 }

@@ -518,7 +518,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.ensureLoaded();
-                if (!playing.equals(playlist)) {
+                if (playing != playlist) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
