@@ -81,12 +81,12 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	        // is then false.
 	        if(this.owner.playlist != null && this.owner.audioCacheService != null)
 	        {
-	            boolean keepCached = CachePrefs.isKeepCached();
-	            boolean autoDownload = CachePrefs.isAutoDownload();
+	            boolean keepCached = CachePrefs.isCacheEnabled();
+	            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 	            if(this.owner.audioService != null)
 	            {
 	                // * Check all items against current cache state
-	                boolean playlistAudioSame = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+	                boolean playlistAudioSame = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 	                // With another playlist in the service, AudioItem.empty() is compared, and
 	                // every playback check below also requires playlistAudioSame. So no item is
 	                // marked as playing.
@@ -110,7 +110,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                                // is non-empty and the file exists under the cache path. So
 	                                // turning keepCached off unsaves every saved item on the next
 	                                // pass.
-	                                boolean isCached = keepCached && this.owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.filename)).exists();
+	                                boolean isCached = keepCached && this.owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
 	                                if(!isCached)
 	                                {
 	                                    this.owner.audioCacheService.setItemSaved(uri, false);
@@ -124,7 +124,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                                // cases.
 	                                if(cacheItem.state == CacheState.DOWNLOADED)
 	                                {
-	                                    boolean isCached = keepCached && this.owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.filename)).exists();
+	                                    boolean isCached = keepCached && this.owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
 	                                    if(isCached)
 	                                        this.owner.audioCacheService.setItemSaved(uri, true);
 	                                    else
@@ -137,7 +137,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                            // downloadable non-live ones.
 	                            if(autoDownload && state == CacheState.QUEUED)
 	                            {
-	                                if(item.isDownloadable() && !item.info.isLive())
+	                                if(item.isDownloadable() && !item.type.isLiveStream())
 	                                    this.owner.audioCacheService.queueDownload(item.uri);
 	                            }
 	                            else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistAudioSame || !isCurrentAudioItem))
@@ -184,10 +184,10 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                            if(cacheItem.saved)
 	                            {
 	                                boolean isCached = keepCached && this.owner.audioCacheService != null
-	                                        && cacheItem.filename != null
-	                                        && cacheItem.filename.length() > 0
+	                                        && cacheItem.path != null
+	                                        && cacheItem.path.length() > 0
 	                                        && new File(this.owner.audioCacheService
-	                                                .getCachedPath(cacheItem.filename))
+	                                                .getCachedPath(cacheItem.path))
 	                                        .exists();
 	                                if(!isCached)
 	                                {
@@ -198,10 +198,10 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                            else if(cacheItem.state == CacheState.DOWNLOADED)
 	                            {
 	                                boolean isCached = keepCached && this.owner.audioCacheService != null
-	                                        && cacheItem.filename != null
-	                                        && cacheItem.filename.length() > 0
+	                                        && cacheItem.path != null
+	                                        && cacheItem.path.length() > 0
 	                                        && new File(this.owner.audioCacheService
-	                                                .getCachedPath(cacheItem.filename))
+	                                                .getCachedPath(cacheItem.path))
 	                                        .exists();
 	                                if(isCached)
 	                                    this.owner.audioCacheService.setItemSaved(uri, true);
@@ -249,7 +249,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -306,7 +306,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // Compared before the playlist field is replaced, because afterwards the check
                 // would run against the loaded list itself. It is also true when the service holds
                 // no playlist yet, so a fresh service adopts the loaded list.
-                final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always get repeat OFF and the order from getPlayOrder, whatever
                 // was stored.
                 final RepeatMode repeatMode = RepeatMode.OFF;
@@ -351,7 +351,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED but without saving, since expandPlaylist asks the
                 // manager to save after expanding. The spinner stops even when no playlist came
                 // back.
-                final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final OrderMode orderMode = getPlayOrder();
                 Playlist loaded = Radio264404_PlaylistManager.getLoadedPlaylist();
@@ -421,7 +421,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                         // a blinking time, and the progress back at 0:00.
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.songTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if(blinkTask != null && timeCurrentView != null)
@@ -573,22 +573,22 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog,int which) {
                     // Both dismissal paths clear showingTrackInfo, so a later state save does not
                     // reopen the dialog.
                     Radio264404.this.showingTrackInfo = false;
                 }});
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     Radio264404.this.showingTrackInfo = false;
                 }});
-            dlg = builder.c();
+            dlg = builder.create();
             break;
         case DLG_GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -772,7 +772,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // onDestroy can stop it.
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // When item.uri is null or equals lastBadHtml, no lookup is made and the
                         // dialog opens with empty stats.
                         if (!this.isNewHtml(item.uri)) {
@@ -780,14 +780,8 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         this.pendingItem = item;
-                        final StreamInfoReceiver receiver = new StreamInfoReceiver() {
+                        final ShoutcastInfoTask.ResultCallback receiver = new ShoutcastInfoTask.ResultCallback() {
 
-                            @Override
-                            public Handler getHandler() {
-                                return Radio264404.this.handler;
-                            }
-
-                            @Override
                             public void saveHtml(final String html) {
                                 // The stored text is compared against item.uri by isNewHtml on the
                                 // next request.
@@ -795,12 +789,15 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void showTrackInfo(final StreamStats stats) {
+                            public void onResult(final StreamStats stats) {
                                 Radio264404.this.showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void showError(final String error) {
+                            public void onError(final String uri, final int code) {
+                                if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_BAD_FIGURES) {
+                                    saveHtml(uri);
+                                }
                                 // An error still opens the dialog, with empty stats.
                                 Radio264404.this.showTrackInfo(item, StreamStats.empty());
                             }
@@ -811,14 +808,17 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = item;
-                        final InfoReceiver receiver2 = new InfoReceiver() {
+                        final InfoCallback receiver2 = new InfoCallback() {
 
                             @Override
-                            public Handler getHandler() {
-                                return Radio264404.this.handler;
+                            public void onTrackInfo(final AudioFileMetaData info) {
+                                if (info == null) {
+                                    showError(null);
+                                } else {
+                                    showTrackInfo(info.album, info.artist, info.year);
+                                }
                             }
 
-                            @Override
                             public void showTrackInfo(final String album, final String artist, final String year) {
                                 // Pending state is cleared at once. The dialog swap is posted to
                                 // the handler, which belongs to the main thread.
@@ -843,7 +843,6 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void showError(final String error) {
                                 // An error opens the dialog with blank artist, album and year.
                                 showTrackInfo("", "", "");
@@ -1179,9 +1178,9 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                    // Live or non-downloadable items are ignored. The play request is not
 	                    // started here; it is handed to the cache service as the autoplay intent
 	                    // for this download.
-	                    if(item != null && item.isDownloadable() && !item.info.isLive())
+	                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
 	                    {
-	                        int requestCode = RequestCodeGenerator.next();
+	                        int requestCode = NotificationIds.next();
 	                        Playlist currentList = this.playlist;
 	                        String title = item.title;
 	                        Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null, this, AudioService.class);
@@ -1189,14 +1188,14 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
 	                        if(currentList != null)
 	                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentList.id);
-	                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Radio264404_PlaylistManager.getPrefix());
+	                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Radio264404_PlaylistManager.getActionPrefix());
 	                        if(title != null && !title.isEmpty())
 	                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TITLE", title);
 	                        Intent loadIntent = Radio264404_PlaylistManager.createLoadIntent(this, "Radio264404_playlist.json");
 	                        // Each PendingIntent takes its own request code. With flags 0, a
 	                        // request matching an existing PendingIntent gets that one back with
 	                        // its old extras, so a reused code could carry the wrong track.
-	                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+	                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 	                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 	                        if(service != null)
 	                        {
@@ -1204,7 +1203,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                            // same download-and-autoplay request goes to AudioCacheService as
 	                            // a started-service intent.
 	                            if(audioCacheService != null)
-	                                this.audioCacheService.requestDownload(item.uri, false, true, service);
+	                                this.audioCacheService.downloadFile(item.uri, false, true, service);
 	                            else
 	                            {
 	                                Intent downloadIntent = new Intent("com.mivorio.dev641680.app1045015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1228,7 +1227,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	                {
 	                    AudioItem item = playlist.getItem(trackIndex);
 	                    // Only queues the file; the fallback intent sets AUTOPLAY to false.
-	                    if(item != null && item.isDownloadable() && !item.info.isLive())
+	                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
 	                    {
 	                    	if(audioCacheService != null)
 	                            this.audioCacheService.queueDownload(item.uri);
@@ -1287,12 +1286,12 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	            {
 	                if(this.audioService != null && playlist != null)
 	                {
-	                    boolean playlistAudioSame = playlist.isSamePlaylist(this.audioService.getPlaylist());
+	                    boolean playlistAudioSame = playlist.isSameAs(this.audioService.getPlaylist());
 	                    
 	                    // Pause and stop act only when the service is playing this playlist and
 	                    // the track is in its queue. Autoplay is turned off before the intent is
 	                    // sent.
-	                    if(playlistAudioSame && playlist.isInQueue(trackIndex))
+	                    if(playlistAudioSame && playlist.isCurrentIndex(trackIndex))
 	                    {
 	                        this.audioService.playerType = 3;
 	                        this.audioService.setAutoPlay(false);
@@ -1306,9 +1305,9 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 {
                     if(this.audioService != null && playlist != null)
                     {
-                        boolean playlistAudioSame = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean playlistAudioSame = playlist.isSameAs(this.audioService.getPlaylist());
                         
-                        if(playlistAudioSame && playlist.isInQueue(trackIndex))
+                        if(playlistAudioSame && playlist.isCurrentIndex(trackIndex))
                         {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1322,17 +1321,17 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	            {
                     if(this.audioService != null && playlist != null)
                     {
-                        boolean playlistAudioSame = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean playlistAudioSame = playlist.isSameAs(this.audioService.getPlaylist());
                         
                         // The cached size is reset to 0 whenever the cache service is bound. The
                         // stream itself is reset only for a track in the active queue, and the
                         // list is redrawn only if something changed.
                         boolean changed = false;
-                        if(playlistAudioSame && playlist.isInQueue(trackIndex))
+                        if(playlistAudioSame && playlist.isCurrentIndex(trackIndex))
                         {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.resetStream();
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null)
                                 this.audioCacheService.setItemSize(playlist.getItemUri(trackIndex),0);
                             changed = true;
@@ -1413,7 +1412,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app id has not been resolved yet.
         if(this.appId == -1)
-            this.appId = AppHelper.getAppId(this);
+            this.appId = AppHelper.getAppNameResId(this);
 		boolean showingTrackInfo = false;
 		if(_savedInstanceState != null)
 		{
@@ -1474,8 +1473,8 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 			    // Key, modes and id match those set in expandPlaylist, so a list built here and
 			    // one rebuilt by a refresh are set up alike.
 			    PlaylistBuilder builder = new PlaylistBuilder(this);
-			    builder.key = "Radio264404/radio_playlist_1";
-			    PlaylistBuilder resourceBuilder = builder.withResources(this,R.array.Radio264404_track_files, R.array.Radio264404_track_titles, R.array.Radio264404_track_descriptions, R.array.Radio264404_track_types);
+			    builder.folder = "Radio264404/radio_playlist_1";
+			    PlaylistBuilder resourceBuilder = builder.addTracks(this,R.array.Radio264404_track_files, R.array.Radio264404_track_titles, R.array.Radio264404_track_descriptions, R.array.Radio264404_track_types);
 			    resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 			    resourceBuilder.orderMode = getPlayOrder();
 			    resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1506,7 +1505,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
 		// ** ADS
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdHelper.load();
     
     	    final WindowManager wMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     	    Display display = wMgr.getDefaultDisplay();
@@ -1546,7 +1545,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdHelper.load();
     }
 
     @Override
@@ -1622,13 +1621,13 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable)
-			AdHelper.resumeAd();
+			AdHelper.refresh();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
 		// bindRequested blocks a second bind between bindService and onServiceConnected; both
 		// flags are reset in onStop.
 		if(!this.serviceBound && !this.bindRequested)
@@ -1889,11 +1888,11 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             // the uri for labelled items; else the current playlist item; else the app name.
             if(this.audioService != null && this.audioService.hasTrack())
             {
-                String songTitle = this.audioService.songTitle();
+                String songTitle = this.audioService.getNowPlayingText();
                 if(songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, songTitle);
                 AudioItem current = this.audioService.getCurrentItem();
-                if(current != null && current.hasLabel())
+                if(current != null && current.hasShareableUri())
                 {
                     if(text.length() > 0)
                         text = text + " ";
@@ -1947,7 +1946,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if(item != null)
                 {
-                    if(item.info.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1986,7 +1985,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
     
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu _Menu, int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu _Menu, int position) {
 
 		if(this.playlist != null && this.playlist.isValidIndex(position)) {
 			
@@ -2021,7 +2020,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	}
     
 	@Override
-	public final void onTrackSelected(final int _Position) {
+	public final void onTrackClicked(final int _Position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if(_Position < 0)
 			return;
@@ -2144,7 +2143,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if(playlist.isSamePlaylist(svrList))
+                    else if(playlist.isSameAs(svrList))
                     {
                         // update playlist with one from service
                         playlist = svrList;
@@ -2344,7 +2343,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                if(item.hasLabel())
+                if(item.hasShareableUri())
                 {
                     if(title.length() > 0)
                         title += " ";
@@ -2404,7 +2403,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             if(this.audioService.hasTrack())
             {
                 if(this.trackTitleView == null)
-                    setTrackTitle(this.audioService.songTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 int seekPos = this.audioService.getPosition();
                 if(seekPos != -1)
                 {
@@ -2432,7 +2431,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
 	    return this.audioService != null 
                 && this.playlist != null 
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
     // Carries the service's playback position and state over to a freshly loaded playlist.
@@ -2443,21 +2442,21 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureLoaded();
                 // When the service already holds this very instance, its index is current and only
                 // the playback state is copied.
-                if(!serviceList.sameAs((Object)this.playlist))
+                if(!serviceList.equals(this.playlist))
                 {
                     // A service list that is a different playlist is left alone and the loaded one
                     // is not handed to the service.
-                    if(!serviceList.isSamePlaylist(loaded))
+                    if(!serviceList.isSameAs(loaded))
                         return;
                     int index = serviceList.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the current item is looked up in the loaded list,
                     // first as the same item, then by uri. For example, if the service's index is
                     // 3 but its current item sits at 5 in the loaded list, the index becomes 5.
-                    if(index == -1 || !AudioItem.tracksMatch(serviceList.getItem(index), this.audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null)
@@ -2488,7 +2487,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	    // its value.
 	    if(navBackgroundColor == -1)
 	    {
-	        int attrResId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+	        int attrResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 	        if(attrResId != 0)
 	        {
 	            navBackgroundColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, attrResId));
@@ -2500,7 +2499,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	    
 	    this.secondaryColor = this.primaryColor;
 
-	    int attrResId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+	    int attrResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if(attrResId != 0)
         {
             this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, attrResId), this.primaryColor);
@@ -2551,12 +2550,12 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener clickListener1)
     {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(clickListener1);
-        builder.c().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(clickListener1);
+        builder.create().show();
     }
     /**
      * The manager gets an empty playlist with this screen's key, id and modes plus the resource
@@ -2567,7 +2566,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264404_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Radio264404/radio_playlist_1";
+        builder.folder = "Radio264404/radio_playlist_1";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.orderMode = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
@@ -2607,7 +2606,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         	// playback is not cut off.
         	if(this.autoPlayTrack >= 0)
         	{
-	            boolean playlistAudioSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	            boolean playlistAudioSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 	            if(this.audioService.isStopped() || (this.audioService.isPaused() && !playlistAudioSame))
 	            {
 	            	playTrack(this.autoPlayTrack);
@@ -2616,7 +2615,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         	}
         	else if(this.autoPlayPending)
             {
-                boolean playlistAudioSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistAudioSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !playlistAudioSame))
                 {
                     playTrack(0);
@@ -2745,7 +2744,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         // spinner.
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2755,7 +2754,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady  = false;
     }
@@ -2778,7 +2777,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
     	return true;
     }
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private void updateControlButtons(final boolean isPlaying) 
     {
@@ -2826,16 +2825,16 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // For example, title "News" and station name "FM" give "News", a blank
                         // line, then "FM".
-                        title = stats.getName().length() > 0 ? item.title + newLine + newLine + stats.getName() : item.title;
+                        title = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero status reads as online.
                         builder.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_current_listeners,stats.currentListeners,stats.maxListeners));
+                        builder.append(getString(R.string.metadata_current_listeners,stats.currentListeners,stats.uniqueListeners));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_peak_listeners,stats.peakListeners));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_max_listeners,stats.reportedMaxListeners));
+                        builder.append(getString(R.string.metadata_max_listeners,stats.maxListeners));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_bitrate,stats.bitrate));
                         shoutcast = builder.toString();

@@ -190,7 +190,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             // redrawn. Nothing is played.
             if (!isPlaylistPlaying()) {
                 if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // audioService is non-null here because isPlaylistPlaying required it.
-            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (viewId == R.id.next) {
             if (!isPlaylistPlaying()) {
@@ -307,7 +307,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppHelper.getStationId(this);
+            stationId = AppHelper.getAppNameResId(this);
         }
         boolean wasShowing = false;
         if (savedInstanceState != null) {
@@ -347,7 +347,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         // already loading, no second request is sent; the flags are only recomputed on a fresh
         // start, and the spinner resumes if an expansion is running.
         if (!Radio264407_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio264407_track_types, R.array.Radio264407_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264407_track_types, R.array.Radio264407_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The age limit is 0 when track info was showing or being fetched, and 1000 * 60 *
@@ -359,23 +359,23 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key, the AUTOMATIC expand mode, repeat OFF and the class-name playlist id
                 // must match the ones in startPlaylistManager so that both builds describe the
                 // same playlist.
-                builder.key = "Radio264407/radio_playlist_9";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio264407_track_files, R.array.Radio264407_track_titles,
+                builder.folder = "Radio264407/radio_playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio264407_track_files, R.array.Radio264407_track_titles,
                         R.array.Radio264407_track_descriptions, R.array.Radio264407_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio264407_track_types, R.array.Radio264407_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio264407_track_types, R.array.Radio264407_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio264407_PlaylistManager.isExpanding(this)) {
@@ -384,7 +384,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds();
+        AdHelper.load();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -402,22 +402,22 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             case DIALOG_MEDIA_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Cancelling aborts the running lookup. removeDialog discards the cached instance, so
             // the next showDialog builds a new one.
@@ -482,7 +482,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds();
+        AdHelper.load();
     }
     /**
      * Cancelling the task keeps its callback from acting after destroy. The service binding was
@@ -549,24 +549,24 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String currentTrackTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getTrackTitle();
+                    String temp = audioService.getNowPlayingText();
                     // A title equal to the "no track" text counts as empty.
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         currentTrackTitle = getString(R.string.listening_to, temp);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasStreamUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle += " ";
                         }
                         currentTrackTitle += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     currentTrackTitle = buildNowPlayingText(currentItem);
                 }
                 if (currentTrackTitle.length() == 0) {
-                    currentTrackTitle = getString(R.string.listening_to, AppHelper.getStationName(this, stationId));
+                    currentTrackTitle = getString(R.string.listening_to, AppHelper.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -764,13 +764,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             // A live stream whose URI matches lastBadHtml skips the network lookup and shows empty
             // stats. Other streams use the stream-info task, non-asset tracks use the remote task,
             // and assets are read from a file descriptor.
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (!isNewHtml(item.uri)) {
                     showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                InfoCallback callback = new ShoutcastCallback(this, item);
+                ShoutcastInfoTask.ResultCallback callback = new ShoutcastCallback(this, item);
                 trackInfoTask = new ShoutcastInfoTask(callback);
                 trackInfoTask.execute(new String[]{item.uri});
                 return;
@@ -842,7 +842,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
         }
     }
     @Override
@@ -978,7 +978,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -991,7 +991,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1064,7 +1064,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppHelper.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, AppHelper.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1087,23 +1087,23 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Radio264407_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX", Radio264407_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio264407_PlaylistManager.createLoadIntent(this, "Radio264407_playlist.json");
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (cacheService != null) {
@@ -1127,7 +1127,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_NOW:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1175,13 +1175,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(index);
                 if (!currentTrack) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1189,13 +1189,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(index);
                 if (!currentTrack) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1205,13 +1205,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(index);
                 boolean needUpdate = false;
                 if (currentTrack) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                    audioService.resetTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
                         cacheService.setItemSize(playlist.getItemUri(index), 0);
                     }
@@ -1331,7 +1331,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
@@ -1346,11 +1346,11 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1384,7 +1384,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Radio264407_cache.dat");
@@ -1502,7 +1502,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasStreamUri()) {
+                if (item.hasShareableUri()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -1632,7 +1632,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1648,12 +1648,12 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1779,14 +1779,14 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedList)) {
                         // The service is playing a different playlist, so its playlist is left
                         // untouched and nothing is replaced.
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedList.indexOf(currentItem);
@@ -1801,7 +1801,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         loadedList.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -1825,10 +1825,10 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                     if (stats != null && stats != StreamStats.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle += nl + nl + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + stats.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -1853,6 +1853,28 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The lookup is over: no task runs for it any more.
+     */
+    private void prepareTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new dialog always starts scrolled to the top.
+     */
+    private void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more, so a recreated screen shows the filled-in dialog
+     * instead of looking the item up again.
+     */
+    private void refreshTrackInfoViews() {
+        pendingTrackItem = null;
+    }
+
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1870,7 +1892,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         if (bodyTextColor == -1) {
             int resIdToolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resIdToolbarTheme != 0) {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getAttributes(this, resIdToolbarTheme));
+                iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resIdToolbarTheme));
             }
         } else {
             iconColor = bodyTextColor;
@@ -1878,7 +1900,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         accentColor = iconColor;
         int resIdTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resIdTheme != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getAttributes(this, resIdTheme), iconColor);
+            accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resIdTheme), iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1919,7 +1941,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1979,7 +2001,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                                 if (ci.saved) {
                                     // An item marked saved whose file is missing, or whose cache
                                     // is disabled, loses its saved flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(ci.filename))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(ci.path))) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
@@ -1987,7 +2009,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded but unsaved item becomes saved if its file
                                     // exists. Otherwise it is reset to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cachedFileExists(ci.filename)) {
+                                        if (cacheEnabled && activity.cachedFileExists(ci.path)) {
                                             activity.cacheService.setItemSaved(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1999,7 +2021,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         current = activity.audioService.getCurrentItem();
                     } else {
@@ -2013,17 +2035,17 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrent = item.isSameAs(current);
+                            isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.saved) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(ci.filename))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(ci.path))) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cachedFileExists(ci.filename)) {
+                                        if (cacheEnabled && activity.cachedFileExists(ci.path)) {
                                             activity.cacheService.setItemSaved(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2035,7 +2057,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, items left QUEUED are queued again,
                                 // except live streams and unplayable items.
                                 if (autodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -2107,7 +2129,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2205,7 +2227,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 // Computed before `playlist` is reassigned below. The flag is true when the
                 // service has no playlist yet or holds the previous version of this one, and only
                 // then is the service switched to the new list.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
@@ -2232,7 +2254,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev641680.app1045015.Radio264407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistManager();
             } else if ("com.mivorio.dev641680.app1045015.Radio264407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
@@ -2289,15 +2311,15 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         // Auto-play is attempted only when the service is ready, or when it is paused on a
         // different playlist. The request is discarded either way, so it never fires later.
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isReady() || (audioService.isPaused() && !isPlaying)) {
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isReady() || (audioService.isPaused() && !isPlaying)) {
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -2341,7 +2363,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2355,7 +2377,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      * control path uses this test.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2394,12 +2416,12 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      */
     private void startPlaylistManager() {
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264407_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio264407/radio_playlist_9";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio264407/radio_playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = Radio264407.this.getClass().getName();
+        builder.id = Radio264407.this.getClass().getName();
         Playlist pl = builder.build();
         Radio264407_PlaylistManager.setSharedPlaylist(pl);
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264407_track_files);
@@ -2418,7 +2440,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2427,7 +2449,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a remembered start request that has not run yet.
         startProgressWhenReady = false;
@@ -2444,7 +2466,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int current = audioService.getPosition();
             if (current != -1) {
@@ -2490,6 +2512,70 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         public void run() {
             String message = activity.getString(R.string.error_localized_reading_audio_library, item.title);
             this.activity.showToast(message);
+        }
+    }
+    /**
+     * Stream-stats callback of a live-stream lookup (the file TrackInfoResultCallback.java,
+     * joined here under the name the lookup calls).
+     */
+    static final class ShoutcastCallback implements ShoutcastInfoTask.ResultCallback {
+        final Radio264407 radio;
+        final AudioItem item;
+
+        ShoutcastCallback(Radio264407 aRadio, AudioItem item) {
+            this.radio = aRadio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamStats data) {
+            radio.showTrackInfo(item, data);
+        }
+
+        @Override
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 (no status page, bad figures) keep the stream's URI, so the next
+            // request for it skips the lookup. Any other error code is ignored.
+            if (code == -3 || code == -1) {
+                radio.lastBadHtml = uri;
+            }
+        }
+    }
+    /**
+     * Tag callback of an asset or remote-file lookup (the file TrackInfoLoadCallback.java, joined
+     * here under the name the lookup calls).
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Radio264407 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio264407 aRadio, AudioItem item) {
+            this.radio = aRadio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioFileMetaData trackInfo) {
+            // Dialog 3 is removed first. All fields are then set and bound before showDialog(2), so
+            // the dialog opens with them filled in.
+            radio.removeDialog(3);
+            radio.prepareTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.bindTrackInfo();
+            radio.showingTrackInfo = true;
+            radio.refreshTrackInfoViews();
+            radio.showDialog(2);
         }
     }
 }
