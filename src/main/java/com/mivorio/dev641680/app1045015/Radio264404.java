@@ -1813,7 +1813,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-			    RepeatMode repeatMode = RepeatMode.OFF;
+			    RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
 			    switch(repeatMode)
 			    {
 			    case OFF:
@@ -2629,7 +2629,8 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
     private OrderMode getPlayOrder() 
 	{
-        OrderMode orderMode = OrderMode.SEQUENTIAL;
+        String mode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        OrderMode orderMode = mode != null ? OrderMode.valueOf(mode) : null;
         if(orderMode == null)
         {
             if(this.playlist!= null)

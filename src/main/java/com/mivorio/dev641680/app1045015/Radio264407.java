@@ -227,7 +227,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (current) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1396,7 +1396,8 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
     };
     private Playlist.OrderMode getPlaybackOrder() {
-        Playlist.OrderMode order = Playlist.OrderMode.SEQUENTIAL;
+        String mode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode order = mode != null ? Playlist.OrderMode.valueOf(mode) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.orderMode;
@@ -2535,10 +2536,12 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String uri, int code) {
             // Only codes -3 and -1 (no status page, bad figures) keep the stream's URI, so the next
-            // request for it skips the lookup. Any other error code is ignored.
+            // request for it skips the lookup. Every failure opens the dialog without figures, as
+            // a stream with a known bad page does.
             if (code == -3 || code == -1) {
                 radio.lastBadHtml = uri;
             }
+            radio.showTrackInfo(item, StreamStats.empty());
         }
     }
     /**

@@ -58,6 +58,8 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
+                {"Radio264404"},
+                {"Radio264407"},
         });
     }
 
