@@ -60,6 +60,7 @@ public class StationJobsTest {
                 {"Radio264395"},
                 {"Radio264404"},
                 {"Radio264407"},
+                {"Radio264401"},
         });
     }
 
