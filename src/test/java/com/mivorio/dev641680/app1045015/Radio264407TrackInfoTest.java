@@ -1,47 +1,38 @@
 package com.mivorio.dev641680.app1045015;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Radio264407's own track-info toasts: an asset that cannot be opened names the track, and a
- * lookup dialog that comes back after a restart with no item to look up says so.
+ * Radio264407's own track-info toasts: an asset that cannot be opened names the track, and the
+ * lookup dialog shown again after a restart, with no item left to look up, says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio264407TrackInfoTest {
 
     @Test
-    public void unreadableAssetToastsItsTitleAndTheRestoredLookupHasNoItem() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Radio264407.class);
-        ActivityController<Radio264407> controller = Robolectric.buildActivity(Radio264407.class, launcher).setup();
-        Radio264407 activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recycler);
+    public void unreadableAssetToastsItsTitleAndTheRestoredLookupHasNoItem() throws Exception {
+        StationHost host = new StationHost();
+        ActivityController<? extends Activity> controller = host.start(Radio264407.class.getName(), null);
+        Activity activity = controller.get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         AudioItem asset = ((PlaylistAdapter) list.getAdapter()).getItem(1);
         asset.uri = "missing.ogg";
 
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        activity.onContextItemSelected(trackInfo);
-        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+        activity.onContextItemSelected(menu.getItem(0));
+        host.idle();
 
         assertEquals(activity.getString(R.string.error_localized_reading_audio_library, asset.title), ShadowToast.getTextOfLatestToast());
 
@@ -49,7 +40,7 @@ public class Radio264407TrackInfoTest {
         // ShadowActivity keeps no managed dialogs across recreate, so the test shows it).
         controller.recreate();
         controller.get().showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle();
 
         assertEquals(activity.getString(R.string.error_no_active_track_item), ShadowToast.getTextOfLatestToast());
     }
