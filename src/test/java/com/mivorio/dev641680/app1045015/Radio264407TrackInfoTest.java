@@ -36,11 +36,8 @@ public class Radio264407TrackInfoTest {
 
         assertEquals(activity.getString(R.string.error_localized_reading_audio_library, asset.title), ShadowToast.getTextOfLatestToast());
 
-        // The lookup dialog is still open. After a restart Android shows it again (Robolectric's
-        // ShadowActivity keeps no managed dialogs across recreate, so the test shows it).
-        controller.recreate();
-        controller.get().showDialog(3);
-        host.idle();
+        // The lookup dialog is still open: the restart shows it again, as Android does.
+        host.recreate(controller);
 
         assertEquals(activity.getString(R.string.error_no_active_track_item), ShadowToast.getTextOfLatestToast());
     }
