@@ -119,7 +119,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder; any other binder type fails this cast.
-            Radio264724.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio264724.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio264724.this.serviceConnected = true;
             Radio264724.showsElapsedTime();
             Radio264724.this.updateControls();
@@ -130,12 +130,12 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             if (Radio264724.this.playlist != null && Radio264724.this.audioService != null) {
                 Playlist servicePlaylist = Radio264724.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio264724.this.playlist.matches(servicePlaylist)) {
+                    if (Radio264724.this.playlist.isSameAs(servicePlaylist)) {
                         // The local reference and the adapter are switched to the service's
                         // playlist, so the list shows the service's index and state.
                         Radio264724.this.playlist = servicePlaylist;
                         Radio264724.this.audioService.playerType = 3;
-                        Radio264724.this.audioService.setAutoStart(Radio264724.isAudioCacheEnabled());
+                        Radio264724.this.audioService.setAutoPlay(Radio264724.isAudioCacheEnabled());
                         Radio264724.isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio264724.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -145,7 +145,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio264724.this.audioService.setPlaylist(Radio264724.this.playlist);
                     Radio264724.this.audioService.playerType = 3;
-                    Radio264724.this.audioService.setAutoStart(Radio264724.isAudioCacheEnabled());
+                    Radio264724.this.audioService.setAutoPlay(Radio264724.isAudioCacheEnabled());
                 }
                 Radio264724.isAudioCacheEnabled();
                 // An explicit track from the launching intent beats the default autoplay of the
@@ -175,7 +175,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio264724.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio264724.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio264724.this.cacheBound = true;
             Radio264724.this.audioCacheService.setCurrentFilename("audio_cache.dat");
             Radio264724.this.audioCacheService.loadAndMerge("Radio264724_cache.dat");
@@ -284,7 +284,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // When the item has a URI, it is appended after a single space.
-                label = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -368,7 +368,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
      * the thread that created the activity, so dialogs are touched there. Progress dialog 3 is
      * removed before info dialog 2 opens, and the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamStats info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -386,8 +386,24 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void deliverTrackInfo(Radio264724 activity, AudioItem item, ShoutcastInfo info) {
+    static void deliverTrackInfo(Radio264724 activity, AudioItem item, StreamStats info) {
         activity.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup for the track info callbacks, as showTrackInfo does: task and item are dropped. */
+    private void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** The new track info is shown from the top of the dialog. */
+    private void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The play and pause buttons follow the service while the dialog opens. */
+    private void updateTrackInfoControls() {
+        this.updatePlayPauseButtons(this.audioService != null && this.audioService.isPlaying());
     }
 
     /**
@@ -445,12 +461,12 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ShoutcastInfo.empty() is compared by reference as the "no data" marker. Artist, album and
+     * StreamStats.empty() is compared by reference as the "no data" marker. Artist, album and
      * year are always cleared, so those sections stay hidden in the dialog.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamStats info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
@@ -482,7 +498,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -592,16 +608,16 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -653,18 +669,18 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -714,7 +730,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -756,7 +772,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app1045015.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -828,11 +844,11 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264724.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264724_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio264724/radio_playlist_8";
+        builder.folder = "Radio264724/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio264724_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264724_track_files);
@@ -868,8 +884,8 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         // paused on another playlist, so a track that is already playing is not restarted.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
                 // The explicit index is used up even when nothing was started.
@@ -878,8 +894,8 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 if (!this.initialAutoPlay) {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(0);
                 }
             }
@@ -900,7 +916,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.orderMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getDefaultMode();
+                mode = this.audioService.getOrderMode();
             } else {
                 mode = Playlist.OrderMode.SEQUENTIAL;
             }
@@ -957,7 +973,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
      * True whenever the service's playlist matches this one, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -995,7 +1011,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1004,7 +1020,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1023,7 +1039,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1049,7 +1065,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1064,7 +1080,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1182,7 +1198,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1230,7 +1246,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Context items carry the track position as their item id (see onCreateItemContextMenu).
+        // Context items carry the track position as their item id (see onCreateTrackContextMenu).
         // An id of -1 means no position and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1288,7 +1304,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                             // listIndexOverride instead.
                             String messageText = label.length() == 0
                                     ? this.getString(R.string.listening_to,
-                                    Stations.getStationName(this, this.listIndexOverride)) : label;
+                                    AppHelper.getAppName(this, this.listIndexOverride)) : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1304,14 +1320,14 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // Downloads a track and then plays it. Both PendingIntents get fresh request codes
-            // from NotificationIds.nextId(). The system treats PendingIntents that differ only in
+            // from NotificationIds.next(). The system treats PendingIntents that differ only in
             // extras as the same one, so without fresh codes one track could pick up another
             // track's extras.
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY",
@@ -1320,7 +1336,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio264724_PlaylistManager.getActionPrefix());
@@ -1329,7 +1345,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio264724_PlaylistManager.createLoadIntent(this, "Radio264724_playlist.json");
                         playIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1386,17 +1402,17 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is the one the service plays and the
                 // row passes isEditable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1406,16 +1422,16 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // redrawn.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getFileName(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getFileName(position), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1486,7 +1502,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no station index was given, so the default index is used.
         if (this.listIndexOverride == -1) {
-            this.listIndexOverride = Stations.getDefaultIndex(this);
+            this.listIndexOverride = AppHelper.getAppNameResId(this);
         }
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1520,7 +1536,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         // recreation, or when opened from a notification, current playback is left as it is.
         this.initialAutoPlay = savedInstanceState == null && !openedFromNotification;
         if (!Radio264724_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio264724_track_types, R.array.Radio264724_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264724_track_types, R.array.Radio264724_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Expandable playlists are loaded from the saved JSON with a maximum age of
@@ -1537,14 +1553,14 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // Without the expandable resources, the playlist is built directly from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio264724/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio264724_track_files,
+                builder.folder = "Radio264724/radio_playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio264724_track_files,
                         R.array.Radio264724_track_titles, R.array.Radio264724_track_descriptions,
                         R.array.Radio264724_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1552,7 +1568,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             // A load is already running. On a fresh start the flags are worked out again; after a
             // restore they come from the bundle.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio264724_track_types, R.array.Radio264724_track_files);
             }
             if (Radio264724_PlaylistManager.isExpanding(this)) {
@@ -1563,7 +1579,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         // this screen is shown.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        ContentAds.loadContentAd();
+        AdHelper.load();
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1581,20 +1597,20 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps the dialog from being reopened by a later state
                         // restore.
                         Radio264724.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio264724.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1657,7 +1673,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        ContentAds.loadContentAd();
+        AdHelper.load();
     }
 
     @Override
@@ -1712,14 +1728,14 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         } else if (itemId == R.id.share) {
             String messageText = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getCurrentTitle();
+                String title = this.audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title; the current item's URI is
                 // appended after a space.
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     messageText = this.getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (messageText.length() > 0) {
                         messageText = messageText + " ";
                     }
@@ -1730,7 +1746,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             }
             // With nothing to share, the text names the current station.
             String shareText = messageText.length() == 0
-                    ? this.getString(R.string.listening_to, Stations.getStationName(this, this.listIndexOverride)) : messageText;
+                    ? this.getString(R.string.listening_to, AppHelper.getAppName(this, this.listIndexOverride)) : messageText;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1916,7 +1932,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                    this.showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
@@ -1926,7 +1942,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone. openFd throws for missing assets and
                         // for assets stored compressed.
@@ -1999,7 +2015,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ContentAds.refresh();
+            AdHelper.refresh();
         }
     }
 
@@ -2180,7 +2196,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app1045015.Radio264724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio264724.this.audioService == null
                         || Radio264724.this.audioService.getPlaylist() != null
-                        && !Radio264724.this.audioService.getPlaylist().matches(Radio264724.this.playlist)) {
+                        && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
@@ -2221,7 +2237,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app1045015.Radio264724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio264724.this.audioService == null
                         || Radio264724.this.audioService.getPlaylist() != null
-                        && !Radio264724.this.audioService.getPlaylist().matches(Radio264724.this.playlist)) {
+                        && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
@@ -2289,7 +2305,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio264724.this.audioService != null) {
-                            Radio264724.this.setTrackTitle(Radio264724.this.audioService.getCurrentTitle());
+                            Radio264724.this.setTrackTitle(Radio264724.this.audioService.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparation starts, before any audio
                         // is heard, so play cannot be tapped again while buffering.
@@ -2391,10 +2407,10 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2404,18 +2420,18 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A saved record stays saved only while keep-cached is on and its
                                 // file still exists.
                                 if (cacheItem.saved) {
-                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.path))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2471,7 +2487,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri, false);
@@ -2479,7 +2495,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2509,6 +2525,106 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class ShoutcastInfoCallback implements ShoutcastInfoTask.ResultCallback {
+        final Radio264724 radio;
+        final AudioItem audioItem;
+
+        ShoutcastInfoCallback(Radio264724 radio, AudioItem item) {
+            this.radio = radio;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void onResult(StreamStats streamStats) {
+            Radio264724.deliverTrackInfo(this.radio, this.audioItem, streamStats);
+        }
+
+        @Override
+        public final void onError(String html, int jsonErrorCode) {
+            // Only codes -3 and -1 keep the returned html; other error codes are ignored.
+            if ((-3 == jsonErrorCode) || (-1 == jsonErrorCode))
+                this.radio.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+        final Radio264724 radio;
+        final AudioItem audioItem;
+
+        TrackInfoCallback(Radio264724 radio, AudioItem item) {
+            this.radio = radio;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioFileMetaData info) {
+            // Every track info field is set here, with blanks for missing info, so nothing from a
+            // previously shown item carries over.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackInfoTitle = this.audioItem.title;
+            if (info != null) {
+                this.radio.trackInfoArtist = info.artist;
+                this.radio.trackInfoAlbum = info.album;
+                this.radio.trackInfoYear = info.year;
+            } else {
+                // A null info still shows the dialog, with only the title and description filled.
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.audioItem.description;
+            this.radio.updateTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.updateTrackInfoControls();
+            this.radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio264724 radio;
+        final AudioItem audioItem;
+
+        TrackInfoErrorRunnable(Radio264724 radio, AudioItem item) {
+            this.radio = radio;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the same dialog as the info callback, but with artist, album, year and Shoutcast
+            // text always blank.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.updateTrackInfoControls();
+            this.radio.trackInfoTitle = this.audioItem.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.audioItem.description;
+            this.radio.updateTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Radio264724 radio;
+
+        NoTrackInfoRunnable(Radio264724 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

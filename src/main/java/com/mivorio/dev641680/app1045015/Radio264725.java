@@ -55,7 +55,7 @@ import java.io.IOException;
  * LocalBroadcastManager, and offers per-row context actions for track info, ringtone, notification
  * and alarm sounds, sharing, and cache downloads.
  */
-public class Radio264725 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Radio264725 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * -1 means not resolved yet; onCreate fills it from AppHelper, and the share texts use it as
      * the fallback station name.
@@ -103,19 +103,19 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 boolean queueEnabled = false;
                 if (audioService != null) {
                     Playlist queuePlaylist = audioService.getPlaylist();
-                    if (queuePlaylist == null || queuePlaylist.isSame(playlist))
+                    if (queuePlaylist == null || queuePlaylist.isSameAs(playlist))
                         queueEnabled = true;
                 }
                 // Modes are read before the swap so the freshly loaded playlist inherits the
                 // screen's current repeat and shuffle settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Copy mode information
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.orderMode = shuffleMode;
                     // Order matters: the service queue is remapped first, then the list is
                     // redrawn, then the result is written back to the playlist file.
                     syncQueuePlaylist(playlist);
@@ -133,7 +133,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     // A paused track shows a blinking time after a reload, the same as after a
                     // Paused broadcast.
                     if (audioService != null && isPlayingQueue()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAudioCacheEnabled();
@@ -155,17 +155,17 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist queuePlaylist = audioService.getPlaylist();
-                    if (queuePlaylist == null || queuePlaylist.isSame(playlist))
+                    if (queuePlaylist == null || queuePlaylist.isSameAs(playlist))
                         queueEnabled = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Copy mode information
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.orderMode = shuffleMode;
                     syncQueuePlaylist(playlist);
                     refreshList();
                     if (queueEnabled) {
@@ -342,7 +342,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     // While stopped, new text is blanked unless the title is unset or already the
                     // "no track" string. This keeps a stopped player from showing a stale track
                     // name.
@@ -366,12 +366,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null here, so every use below checks it before calling.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeVisible();
             updateProgressState();
             if (audioService != null && isPlayingQueue()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null)
@@ -381,14 +381,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 // the service's instance so the current index and state match what is playing.
                 if (queuePlaylist != null && queuePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(queuePlaylist))
+                    if (playlist.isSameAs(queuePlaylist))
                     {
                         // Update queue playlist
                         playlist = queuePlaylist;
                         audioService.playerType = 3;
                         // The cache switch is pushed into the service on both branches. This
                         // screen passes isAudioCacheEnabled(), which is false.
-                        audioService.setUseCache(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -401,7 +401,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     // queue from another playlist is neither replaced nor adopted.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // An explicit track from the launching intent takes precedence over the generic
@@ -434,7 +434,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache is pointed at its working file, and the entries saved for this screen are
             // then merged in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio264725_cache.dat");
@@ -466,13 +466,13 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean useCache = CachePrefs.isCacheEnabled();
-                boolean downloadMusic = CachePrefs.isDownloadEnabled();
+                boolean downloadMusic = CachePrefs.isAutoDownloadEnabled();
                 // With the player bound, cache flags and the playing/paused markers are both
                 // updated. Without it (else branch below), only the cached and downloaded flags
                 // are checked.
                 if (activity.audioService != null) {
                     Playlist queuePlaylist = activity.audioService.getPlaylist();
-                    boolean queueEnabled = activity.playlist.isSame(queuePlaylist);
+                    boolean queueEnabled = activity.playlist.isSameAs(queuePlaylist);
                     AudioItem currentItem = queueEnabled ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -486,24 +486,24 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = activity.playlist.getItem(trackIndex);
                         if (cacheItem == null) continue;
                         String filename = cacheItem.uri;
-                        boolean trackAtIndex = cacheItem.sameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(filename)) {
-                            CacheItem cache = activity.audioCacheService.getItem(filename);
-                            if (cache.cached) {
+                        boolean trackAtIndex = cacheItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(filename);
+                            if (cache.saved) {
                                 // A "cached" entry is downgraded when caching is off or its file
                                 // has vanished from the cache path.
-                                if (!useCache || !activity.isCachedFile(cache.filename)) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                if (!useCache || !activity.isCachedFile(cache.path)) {
+                                    activity.audioCacheService.setItemSaved(filename, false);
                                     updateList = true;
                                 }
                             } else {
                                 // A finished download that isn't flagged yet is promoted to cached
                                 // if the file exists. Otherwise it drops back to NONE.
                                 if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFile(cache.filename))
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (useCache && activity.isCachedFile(cache.path))
+                                        activity.audioCacheService.setItemSaved(filename, true);
                                     else
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                     updateList = true;
                                 }
                             }
@@ -511,14 +511,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                             // Queued items are re-queued only when downloading is enabled and the
                             // item is a cacheable, non-live track.
                             if (downloadMusic && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
+                                if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(cacheItem.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState ==
                                     CacheItem.CacheState.STREAMING) &&
                                     (!queueEnabled || !trackAtIndex)) {
                                 // A PLAYING or STREAMING marker left on a row that is not the
                                 // current track is reset to STOPPED.
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                 updateList = true;
                             }
                         }
@@ -530,14 +530,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                                 // service plays it, and PAUSED when paused. When stopped, the row
                                 // keeps whatever marker the checks above left.
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
                                 }
                                 updateList = true;
                             } // Paused state
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                 updateList = true;
                             } // Stopped state
                             else
@@ -555,20 +555,20 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem == null)
                             continue;
                         String filename = cacheItem.uri;
-                        if (activity.audioCacheService.hasItem(filename)) {
-                            CacheItem cache = activity.audioCacheService.getItem(filename);
+                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(filename);
                             // Entries that are cached with a file present are already consistent,
                             // so no redraw is requested for them.
-                            if (cache.cached) {
-                                if (useCache && activity.isCachedFile(cache.filename))
+                            if (cache.saved) {
+                                if (useCache && activity.isCachedFile(cache.path))
                                     continue;
-                                activity.audioCacheService.setCached(filename, false);
+                                activity.audioCacheService.setItemSaved(filename, false);
                             } else {
                                 if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFile(cache.filename))
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (useCache && activity.isCachedFile(cache.path))
+                                        activity.audioCacheService.setItemSaved(filename, true);
                                     else
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
                             }
@@ -633,7 +633,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStatusNotifier pendingOp;
+    private CacheConnectionState pendingOp;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -654,7 +654,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time text between visible and invisible. stopBlinking forces it back to
      * VISIBLE so it never ends hidden.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -667,7 +667,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     });
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     @Override
     public void onBackPressed()
@@ -746,12 +746,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.OrderMode shuffleMode = Playlist.OrderMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
                 break;
             }
@@ -787,13 +787,13 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 // for remote items. Next comes the playlist's current item. Last is "listening to
                 // <station name>".
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += currentItem.uri;
@@ -806,7 +806,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (msg.length() == 0) msg = getString(R.string.listening_to,
-                        AppHelper.getStationName(this, stationId));
+                        AppHelper.getAppName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -821,7 +821,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // The group id selects the action and the item id carries the playlist index.
         // onContextItemSelected depends on both. Group 6 is track info; groups 1 to 4 are
         // ringtone, notification, alarm and share.
@@ -903,7 +903,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String msg = describeNowPlaying(item);
                                 if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                        AppHelper.getStationName(this, stationId));
+                                        AppHelper.getAppName(this, stationId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -952,12 +952,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(id);
                         // Live streams and non-cacheable items can't be downloaded, so the menu
                         // action is ignored for them.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Extras are not part of PendingIntent matching,
+                            // NotificationIds.next(). Extras are not part of PendingIntent matching,
                             // so with flags 0 a reused code could return an earlier PendingIntent
                             // carrying another track's extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = NotificationIds.next();
                             Playlist notificationPlaylist = playlist;
                             String notificationText = item.title;
                             Intent intent = new Intent("com.mivorio.dev641680.app1045015.audio.action.PLAY",
@@ -978,7 +978,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                                     "Radio264725_playlist.json");
                             intent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.next(),
+                                            NotificationIds.next(),
                                             playlistIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                     intent, 0);
@@ -1018,7 +1018,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item = null;
                     if (playlist != null && (item = playlist.getItem(id)) != null &&
-                            item.isCacheable() && !item.type.isLiveStream()) {
+                            item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent serviceIntent;
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev641680.app1045015.AudioCache.action.DOWNLOAD",
@@ -1047,12 +1047,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause playback
                 {
                     if (audioService != null && playlist != null) {
-                        boolean queueEnabled = playlist.isSame(audioService.getPlaylist());
+                        boolean queueEnabled = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and stop-and-uncache act on playback only when the row is
                         // the current track of the service's queue for this playlist.
                         if (queueEnabled && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1064,10 +1064,10 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop playback
                 {
                     if (audioService != null && playlist != null) {
-                        boolean queueEnabled = playlist.isSame(audioService.getPlaylist());
+                        boolean queueEnabled = playlist.isSameAs(audioService.getPlaylist());
                         if (queueEnabled && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1079,14 +1079,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 case 18: // Stop and uncache
                 {
                     if (audioService != null && playlist != null) {
-                        boolean queueEnabled = playlist.isSame(audioService.getPlaylist());
+                        boolean queueEnabled = playlist.isSameAs(audioService.getPlaylist());
                         boolean changed = false;
                         if (queueEnabled && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             // The player is released before the cached size is zeroed, so the
                             // entry is reset while nothing is reading from it.
-                            audioService.stopAndRelease();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                             }
@@ -1137,7 +1137,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int id) {
+    public void onTrackClicked(int id) {
         // Negative positions are ignored, so a click without a valid adapter position plays
         // nothing.
         if (id < 0)
@@ -1183,7 +1183,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1219,10 +1219,10 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1232,7 +1232,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1240,7 +1240,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .c();
+                        .create();
 
             }
             case DIALOG_GET_TRACK_INFO:
@@ -1421,31 +1421,17 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         // the dialog opens at once with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            CacheStatusNotifier streamListener = new CacheStatusNotifier() {
-
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                            };
-                            CacheTrackTask streamTask = new CacheTrackTask(streamListener);
+                            ShoutcastInfoTask.ResultCallback streamListener = new StreamStatsCallback(this, item);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStats.empty());
                         return;
                     }
                     pendingInfoItem = item;
-                    CacheStatusNotifier listener = new CacheStatusNotifier() {
-
-                        @Override
-                        public void onResult(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                    };
+                    InfoCallback listener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1470,7 +1456,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStats.empty());
                                     }
 
                                 });
@@ -1515,7 +1501,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
      * delivered the result.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 trackInfo) {
+                               final StreamStats trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1539,11 +1525,27 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    /** Ends the lookup for TrackInfoLoadCallback, as showTrackInfo does: task and item are dropped. */
+    private void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The new track info is shown from the top of the dialog. */
+    private void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The play and pause buttons follow the service while the dialog opens. */
+    private void updateTrackInfoControls() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
+    private void fillTrackInfo(AudioItem item, StreamStats trackInfo) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by reference. Any other instance is treated as real
+        // StreamStats.empty() is compared by reference. Any other instance is treated as real
         // stream metadata.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStats.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A stream's current song title goes below the station title, separated by one blank
             // line.
@@ -1551,13 +1553,13 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 infoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
             else
                 infoTitle = item.title;
-            int channel = trackInfo.streamStatus;
+            int channel = trackInfo.status;
             int listeners = trackInfo.currentListeners;
-            int listenerLimit = trackInfo.listenerLimit;
+            int listenerLimit = trackInfo.uniqueListeners;
             int peak = trackInfo.peakListeners;
             int max = trackInfo.maxListeners;
             int bitrate = trackInfo.bitrate;
-            // A non-zero streamStatus is shown as online. The five stream lines, from status to
+            // A non-zero status is shown as online. The five stream lines, from status to
             // bitrate, are joined with the platform line separator.
             String status = getString(channel != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
@@ -1592,7 +1594,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         // A file counts as cached only with a bound cache service, a non-empty name, and an
         // existing file at the cache path.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getCachedPath(filename)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1606,17 +1608,17 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist queuePlaylist = audioService.getPlaylist();
             if (queuePlaylist != null) {
-                Playlist.prepare();
-                if (!queuePlaylist.isEqual(playlist)) {
+                Playlist.ensureLoaded();
+                if (!queuePlaylist.equals(playlist)) {
                     // A queue holding a different playlist is left untouched and is not replaced.
-                    if (!queuePlaylist.isSame(newPlaylist)) {
+                    if (!queuePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int current = queuePlaylist.getCurrentIndex();
                     // The queue's own index is kept while it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // by item and then by URI.
-                    if (current == -1 || !AudioItem.areSame(queuePlaylist.getItem(current),
+                    if (current == -1 || !AudioItem.isSameTrack(queuePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1634,7 +1636,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 }
                 // When the service already has a queue, the new playlist takes over its playback
                 // state before replacing it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1691,14 +1693,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_MODE with a synchronous commit. A null or empty msg changes the mode without a
      * toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String msg) {
+    private void setPlaylistMode(Playlist.OrderMode shuffleMode, String msg) {
         Playlist queuePlaylist = null;
         if (playlist != null)
-            playlist.shuffleMode = shuffleMode;
+            playlist.orderMode = shuffleMode;
         if (audioService != null)
             queuePlaylist = audioService.getPlaylist();
         if (queuePlaylist != null)
-            queuePlaylist.shuffleMode = shuffleMode;
+            queuePlaylist.orderMode = shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -1739,12 +1741,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1778,7 +1780,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int type, int itemIndex) {
         pendingPermissionType = type;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1966,9 +1968,9 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         // -1 means "derive from the theme". If the theme has no toolbar theme, the previous icon
         // color stays.
         if (color == -1) {
-            int toolbarTheme = ThemeAttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrResolver.getControlColor(ThemeAttrResolver.obtainTheme(this, toolbarTheme));
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = color;
             }
         } else {
@@ -1977,10 +1979,10 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the icon color and is overridden only when a toolbar theme is
         // found.
         toolbarAccentColor = toolbarIconColor;
-        int toolbarTheme = ThemeAttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeAttrResolver.getAccentColor(
-                    ThemeAttrResolver.obtainTheme(this, toolbarTheme), toolbarIconColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(
+                    ThemeAttrs.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2021,7 +2023,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     
     @Override
@@ -2050,12 +2052,12 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         // A placeholder playlist is handed to the manager before the EXPAND service starts. The
         // manager fills it from the four resource arrays and saves it to the JSON file. The result
         // arrives as PLAYLIST_EXPANDED or ERROR.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio264725/radio_playlist_7";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio264725/radio_playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.orderMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio264725_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev641680.app1045015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264725_track_files);
@@ -2091,13 +2093,13 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             // stopped, or paused on another playlist. autoPlayTrack is consumed even when nothing
             // was started.
             if (autoPlayTrack >= 0) {
-                boolean queueEnabled = playlist.isSame(audioService.getPlaylist());
+                boolean queueEnabled = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !queueEnabled))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean queueEnabled = playlist.isSame(audioService.getPlaylist());
+                boolean queueEnabled = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !queueEnabled))
                     playTrack(0);
@@ -2112,15 +2114,15 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev641680.app1045015.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.OrderMode getPlaylistMode() {
+        Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.orderMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getOrderMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.OrderMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2157,7 +2159,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are saved next to the scroll position
                         // under playerState and currentTrack.
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         edit.putString("playerState", playerState);
                         int currentItem = playlist.getCurrentIndex();
                         edit.putInt("currentTrack", currentItem);
@@ -2186,7 +2188,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdHelper.reload();
+            AdHelper.refresh();
     }
     
     @Override
@@ -2195,7 +2197,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     /* package */ boolean isPlayingQueue() {
         // Central gate for UI updates: true only when the bound service's queue is this playlist.
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2292,7 +2294,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Playback started from a row click always runs with the cache off.
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2349,7 +2351,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         // can apply the spinner later. The same flag is saved as StartProgressWhenActionReady.
         boolean progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         this.progressRunning = progressRunning;
@@ -2357,14 +2359,14 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
     private void updateProgressState() {
         // Runs only for this playlist's queue. A position of -1 means unknown and shows as 0:00.
         if (audioService != null && isPlayingQueue()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -2486,7 +2488,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 case R.id.prev:
                 {
                     if (isPlayingQueue()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null,
+                        Intent intent = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2509,7 +2511,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
 
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2522,11 +2524,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
                 }
                 case R.id.indicator_shuffle: {
-                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL)
+                        setPlaylistMode(Playlist.OrderMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setPlaylistMode(Playlist.OrderMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     break;
 
@@ -2668,7 +2670,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds();
+        AdHelper.load();
     }
 
     @Override
@@ -2764,7 +2766,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppHelper.getStationId(this);
+            stationId = AppHelper.getAppNameResId(this);
         boolean needRestore = false;
         if (savedState != null) {
             needRestore = savedState.getBoolean("ShowingTrackInfo");
@@ -2822,18 +2824,18 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.name = "Radio264725/radio_playlist_7";
-                expander = expander.withTracks(this,
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio264725/radio_playlist_7";
+                expander = expander.addTracks(this,
                         R.array.Radio264725_track_files,
                         R.array.Radio264725_track_titles,
                         R.array.Radio264725_track_descriptions,
                         R.array.Radio264725_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.orderMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2856,7 +2858,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAds();
+        AdHelper.load();
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2865,4 +2867,67 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         applyToolbarTheme(-1);
     }
 
+    /** Stream stats callback  */
+    static final class StreamStatsCallback implements ShoutcastInfoTask.ResultCallback {
+        final Radio264725 radio;
+        final AudioItem item;
+
+        StreamStatsCallback(Radio264725 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
+        }
+
+        @Override
+        public final void onError(String filename, int result) {
+            // Only results -3 and -1 record the filename as lastBadHtml; other results are ignored.
+            if (result == -3 || result == -1) {
+                radio.lastBadHtml = filename;
+            }
+        }
+    }
+
+    /** Track info loaded callback */
+    static final class TrackInfoLoadCallback implements InfoCallback {
+        final Radio264725 radio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Radio264725 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Title and description always come from the item. A null info leaves artist, album and year
+         * empty. Dialog 3 is removed before dialog 2 is shown.
+         */
+        @Override
+        public final void onTrackInfo(AudioFileMetaData info) {
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.infoTitle = item.title;
+            if (info != null) {
+                radio.infoArtist = info.artist;
+                radio.infoAlbum = info.album;
+                radio.infoYear = info.year;
+            } else {
+                radio.infoArtist = "";
+                radio.infoAlbum = "";
+                radio.infoYear = "";
+            }
+            radio.infoShoutcast = "";
+            radio.infoDescription = item.description;
+            radio.updateTrackInfoViews();
+            // The flag is set before the controls update, so the controls reflect the shown state.
+            radio.showingTrackInfo = true;
+            radio.updateTrackInfoControls();
+            radio.showDialog(2);
+        }
+    }
 }
