@@ -911,7 +911,8 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+        String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode mode = stored != null ? Playlist.OrderMode.valueOf(stored) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.orderMode;
@@ -1227,7 +1228,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.OrderMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2544,9 +2545,10 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onError(String html, int jsonErrorCode) {
-            // Only codes -3 and -1 keep the returned html; other error codes are ignored.
+            // Only codes -3 and -1 keep the returned html; with any error the dialog opens without figures.
             if ((-3 == jsonErrorCode) || (-1 == jsonErrorCode))
                 this.radio.lastBadHtml = html;
+            Radio264724.deliverTrackInfo(this.radio, this.audioItem, StreamStats.empty());
         }
     }
 

@@ -2115,7 +2115,8 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.OrderMode shuffleMode = stored != null ? Playlist.OrderMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.orderMode;
@@ -2534,7 +2535,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, and each step shows a
                     // toast.
                     switch (repeatMode) {
@@ -2885,10 +2886,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onError(String filename, int result) {
-            // Only results -3 and -1 record the filename as lastBadHtml; other results are ignored.
+            // Only results -3 and -1 record the filename as lastBadHtml; with any error the dialog opens without figures.
             if (result == -3 || result == -1) {
                 radio.lastBadHtml = filename;
             }
+            radio.showTrackInfo(item, StreamStats.empty());
         }
     }
 

@@ -59,6 +59,8 @@ public class StationJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
                 {"Radio264401"},
+                {"Radio264724"},
+                {"Radio264725"},
         });
     }
 
