@@ -600,7 +600,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the service without losing its place. If the
-     * service's playlist is not isSame with ours but matches the new one, the service's current
+     * service's playlist is not ours but matches the new one, the service's current
      * index is carried over. A service playlist that matches neither leaves the service untouched.
      * With no service playlist, the new one is pushed as is.
      */
@@ -609,7 +609,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.equals(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
