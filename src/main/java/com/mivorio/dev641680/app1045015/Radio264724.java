@@ -390,10 +390,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
-    /** Ends the lookup for the track info callbacks, as showTrackInfo does: task and item are dropped. */
+    /** The three steps showTrackInfo takes around the dialog, for the track info callbacks: the lookup task is over. */
     private void clearTrackInfo() {
         this.trackInfoTask = null;
-        this.pendingTrackInfoItem = null;
     }
 
     /** The new track info is shown from the top of the dialog. */
@@ -401,9 +400,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
-    /** The play and pause buttons follow the service while the dialog opens. */
+    /** No item waits for the progress dialog any more. */
     private void updateTrackInfoControls() {
-        this.updatePlayPauseButtons(this.audioService != null && this.audioService.isPlaying());
+        this.pendingTrackInfoItem = null;
     }
 
     /**

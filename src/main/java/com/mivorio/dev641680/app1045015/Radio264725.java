@@ -1525,10 +1525,9 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** Ends the lookup for TrackInfoLoadCallback, as showTrackInfo does: task and item are dropped. */
+    /** The three steps showTrackInfo takes around the dialog, for TrackInfoLoadCallback: the lookup task is over. */
     private void clearTrackInfo() {
         infoTask = null;
-        pendingInfoItem = null;
     }
 
     /** The new track info is shown from the top of the dialog. */
@@ -1536,9 +1535,9 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** The play and pause buttons follow the service while the dialog opens. */
+    /** No item waits for the progress dialog any more. */
     private void updateTrackInfoControls() {
-        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+        pendingInfoItem = null;
     }
 
     private void fillTrackInfo(AudioItem item, StreamStats trackInfo) {
