@@ -59,6 +59,8 @@ public class StationJobsTest {
                 {"Radio264401"},
                 {"Radio264402"},
                 {"Radio264403"},
+                {"Radio264724"},
+                {"Radio264725"},
                 {"Shoutcastradio_1618492776_c0344baf2b"},
                 {"Shoutcastradio_1619008592_b7a6dc0a9a"},
         });
