@@ -738,7 +738,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 
 	private Playlist.OrderMode getPlaylistMode()
 	{
-		Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+		String mode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.OrderMode orderMode = mode != null ? Playlist.OrderMode.valueOf(mode) : null;
 		if (orderMode == null) return
 			playlist != null ? playlist.orderMode :
 				audioService != null ? audioService.getOrderMode() :
@@ -1095,7 +1096,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			}
 			if (viewId == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -879,7 +879,8 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 
 	private Playlist.OrderMode getPlaylistOrder()
 	{
-		Playlist.OrderMode order = Playlist.OrderMode.SEQUENTIAL;
+		String mode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.OrderMode order = mode != null ? Playlist.OrderMode.valueOf(mode) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.orderMode;
@@ -1229,7 +1230,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 					return;
 				}
 				if (viewId == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

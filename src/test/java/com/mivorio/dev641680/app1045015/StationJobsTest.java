@@ -59,6 +59,8 @@ public class StationJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
                 {"Radio264401"},
+                {"Shoutcastradio_1579071021_ec0e9f68af"},
+                {"Shoutcastradio_1618492609_ab03a3d726"},
         });
     }
 
