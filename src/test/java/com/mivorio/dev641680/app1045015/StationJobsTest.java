@@ -54,9 +54,15 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio264395"},
+                {"Radio264404"},
+                {"Radio264407"},
                 {"Radio264401"},
                 {"Shoutcastradio_1579071021_ec0e9f68af"},
                 {"Shoutcastradio_1618492609_ab03a3d726"},
+                {"Radio264402"},
+                {"Radio264403"},
+                {"Shoutcastradio_1618492776_c0344baf2b"},
+                {"Shoutcastradio_1619008592_b7a6dc0a9a"},
         });
     }
 
@@ -64,6 +70,13 @@ public class StationJobsTest {
 
     private final String station;
     private final List<String> managerBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
     private StationHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -81,13 +94,7 @@ public class StationJobsTest {
         server = new ShoutcastServer(0, null);
         server.start();
         host = new StationHost();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-            }
-        }, managerFilter());
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(managerReceiver, managerFilter());
         start(null);
     }
 
@@ -95,6 +102,7 @@ public class StationJobsTest {
     public void close() throws Exception {
         controller.pause().stop().destroy();
         server.stop();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(managerReceiver);
     }
 
     @Test
@@ -112,9 +120,8 @@ public class StationJobsTest {
         int last = titles.size() - 1;
         tapRow(last);
         tap(R.id.indicator_shuffle);
-        controller.recreate();
+        host.recreate(controller);
         activity = controller.get();
-        host.idle();
 
         assertEquals(titles, rowTitles());
         assertTrue(row(last).isActivated());
@@ -212,6 +219,9 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
+        // The files' title tags match their rows (some screens title the dialog from the tag, others from the row).
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, item(asset).title);
+        ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, item(remote).title);
         item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
 
         Dialog dialog = trackInfo(asset);
@@ -233,8 +243,42 @@ public class StationJobsTest {
         dialog.cancel();
 
         server.stop();
+        if (station.equals("Shoutcastradio_1619008592_b7a6dc0a9a")) {
+            // S592 only removes its progress dialog when the lookup fails and remembers the
+            // stream, so the next Track Info opens at once without figures. (Android dismisses a
+            // removed dialog; Robolectric only drops it from the activity's dialogs.)
+            java.util.Map<?, ?> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+            org.robolectric.fakes.RoboMenuItem again = new org.robolectric.fakes.RoboMenuItem(stream);
+            again.setGroupId(6);
+            ShadowDialog.reset();
+            activity.onContextItemSelected(again);
+            assertTrue(dialogs.containsKey(3));
+            assertTrue(host.waitFor(() -> !dialogs.containsKey(3)));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        }
         dialog = trackInfo(stream);
         assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+        dialog.cancel();
+
+        // Share is offered in the options menu by S776 alone.
+        assertEquals(station.equals("Shoutcastradio_1618492776_c0344baf2b"), host.selectMenuItem(activity, R.id.share));
+    }
+
+    @Test
+    public void theTrackInfoDialogComesBackWithItsContentsAfterARestart() throws Exception {
+        int stream = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("stream");
+        item(stream).uri = "http://localhost:" + server.getPort() + "/stream";
+        Dialog dialog = trackInfo(stream);
+        String title = dialogText(dialog, R.id.title_text);
+        String figures = dialogText(dialog, R.id.shoutcast_text);
+        server.stop();
+
+        host.recreate(controller);
+        activity = controller.get();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, dialogText(dialog, R.id.title_text));
+        assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
     }
 
     // ---- the screen, as a person uses it
