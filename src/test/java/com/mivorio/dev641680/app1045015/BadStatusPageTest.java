@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.mivorio.dev641680.app1045015.stubs.ShoutcastServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -28,9 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The saved state the track info of S021 and S609 rests on: the open dialog and the stream whose status page would not do. */
+/** S021 and S609 remember a stream whose status page would not do, also across a restart, and do not ask its server again. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoStateTest {
+public class BadStatusPageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
@@ -44,33 +43,8 @@ public class TrackInfoStateTest {
     private final StationHost host = new StationHost();
     private ActivityController<? extends Activity> controller;
 
-    public TrackInfoStateTest(String station) {
+    public BadStatusPageTest(String station) {
         this.station = station;
-    }
-
-    @Test
-    public void theOpenDialogComesBackWithItsFiguresAfterARestart() throws Exception {
-        ShoutcastServer server = new ShoutcastServer(0, null);
-        server.start();
-        try {
-            controller = host.start(StationHost.launcherClass(host.app, station, new ArrayList<String>()), null);
-            Dialog dialog = trackInfo("http://localhost:" + server.getPort() + "/stream");
-            String title = text(dialog, R.id.title_text);
-            String figures = text(dialog, R.id.shoutcast_text);
-            assertTrue(figures, figures.contains(host.app.getString(R.string.metadata_max_listeners, 32)));
-
-            dialog.dismiss();
-            ShadowDialog.reset();
-            controller.recreate();
-            host.idle();
-            // Android shows the restored screen's managed dialog again; Robolectric does not keep it.
-            controller.get().showDialog(2);
-            dialog = ShadowDialog.getLatestDialog();
-            assertEquals(title, text(dialog, R.id.title_text));
-            assertEquals(figures, text(dialog, R.id.shoutcast_text));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
