@@ -57,6 +57,8 @@ public class StationJobsTest {
                 {"Radio264404"},
                 {"Radio264407"},
                 {"Radio264401"},
+                {"Shoutcastradio_1579071021_ec0e9f68af"},
+                {"Shoutcastradio_1618492609_ab03a3d726"},
                 {"Radio264402"},
                 {"Radio264403"},
                 {"Radio264724"},
