@@ -167,7 +167,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             // the one shown on screen. If so, replace it and update the UI.
             if (playlist != null && audioService != null) {
                 // An empty service playlist counts as none, and the service is given ours. A
-                // non-empty one that isSame as ours replaces our instance, so the activity and the
+                // non-empty one that isSameAs ours replaces our instance, so the activity and the
                 // service share one current index and state. A non-empty different one is left
                 // playing untouched.
                 Playlist serviceList = audioService.getPlaylist();
@@ -850,8 +850,8 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
     /** Ask the playlist manager to expand the playlist */
     private void expandPlaylist() {
-        // The manager receives the playlist shape through the static setPlaylist, and the track
-        // data only as resource-array ids. setPlaylist must run before startService.
+        // The manager receives the playlist shape through the static setCurrentPlaylist, and the track
+        // data only as resource-array ids. setCurrentPlaylist must run before startService.
         Intent intent = new Intent("com.mivorio.dev641680.app1045015.Radio264401.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264401_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1084,7 +1084,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Like expandPlaylist, the list goes through the static setPlaylist before the service is
+     * Like expandPlaylist, the list goes through the static setCurrentPlaylist before the service is
      * started.
      */
     private void savePlaylist() {

@@ -1091,7 +1091,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Menu items carry the track position as item id and the action as group id, matching
-	 * onCreateTrackMenu. An id of -1 means no track and goes to the superclass. Handled groups
+	 * onCreateTrackContextMenu. An id of -1 means no track and goes to the superclass. Handled groups
 	 * return true even when their preconditions fail and nothing happens.
 	 */
 	@Override 

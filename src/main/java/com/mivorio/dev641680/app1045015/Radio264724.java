@@ -1400,7 +1400,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when this playlist is the one the service plays and the
-                // row passes isEditable.
+                // row passes isCurrentIndex.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;

@@ -97,7 +97,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev641680.app1045015.Radio264725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This must be decided before playlist is replaced. Afterwards isSame would
+                // This must be decided before playlist is replaced. Afterwards isSameAs would
                 // compare the service queue against the new object instead of the one it was
                 // playing. An empty service queue (null) also counts as ours.
                 boolean queueEnabled = false;
@@ -1602,7 +1602,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     // Hands the freshly loaded playlist to the audio service, keeping its current track.
     private void syncQueuePlaylist(Playlist newPlaylist) {
-        // Called after playlist has already been set to newPlaylist, so the isEqual check below
+        // Called after playlist has already been set to newPlaylist, so the equals check below
         // compares the service queue with the new contents.
         if (audioService != null && newPlaylist != null) {
             Playlist queuePlaylist = audioService.getPlaylist();
