@@ -370,9 +370,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		// The same click listener is passed for both buttons; its switch on the button id decides
 		// the outcome.
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
-			.setPositiveButton(android.R.string.ok, okListener)
-			.setNegativeButton(android.R.string.cancel, okListener)
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener).create().show();
 	}
 

@@ -251,8 +251,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                         final Playlist.PlaylistBuilder builder = playlistExpander;
                         builder.title = listScraper.title;
                         builder.description = listScraper.description;
-                        playlist = builder.addTracks(
-pathArray, titleArray, descriptionArray, trackTypeArray).build();
+                        playlist = builder.addTracks(pathArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
                 // A cancel during the build is reported as CANCELLED_EXPANDING even if build
