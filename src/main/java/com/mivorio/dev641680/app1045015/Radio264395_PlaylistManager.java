@@ -93,7 +93,7 @@ public class Radio264395_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening is not counted as age.
+                // Taken before load, so the time spent loading is not counted as age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {

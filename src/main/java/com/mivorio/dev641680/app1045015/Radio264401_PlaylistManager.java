@@ -205,7 +205,7 @@ public class Radio264401_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before reading, so time spent in read is not counted in the age.
+                // Taken before loading, so time spent in load is not counted in the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {

@@ -104,7 +104,7 @@ public class Radio264402_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before reading, so time spent in read() does not count toward
+                // The time is taken before loading, so time spent in load() does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
