@@ -328,8 +328,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					path = playlist.folder + "/" + path;
 				}
 				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
