@@ -223,6 +223,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Stopped || item == null) {
 			return getString(R.string.no_track);
 		}
+		return titleOf(item);
+	}
+
+	private static String titleOf(AudioItem item) {
 		return item.title != null && item.title.length() > 0 ? item.title : item.uri;
 	}
 
@@ -378,8 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = null;
 		setState(PlaybackState.Stopped);
 		Intent error = new Intent(BROADCAST_ERROR);
-		error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track,
-				item.title != null && item.title.length() > 0 ? item.title : item.uri));
+		error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, titleOf(item)));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(error);
 	}
 
