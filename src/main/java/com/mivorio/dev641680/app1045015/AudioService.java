@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.mivorio.dev641680.app1045015.";
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -35,8 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
-	public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
 	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
