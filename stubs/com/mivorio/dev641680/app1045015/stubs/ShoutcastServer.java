@@ -37,7 +37,7 @@ public class ShoutcastServer {
 	private final boolean wav;
 	private volatile String songTitle = "Stand-in tone";
 	private volatile int maxListeners = 32;
-	private volatile int bitrate;
+	private final int bitrate;
 	private ServerSocket serverSocket;
 	private final List<Socket> listeners = new ArrayList<Socket>();
 	private int peakListeners;
@@ -72,10 +72,6 @@ public class ShoutcastServer {
 
 	public void setMaxListeners(int max) {
 		maxListeners = max;
-	}
-
-	public void setBitrate(int kbps) {
-		bitrate = kbps;
 	}
 
 	public synchronized void start() throws IOException {
