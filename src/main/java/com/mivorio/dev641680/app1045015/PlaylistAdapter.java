@@ -87,8 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
     @Override
     public void onBindViewHolder(TrackHolder holder, int position) {
-        AudioItem item = playlist.getItem(position);
-        holder.title.setText(item != null ? item.title : null);
+        holder.title.setText(playlist.getItem(position).title);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 }
