@@ -480,8 +480,11 @@ public class Playlist {
             }
         }
 
-        /** A cancel set from the main thread is never overwritten. */
-        private synchronized void setPhase(LoadPhase next) {
+        /**
+         * Keeps a cancel that the main thread has set. The managers write CANCELLED straight into
+         * phase, without a lock, so one that lands between the check and the write is lost.
+         */
+        private void setPhase(LoadPhase next) {
             if (phase != LoadPhase.CANCELLED) {
                 phase = next;
             }
