@@ -26,7 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null)
-            callback.onDeleted(deleted);
+        callback.onDeleted(deleted);
     }
 }
