@@ -84,17 +84,19 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
-			if (uri == null || out == null) {
-				throw new IOException("The media store did not take " + name);
-			}
 			try {
+				if (uri == null || out == null) {
+					throw new IOException("The media store did not take " + name);
+				}
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 				}
 			} finally {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 			return uri;
 		} finally {
