@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.mivorio.dev641680.app1045015.";
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -35,8 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
-	public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
 	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -223,6 +220,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Stopped || item == null) {
 			return getString(R.string.no_track);
 		}
+		return titleOf(item);
+	}
+
+	private static String titleOf(AudioItem item) {
 		return item.title != null && item.title.length() > 0 ? item.title : item.uri;
 	}
 
@@ -328,8 +329,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					path = playlist.folder + "/" + path;
 				}
 				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -375,8 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = null;
 		setState(PlaybackState.Stopped);
 		Intent error = new Intent(BROADCAST_ERROR);
-		error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track,
-				item.title != null && item.title.length() > 0 ? item.title : item.uri));
+		error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, titleOf(item)));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(error);
 	}
 
