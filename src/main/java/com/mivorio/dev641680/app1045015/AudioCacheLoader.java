@@ -51,11 +51,12 @@ public class AudioCacheLoader extends IntentService {
     }
 
     static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        BufferedInputStream buffered = new BufferedInputStream(context.openFileInput(filename));
         try {
+            ObjectInputStream in = new ObjectInputStream(buffered);
             return (AudioCacheMap) in.readObject();
         } finally {
-            in.close();
+            buffered.close();
         }
     }
 }
