@@ -1306,7 +1306,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
 
 	private void scheduleSave(String filename)
 	{
-		saveCache(filename, cache);
+		saveCache(filename, (filename != null && filename.equals(currentFilename)) ? cache : getCache(filename));
 	}
 
 	/**
