@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -99,8 +99,8 @@ public class FileDownloader extends IntentService {
         
         File destFile = new File(toPath);
         if (destFile.isDirectory()) {
-            // The name is guessed from the target path itself, not from the source URI.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The name is guessed from the source URI.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFile = new File(destFile, filename);
@@ -142,6 +142,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.isUnacceptableContentType(urlConnection, unacceptableTypes)) {
                     // Thrown as an IOException so the catch below turns it into an error
                     // broadcast.
+                    urlConnection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(urlConnection, destFile, progressListener);
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService {
         
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         
         ProgressReporter(String fromUri, Intent intent) {
