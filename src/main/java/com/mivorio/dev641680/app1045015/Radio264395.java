@@ -429,8 +429,10 @@ public class Radio264395 extends MivorioActivity
         // See whether to do auto play
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
 
         // Auto-play applies only to a fresh launch. A recreated activity (saved state present) or
@@ -1985,7 +1987,7 @@ public class Radio264395 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2533,7 +2535,7 @@ public class Radio264395 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio264395/radio_playlist_0";
                         // Example: folder "sounds" and uri "a.mp3" give the asset path
                         // "sounds/a.mp3". A null or empty folder uses the uri alone.
                         String pathName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
