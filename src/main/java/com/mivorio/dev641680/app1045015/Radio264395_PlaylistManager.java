@@ -344,6 +344,7 @@ public class Radio264395_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, defaultPlaylist.id);
+                    return;
                 }
                 else if (defaultPlaylist != null) {
                     Resources res = getResources();
