@@ -193,8 +193,12 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
                 // Start playback if needed
                 if (autoPlayTrack >= 0) {
-                    // We received a request to play a particular track. Do it.
-                    playTrackAt(autoPlayTrack);
+                    // We received a request to play a particular track. As in updateListAdapter,
+                    // it never interrupts a playing service, nor a paused one holding our own list.
+                    boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnResume = false;
                     return;
@@ -202,7 +206,10 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits here when the playlist is still loading at connect time.
                 // updateListAdapter handles it once the list arrives.
                 if (autoPlayOnResume) {
-                    playTrackAt(0);
+                    boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnResume = false;
                 }
             }
@@ -339,9 +346,9 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = item.uri;
             }
         }
-        // Even when nothing is known, the empty text is still passed through the listening_to
-        // format string.
-        return getString(R.string.listening_to, nowPlaying);
+        // When nothing is known, an empty text is returned so that callers can use their own
+        // fallback.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -945,6 +952,14 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String stored = getPlayerPreferences().getString("REPEAT_MODE", null);
+        if (stored != null) {
+            return Playlist.RepeatMode.valueOf(stored);
+        }
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListScroll() {
@@ -1633,7 +1648,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264401_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.orderMode = getShuffleMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getStoredRepeatMode();
                 tracks.id = getClass().getName();
                 // A non-expandable list is built in place from the resource arrays, so it is ready
                 // before any service connection arrives.
@@ -2326,7 +2341,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect our audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2410,7 +2425,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Replace current playlist, keeping repeat and shuffle modes
-                Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeat = getStoredRepeatMode();
                 Playlist.OrderMode previousOrder = getShuffleMode();
                 Playlist loaded = Radio264401_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2452,7 +2467,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Update current playlist, keeping repeat and shuffle modes
-                Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeat = getStoredRepeatMode();
                 Playlist.OrderMode previousOrder = getShuffleMode();
                 Playlist expanded = Radio264401_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
