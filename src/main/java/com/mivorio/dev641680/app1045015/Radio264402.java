@@ -2118,6 +2118,7 @@ runOnUiThread(new Runnable() {
 @Override
 public void run() {
 trackInfoTask = null;
+trackInfoItem = null;
 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 trackInfoTitle = trackInfo;
 trackInfoShoutcast = stationInfo;
@@ -2366,7 +2367,7 @@ cacheTask.cancel(true);
 cacheTask = null;
 }
 // bindRequested is reset only here, together with serviceBound.
-if (serviceBound) {
+if (serviceBound || bindRequested) {
 unbindService(serviceConnection);
 serviceBound = false;
 bindRequested = false;
