@@ -2154,18 +2154,21 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(svrList);
                     }
                     // A pending autoplay runs here when the playlist was ready before the service
-                    // connected: an explicit track first, else track 0. With no playlist yet,
-                    // refreshList handles it after loading.
+                    // connected: an explicit track first, else track 0, as in refreshList only
+                    // when playback is not cut off. With no playlist yet, refreshList handles it
+                    // after loading.
                     if(autoPlayTrack >= 0)
                     {
-                    	playTrack(autoPlayTrack);
+                    	if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    		playTrack(autoPlayTrack);
                     	autoPlayTrack = -1;
                     	autoPlayPending = false;
                     }
                     	
                     else if(autoPlayPending)
                     {
-                        	playTrack(0);
+                        	if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        		playTrack(0);
                         	autoPlayPending = false;
                     }
                 }
