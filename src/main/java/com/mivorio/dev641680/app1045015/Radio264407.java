@@ -786,7 +786,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
                 String itemUri = item.uri;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : "Radio264407/radio_playlist_9";
                 // A non-empty playlist folder prefixes the asset path, for example "music" and
                 // "a.mp3" give "music/a.mp3".
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1360,11 +1360,15 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 // track. Both auto-play requests are consumed here so that refreshPlaylistAdapter
                 // does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1469,8 +1473,8 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A stream URI
-     * is appended after a space. With no title, the URI alone is used. The result always passes
-     * through the listening_to format, even when the inner text is empty.
+     * is appended after a space. With no title, the URI alone is used. A non-empty result passes
+     * through the listening_to format; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1515,7 +1519,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2511,6 +2515,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             String message = activity.getString(R.string.error_localized_reading_audio_library, item.title);
             this.activity.showToast(message);
         }

@@ -14,14 +14,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Radio264407's own track-info toasts: an asset that cannot be opened names the track, and the
- * lookup dialog shown again after a restart, with no item left to look up, says so.
+ * Radio264407's own track-info toast: an asset that cannot be opened names the track, and its
+ * lookup dialog is closed, so a restart does not show it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio264407TrackInfoTest {
 
     @Test
-    public void unreadableAssetToastsItsTitleAndTheRestoredLookupHasNoItem() throws Exception {
+    public void unreadableAssetToastsItsTitleAndClosesItsLookup() throws Exception {
         StationHost host = new StationHost();
         ActivityController<? extends Activity> controller = host.start(Radio264407.class.getName(), null);
         Activity activity = controller.get();
@@ -36,9 +36,9 @@ public class Radio264407TrackInfoTest {
 
         assertEquals(activity.getString(R.string.error_localized_reading_audio_library, asset.title), ShadowToast.getTextOfLatestToast());
 
-        // The lookup dialog is still open: the restart shows it again, as Android does.
+        // The error removes the lookup dialog, so the restart does not show it again.
         host.recreate(controller);
 
-        assertEquals(activity.getString(R.string.error_no_active_track_item), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
