@@ -297,6 +297,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 		    	if (this.cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError((String) null, oldPlaylist.id);
+		    		return;
 		    	}
 		        else if (oldPlaylist != null) {
 		        	Resources resources = getResources();
