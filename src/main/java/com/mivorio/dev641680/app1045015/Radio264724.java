@@ -150,8 +150,13 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 Radio264724.isAudioCacheEnabled();
                 // An explicit track from the launching intent beats the default autoplay of the
                 // first track. Both are cleared so refreshList cannot fire them again.
+                boolean matches = Radio264724.this.playlist.isSameAs(Radio264724.this.audioService.getPlaylist());
+                boolean mayStart = Radio264724.this.audioService.isStopped()
+                        || Radio264724.this.audioService.isPaused() && !matches;
                 if (Radio264724.this.autoPlayTrackIndex >= 0) {
-                    Radio264724.this.playTrackAt(Radio264724.this.autoPlayTrackIndex);
+                    if (mayStart) {
+                        Radio264724.this.playTrackAt(Radio264724.this.autoPlayTrackIndex);
+                    }
                     Radio264724.this.autoPlayTrackIndex = -1;
                     Radio264724.this.initialAutoPlay = false;
                     return;
@@ -159,7 +164,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // initialAutoPlay is true only on a fresh launch that did not come from a
                 // notification (see onCreate).
                 if (Radio264724.this.initialAutoPlay) {
-                    Radio264724.this.playTrackAt(0);
+                    if (mayStart) {
+                        Radio264724.this.playTrackAt(0);
+                    }
                     Radio264724.this.initialAutoPlay = false;
                 }
             }
