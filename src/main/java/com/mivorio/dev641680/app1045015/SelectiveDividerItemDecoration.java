@@ -118,7 +118,7 @@ extends RecyclerView.ItemDecoration {
 			final int bottom  = parent.getHeight() - parent.getPaddingBottom();
 			
 			final int childCount = parent.getChildCount();
-			final int height = divider.getIntrinsicHeight();
+			final int width = divider.getIntrinsicWidth();
 			for (int i=1; i<childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if (!shouldDivide(child, parent))
@@ -126,7 +126,7 @@ extends RecyclerView.ItemDecoration {
 				
 				final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 				final int left = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
-				divider.setBounds(left, top, left + height, bottom);
+				divider.setBounds(left, top, left + width, bottom);
 				divider.draw(c);
 			}
 		}
