@@ -81,8 +81,13 @@ public class SetRingtoneService extends IntentService {
 				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				file.getParentFile().mkdirs();
 				out = new FileOutputStream(file);
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				try {
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				} catch (RuntimeException e) {
+					out.close();
+					throw e;
+				}
 			}
 			try {
 				if (uri == null || out == null) {
