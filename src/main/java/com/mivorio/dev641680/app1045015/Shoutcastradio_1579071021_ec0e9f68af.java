@@ -1280,16 +1280,19 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			isMusic();
 
 			// This is the other half of auto-play: whichever of service connection or playlist
-			// load finds both present starts it, and the flags are cleared so it runs once.
+			// load finds both present starts it, only when the service is stopped or paused on a
+			// different list, and the flags are cleared so it runs once.
+			boolean canAutoStart = audioService.isStopped()
+				|| audioService.isPaused() && !playlist.isSameAs(audioPlaylist);
 			if (autoPlayTrack >= 0)
 			{
-				playTrackAt(autoPlayTrack);
+				if (canAutoStart) playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			}
 			else if (autoStartPending)
 			{
-				playTrackAt(0);
+				if (canAutoStart) playTrackAt(0);
 				autoStartPending = false;
 			}
 		}
