@@ -307,7 +307,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist2.id);
-                    expanded = null;
+                    return;
                 } else if (playlist2 == null || (res = getResources()) == null) {
                     expanded = null;
                 } else {
