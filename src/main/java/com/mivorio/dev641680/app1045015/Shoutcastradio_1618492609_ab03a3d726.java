@@ -152,13 +152,17 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				// playlist is still null, neither flag is consumed here; updatePlaylistView
 				// handles them once the list arrives.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 					return;
 				}
 				if (autoStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+						playTrackAt(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -895,6 +899,12 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		return order;
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		String mode = getPrefs().getString("REPEAT_MODE", null);
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * Scrolls to the first fully visible row saved by saveListState. It defaults to row 0.
 	 */
@@ -1568,7 +1578,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files, R.array.Shoutcastradio_1618492609_ab03a3d726_track_titles, R.array.Shoutcastradio_1618492609_ab03a3d726_track_descriptions, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.orderMode = getPlaylistOrder();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeatMode = getStoredRepeatMode();
 				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
@@ -2301,7 +2311,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2333,7 +2343,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistOrder();
 				Playlist expandedPlaylist = Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
