@@ -1655,9 +1655,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when it is connected. Both flags are reset so the next
-        // onStart binds again.
-        if(serviceConnected) {
+        // The service is unbound whenever a bind was made, connected or not. Both flags are reset
+        // so the next onStart binds again.
+        if(serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
