@@ -1870,6 +1870,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2199,7 +2202,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					trackInfoTask = task;
 					try {
 						String name = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
 						// For example, folder "sounds" and uri "a.mp3" open the asset
 						// "sounds/a.mp3". A null or empty folder uses the uri alone.
 						if (folder != null && !"".equals(folder)) {
@@ -2388,7 +2391,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so that onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
