@@ -293,4 +293,28 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, state(a));
         assertEquals(path, service().getCachedPath(a));
     }
+
+    @Test
+    public void savesAnotherCacheUnderItsOwnNameOnly() throws Exception {
+        String a = base + "/a.mp3";
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        other.setPath("http://elsewhere/x.mp3", "/x.mp3");
+        other.setDownloaded("http://elsewhere/x.mp3", true);
+        AudioCacheService.registerCache("other.dat", other);
+        AudioCacheSaver.write(app, "other.dat", other);
+        start("DOWNLOAD", a);
+        runUntil(has("DOWNLOADED", "FROM_URI", a));
+        service().setCurrentFilename(CACHE_FILE);
+
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "other.dat");
+        cacheController.withIntent(save).startCommand(0, ++startId);
+        runUntil(has("SAVED", "FILENAME", "other.dat"));
+
+        // The other cache's file keeps its own contents, not the active cache's.
+        AudioCacheMap stored = AudioCacheLoader.read(app, "other.dat");
+        assertTrue(stored.isCached("http://elsewhere/x.mp3"));
+        assertFalse(stored.isCached(a));
+        AudioCacheService.registerCache("other.dat", null);
+    }
 }
