@@ -364,10 +364,10 @@ public class Radio264402_PlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist = null;
                     // A CANCEL that arrived before this intent was handled skips the build.
-                    // expandedPlaylist stays null.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

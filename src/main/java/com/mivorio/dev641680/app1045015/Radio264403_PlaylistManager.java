@@ -309,6 +309,7 @@ public class Radio264403_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// Expand raw strings into track models
 					if (currentPlaylist != null) {

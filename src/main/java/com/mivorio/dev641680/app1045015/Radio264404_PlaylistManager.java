@@ -212,7 +212,7 @@ public class Radio264404_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {

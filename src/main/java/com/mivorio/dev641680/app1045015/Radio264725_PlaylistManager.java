@@ -215,6 +215,7 @@ public class Radio264725_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				final Resources res = getResources();

@@ -237,6 +237,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listScraper.id);
+                    return;
                 } else if (listScraper == null || (res = getResources()) == null) {
                     playlist = null;
                 } else {

@@ -194,6 +194,7 @@ public class Shoutcastradio_1618492776_c0344baf2b_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources rsrcs = getResources();
                         if (rsrcs != null) {
