@@ -126,6 +126,24 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", storedStatus());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);
+        shell.id = P + station;
+        staticMethod(void.class, Playlist.class).invoke(null, shell.build());
+        // One instance gets the CANCEL and then a queued EXPAND, as when both arrive before the
+        // service stops.
+        IntentService service = Robolectric.buildService((Class<IntentService>) manager).create().get();
+        service.onStartCommand(command("CANCEL"), 0, ++startId);
+        service.onStartCommand(command("EXPAND"), 0, ++startId);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR"), names());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
+    }
+
     private String prefix() {
         return P + station + ".PlaylistManager.";
     }
