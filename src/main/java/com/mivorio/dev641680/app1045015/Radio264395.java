@@ -474,7 +474,7 @@ public class Radio264395 extends MivorioActivity
                         R.array.Radio264395_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.orderMode = getPlaylistMode();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.repeatMode = getStoredRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
@@ -1660,6 +1660,11 @@ public class Radio264395 extends MivorioActivity
         return orderMode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String mode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         int index = 0;
 
@@ -2219,13 +2224,13 @@ public class Radio264395 extends MivorioActivity
                 boolean controlsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.OrderMode orderMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio264395_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    // Repeat mode is reset to OFF and the order mode comes from getPlaylistMode
+                    // The repeat and order modes come from getStoredRepeatMode and getPlaylistMode
                     // each time a playlist is loaded.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2259,7 +2264,7 @@ public class Radio264395 extends MivorioActivity
                 boolean controlsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.OrderMode orderMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio264395_PlaylistManager.getCurrentPlaylist();

@@ -381,6 +381,11 @@ shuffleMode = Playlist.OrderMode.SEQUENTIAL;
 return shuffleMode;
 }
 
+private Playlist.RepeatMode getStoredRepeatMode() {
+String storedMode = getPrefs().getString("REPEAT_MODE", null);
+return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : getRepeatMode();
+}
+
 /**
  * Only 1, 2 and 4 are valid; any other kind throws.
  */
@@ -1642,7 +1647,7 @@ R.array.Radio264402_track_descriptions,
 R.array.Radio264402_track_types);
 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 resourceBuilder.orderMode = getShuffleMode();
-resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+resourceBuilder.repeatMode = getStoredRepeatMode();
 resourceBuilder.id = getClass().getName();
 playlist = resourceBuilder.build();
 refreshRecyclerView();
@@ -2754,7 +2759,7 @@ if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast.PLAY
 boolean serviceIsPlayingPlaylist
 = (audioService != null
 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-Playlist.RepeatMode repeatMode = getRepeatMode();
+Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();
 if (loadedPlaylist != null) {
@@ -2792,7 +2797,7 @@ else if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast
 boolean serviceIsPlayingPlaylist
 = (audioService != null
 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-Playlist.RepeatMode repeatMode = getRepeatMode();
+Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();
 if (loadedPlaylist != null) {

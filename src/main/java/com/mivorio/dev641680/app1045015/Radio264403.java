@@ -988,7 +988,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264403_track_types);
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBuilder.orderMode = getShuffleMode();
-                resBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resBuilder.repeatMode = getStoredRepeatMode();
                 resBuilder.id = getClass().getName();
                 playlist = resBuilder.build();
                 updateList();
@@ -1714,6 +1714,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : getDefaultRepeatMode();
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2271,7 +2276,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles replies from Radio264403_PlaylistManager. LOADED and EXPANDED replace this.playlist
-     * with the manager's playlist, apply the default repeat mode and current order mode, sync the
+     * with the manager's playlist, apply the stored repeat mode and current order mode, sync the
      * service and redraw the list. NOT_LOADED starts an expansion from the resource arrays.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2287,7 +2292,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio264403.this.playlist)) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist loaded = Radio264403_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2320,7 +2325,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio264403.this.playlist)) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist expanded = Radio264403_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

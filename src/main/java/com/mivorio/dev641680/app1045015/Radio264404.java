@@ -307,9 +307,9 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // would run against the loaded list itself. It is also true when the service holds
                 // no playlist yet, so a fresh service adopts the loaded list.
                 final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded playlists always get repeat OFF and the order from getPlayOrder, whatever
-                // was stored.
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                // Loaded playlists get the stored repeat mode and the order from getPlayOrder,
+                // whatever the file held.
+                final RepeatMode repeatMode = getStoredRepeatMode();
                 final OrderMode orderMode = getPlayOrder();
                 Playlist loaded = Radio264404_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null)
@@ -352,7 +352,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // manager to save after expanding. The spinner stops even when no playlist came
                 // back.
                 final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = getStoredRepeatMode();
                 final OrderMode orderMode = getPlayOrder();
                 Playlist loaded = Radio264404_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null)
@@ -1477,7 +1477,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 			    PlaylistBuilder resourceBuilder = builder.addTracks(this,R.array.Radio264404_track_files, R.array.Radio264404_track_titles, R.array.Radio264404_track_descriptions, R.array.Radio264404_track_types);
 			    resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 			    resourceBuilder.orderMode = getPlayOrder();
-			    resourceBuilder.repeatMode = RepeatMode.OFF;
+			    resourceBuilder.repeatMode = getStoredRepeatMode();
 			    resourceBuilder.id = this.getClass().getName();
 			    this.playlist = resourceBuilder.build();
 			    refreshList();
@@ -2644,6 +2644,12 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 orderMode = OrderMode.SEQUENTIAL;
         }
         return orderMode;
+    }
+
+    private RepeatMode getStoredRepeatMode()
+	{
+        String mode = getAudioPrefs().getString("REPEAT_MODE", null);
+        return mode != null ? RepeatMode.valueOf(mode) : RepeatMode.OFF;
     }
 
 	private void setPlayOrder(final OrderMode orderMode, final String toastMessage)

@@ -360,7 +360,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This key, the AUTOMATIC expand mode, repeat OFF and the class-name playlist id
+                // This key, the AUTOMATIC expand mode and the class-name playlist id
                 // must match the ones in startPlaylistManager so that both builds describe the
                 // same playlist.
                 builder.folder = "Radio264407/radio_playlist_9";
@@ -368,7 +368,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264407_track_descriptions, R.array.Radio264407_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getPlaybackOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getStoredRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1413,6 +1413,10 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
         return order;
     }
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String mode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
     /**
      * The manager receives the playlist through the shared slot, not through the intent, so the
      * slot must be set before the service is started.
@@ -2233,7 +2237,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet or holds the previous version of this one, and only
                 // then is the service switched to the new list.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2260,7 +2264,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 startPlaylistManager();
             } else if ("com.mivorio.dev641680.app1045015.Radio264407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {

@@ -931,6 +931,11 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String stored = this.getPrefs().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : getDefaultRepeatMode();
+    }
+
     private void restoreListPosition() {
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1566,7 +1571,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264724_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = this.getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = this.getStoredRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
@@ -2206,12 +2211,12 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio264724.this.getStoredRepeatMode();
                 Playlist.OrderMode orderMode = Radio264724.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264724_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio264724.this.playlist = loadedPlaylist;
-                    // Loaded playlists always get repeat mode OFF and the order from
+                    // Loaded playlists get the stored repeat mode and the order from
                     // getPlaylistMode, overriding the values they arrived with.
                     Radio264724.this.playlist.repeatMode = repeatMode;
                     Radio264724.this.playlist.orderMode = orderMode;
@@ -2247,7 +2252,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio264724.this.getStoredRepeatMode();
                 Playlist.OrderMode orderMode = Radio264724.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio264724_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

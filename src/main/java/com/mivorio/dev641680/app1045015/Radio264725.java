@@ -108,7 +108,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 }
                 // Modes are read before the swap so the freshly loaded playlist inherits the
                 // screen's current repeat and shuffle settings.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -158,7 +158,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     if (queuePlaylist == null || queuePlaylist.isSameAs(playlist))
                         queueEnabled = true;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2127,6 +2127,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String stored = getPrefs().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : getRepeatMode();
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2834,7 +2839,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264725_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.orderMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getStoredRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();

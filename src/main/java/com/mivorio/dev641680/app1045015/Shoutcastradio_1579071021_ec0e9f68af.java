@@ -745,6 +745,12 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		return orderMode;
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		String mode = getPrefs().getString("REPEAT_MODE", null);
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+	}
+
 	private void saveListPosition()
 	{
 		if (layoutManager != null)
@@ -1209,7 +1215,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				builder = builder.addTracks(this, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_files, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_titles, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_descriptions, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.orderMode = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getStoredRepeatMode();
 				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -2462,8 +2468,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				boolean needStartLoadedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
-				// Every load resets repeat to OFF and takes the order mode from getPlaylistMode.
-				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+				// Every load takes the stored repeat mode and the order mode from getPlaylistMode.
+				Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -2502,7 +2508,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				boolean needStartExpandedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
 				Playlist expandedPlaylist = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)

@@ -293,6 +293,12 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         return mode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        String modeName = getPrefs().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListIndex()
     {
         // The list position comes from the activity's own preferences, which are separate from the
@@ -817,7 +823,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 );
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getOrderMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getStoredRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerView();
@@ -2236,10 +2242,11 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = getStoredRepeatMode();
                 Playlist.OrderMode newOrderMode = getOrderMode();
-                // The manager holds the loaded playlist statically. Repeat mode is forced to OFF
-                // and order mode comes from getOrderMode, so saved modes in the file are not used.
+                // The manager holds the loaded playlist statically. Repeat mode comes from
+                // getStoredRepeatMode and order mode from getOrderMode, so saved modes in the file
+                // are not used.
                 Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2276,7 +2283,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = getStoredRepeatMode();
                 Playlist.OrderMode newOrderMode = getOrderMode();
                 Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {

@@ -798,6 +798,11 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		return mode;
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		String modeName = getAudioPreferences().getString("REPEAT_MODE", null);
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+	}
+
 	private void restoreListPosition() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -1176,12 +1181,12 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				playingOurPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Repeat is reset to OFF and the order mode is re-applied to every playlist
+					// The stored repeat mode and the order mode are re-applied to every playlist
 					// that arrives.
 					playlist.repeatMode = repeatMode;
 					playlist.orderMode = orderMode;
@@ -1206,7 +1211,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			} else if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playingOurPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1747,7 +1752,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.orderMode = getPlaylistMode();
-				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.repeatMode = getStoredRepeatMode();
 				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
