@@ -1490,7 +1490,7 @@ public class Radio264395 extends MivorioActivity
      * Formats an item for sharing. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". With only album "B" the result is "Song (B)", and with only a year it is
      * "Song (1999)". The item URI is appended after a space when present. An item without a title
-     * uses its URI alone. The result is always wrapped in listening_to.
+     * uses its URI alone. A non-empty result is wrapped in listening_to; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1533,7 +1533,7 @@ public class Radio264395 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -301,7 +301,7 @@ return Playlist.RepeatMode.OFF;
 /**
  * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A missing artist gives
  * "Song (Album, 1999)". Web links also get their uri after a space. Without a title the uri is
- * used, and with neither the listening_to text gets an empty name.
+ * used, and with neither the result is empty.
  */
 private String buildNowPlayingText(AudioItem item) {
 String trackName = "";
@@ -351,7 +351,7 @@ trackName += item.uri;
 trackName = item.uri;
 }
 String nowPlaying
-= getString(R.string.listening_to, (trackName != null ? trackName : ""));
+= trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 return nowPlaying;
 }
 

@@ -260,7 +260,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Title "Song", album "A", no artist and year "1999" give "Song (A, 1999)".
      * A remote item adds a space and its uri, and an item without a title falls back to its uri.
-     * The result always goes through the listening_to string.
+     * A non-empty result goes through the listening_to string; otherwise it is empty.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -305,7 +305,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override

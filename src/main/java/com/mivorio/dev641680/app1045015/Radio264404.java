@@ -2304,8 +2304,8 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a
-     * labelled item appends a space and its uri. Without a title the uri is used. The result is
-     * always wrapped in the listening_to string.
+     * labelled item appends a space and its uri. Without a title the uri is used. A non-empty
+     * result is wrapped in the listening_to string; otherwise it is empty.
      */
     private String getNowPlayingText(final AudioItem item)
     {
@@ -2361,7 +2361,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     displayText = item.uri;
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     /**

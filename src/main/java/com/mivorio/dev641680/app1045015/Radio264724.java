@@ -255,7 +255,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. Example: title "Song", artist "A", album "B" and year
      * "1999" give "Song (A, B, 1999)"; with only a year it is "Song (1999)". With no title the
-     * label is the bare URI. A null item still gives the formatted string with an empty label.
+     * label is the bare URI. With no label the result is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -299,7 +299,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**

@@ -1196,9 +1196,8 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     msg = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to format string, even when msg is still
-        // empty.
-        String nowPlaying = getString(R.string.listening_to, msg);
+        // A non-empty result is wrapped in the listening_to format string.
+        String nowPlaying = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         msg = nowPlaying;
         return msg;
     }

@@ -152,7 +152,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// Builds "title (artist, album, year)" from the parts present, for example "Song (A,
-		// 1999)" or "Song (Alb)". A null item gives an empty name inside the listening_to text.
+		// 1999)" or "Song (Alb)". A null item gives an empty text.
 		String nowPlayingText = "";
 		if (item != null)
 		{
@@ -196,7 +196,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (url != null && url.length() > 0) nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void setSoundWithPermission(int whichType, int position)

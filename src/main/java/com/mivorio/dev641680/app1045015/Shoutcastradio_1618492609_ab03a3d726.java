@@ -306,7 +306,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -714,9 +714,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     sub = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return sub.length() > 0 ? getString(R.string.listening_to, new Object[] {
                 sub
-        });
+        }) : "";
     }
 
     @Override

@@ -272,14 +272,13 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				}
 				text = title;
 			} else {
-				// Without a title, the uri alone is used. With neither, an empty text is put into
-				// listening_to.
+				// Without a title, the uri alone is used. With neither, the text stays empty.
 				if (uri != null && uri.length() > 0) {
 					text = uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setSoundWithPermission(int type, int index) {
