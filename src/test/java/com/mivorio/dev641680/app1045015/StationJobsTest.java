@@ -186,6 +186,18 @@ public class StationJobsTest {
     }
 
     @Test
+    public void theRepeatModeComesBackOnTheNextStart() throws Exception {
+        selectMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        // A fresh AudioService, as when the app starts again after its process ended.
+        host = new StationHost();
+        start(null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refreshExpandsThroughTheStationsManagerWhichSavesItAndTheNextStartLoadsIt() throws Exception {
         File saved = new File(activity.getFilesDir(), station + "_playlist.json");
         if (!Playlist.isExpandable(activity, res("array", station + "_track_types"), res("array", station + "_track_files"))) {
