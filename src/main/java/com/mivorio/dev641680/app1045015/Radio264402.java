@@ -2146,7 +2146,7 @@ try {
 String fileRef = item.uri;
 // Asset paths are relative to the playlist folder when it has one, for example folder "music" and
 // uri "a.mp3" give "music/a.mp3".
-String basePath = (playlist != null ? playlist.folder : null);
+String basePath = (playlist != null ? playlist.folder : "Radio264402/radio_playlist_4");
 if (basePath != null && !"".equals(basePath)) {
 fileRef = basePath + "/" + fileRef;
 }

@@ -1595,7 +1595,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String inputUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio264403/radio_playlist_2";
                                 String uri = folder != null && !"".equals(folder) ?
                                         folder + "/" + inputUri :
                                         inputUri;

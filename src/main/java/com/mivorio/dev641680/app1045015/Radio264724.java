@@ -1954,7 +1954,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : "Radio264724/radio_playlist_8";
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone. openFd throws for missing assets and
                         // for assets stored compressed.

@@ -1131,7 +1131,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             infoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
                                 // Assets in a playlist folder are opened as "folder/uri"; with a
                                 // null or empty folder the URI is the asset name as is.
                                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
