@@ -2141,7 +2141,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding a connection that was never bound throws IllegalArgumentException, so this
         // happens only after a bind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1690,7 +1690,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	        this.metadataTask = null;
 	    }
         // Unbinding resets both flags so the next onStart binds again.
-        if(this.serviceBound)
+        if(this.serviceBound || this.bindRequested)
         {
         	unbindService(this.audioConnection);
         	this.serviceBound = false;

@@ -2139,9 +2139,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only an established connection is unbound. bindRequested is reset with it so onStart
-        // binds again.
-        if (this.serviceConnected) {
+        // A bind is undone whether or not it has connected yet. bindRequested is reset with it so
+        // onStart binds again.
+        if (this.serviceConnected || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceConnected = false;
             this.bindRequested = false;

@@ -2634,7 +2634,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
         // bindRequested is reset along with the unbind so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

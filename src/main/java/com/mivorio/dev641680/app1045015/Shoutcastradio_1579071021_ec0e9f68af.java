@@ -2275,8 +2275,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only when bound; the pending flag is reset so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding when bound or binding; the pending flag is reset so the next onStart binds again.
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

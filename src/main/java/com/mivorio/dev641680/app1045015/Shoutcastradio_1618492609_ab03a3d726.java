@@ -2235,7 +2235,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
