@@ -2027,6 +2027,7 @@ public class Radio264395 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinkTask.stop();
 
         audioService = null;
 

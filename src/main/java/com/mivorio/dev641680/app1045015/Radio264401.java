@@ -1793,6 +1793,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
 
         // Dispose of the track info request if one is pending
         pendingTrackInfoItem = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1782,6 +1782,7 @@ trackInfoTask.cancel(true);
 trackInfoTask = null;
 }
 trackInfoItem = null;
+blinker.stop();
 audioService = null;
 super.onDestroy();
 }

@@ -2173,6 +2173,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

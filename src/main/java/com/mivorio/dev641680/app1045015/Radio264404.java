@@ -1558,6 +1558,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -495,6 +495,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

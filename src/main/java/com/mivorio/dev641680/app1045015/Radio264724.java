@@ -1696,6 +1696,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }

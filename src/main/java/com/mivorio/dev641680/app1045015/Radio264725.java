@@ -2666,6 +2666,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

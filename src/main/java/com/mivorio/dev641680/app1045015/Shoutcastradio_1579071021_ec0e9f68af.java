@@ -1658,6 +1658,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinkTimer.stop();
 		// Late callbacks after destruction see no service.
 		audioService = null;
 		super.onDestroy();

@@ -1705,6 +1705,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			infoTask = null;
 		}
 		infoItem = null;
+		blinkRunner.stop();
 		audioService = null;
 		super.onDestroy();
 	}

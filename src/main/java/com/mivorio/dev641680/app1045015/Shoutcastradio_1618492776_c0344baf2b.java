@@ -1300,6 +1300,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
