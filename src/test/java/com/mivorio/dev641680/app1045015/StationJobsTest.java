@@ -295,6 +295,34 @@ public class StationJobsTest {
         assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
     }
 
+    @Test
+    public void anAssetLookupOpenAtARestartShowsItsTagsBeforeTheListIsBack() throws Exception {
+        int asset = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
+        Menu menu = StationHost.contextMenu(activity, row(asset));
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(shadowOf(activity), "dialogForId")).clear();
+        activity.onContextItemSelected(menu.getItem(0));
+        ShadowDialog.reset();
+
+        // Restarted before the lookup ran: an expanded station's new screen has no list yet.
+        host.recreate(controller);
+        activity = controller.get();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        assertEquals("Jingle Maker", dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeAudioServiceConnectsUnbindsIt() throws Exception {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> early = org.robolectric.Robolectric.buildActivity(
+                Class.forName(StationHost.launcherClass(host.app, station, new ArrayList<String>())).asSubclass(Activity.class)).create().start();
+        // Stopped before the looper delivers onServiceConnected.
+        early.stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+        early.destroy();
+    }
+
     // ---- the screen, as a person uses it
 
     private void start(android.os.Bundle savedState) throws Exception {
