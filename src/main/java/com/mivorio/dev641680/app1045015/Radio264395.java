@@ -188,16 +188,23 @@ public class Radio264395 extends MivorioActivity
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play.
-                // Both flags are cleared so a later rebind does not start playback again.
+                // Both flags are cleared so a later rebind does not start playback again. As in
+                // refreshList, a paused service that holds this same playlist is not restarted.
+                boolean samePlaylistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylistInService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Auto-play starts at track 0 and happens at most once per launch.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

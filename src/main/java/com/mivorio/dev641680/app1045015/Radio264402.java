@@ -176,12 +176,18 @@ audioService.setAutoPlay(isCacheSyncEnabled());
 isCacheSyncEnabled();
 // A specific track requested by the launching intent wins over the start-of-list auto-play. Both
 // requests are cleared after one use, so a later reconnect does not restart playback.
+boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingPlaylist);
 if (autoPlayTrack >= 0) {
+if (autoPlay) {
 playTrackAt(autoPlayTrack);
+}
 autoPlayTrack = -1;
 autoPlayOnStart = false;
 } else if (autoPlayOnStart) {
+if (autoPlay) {
 playTrackAt(0);
+}
 autoPlayOnStart = false;
 }
 }

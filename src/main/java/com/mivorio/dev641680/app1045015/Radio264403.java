@@ -173,12 +173,18 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack, from the AutoPlayTrack intent extra, wins over autoPlayPending.
                 // Both are cleared after one use, so a later reconnect does not start playback
                 // again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

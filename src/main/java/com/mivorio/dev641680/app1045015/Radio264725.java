@@ -407,14 +407,18 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the generic
                 // "play first track on fresh launch" request. Both are consumed here so
                 // refreshList won't start playback a second time.
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameQueue);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -2126,7 +2126,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once
                 // per launch.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

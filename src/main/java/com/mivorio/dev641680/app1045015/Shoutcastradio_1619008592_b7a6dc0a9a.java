@@ -151,12 +151,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				// A track asked for through the launch intent takes priority over the default
 				// first-track start. Both flags are cleared here so the start happens only once
 				// per launch.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldRefreshList = false;
 				} else if (shouldRefreshList) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					shouldRefreshList = false;
 				}
 			}
