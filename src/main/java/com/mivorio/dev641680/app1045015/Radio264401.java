@@ -1611,8 +1611,10 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         } else {
             fromNotification = false;
         }

@@ -1616,8 +1616,10 @@ playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 boolean fromNotification = false;
 Intent intent = getIntent();
 if (intent != null) {
-autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 fromNotification = intent.getBooleanExtra("fromNotification", false);
+if (savedInstanceState == null && !fromNotification) {
+autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+}
 }
 // Auto-play from the top only on a fresh launch that did not come from a notification. Recreation
 // after rotation and taps on the notification leave the current playback alone.

@@ -962,8 +962,10 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (bundle == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         } else {
             fromNotification = false;
         }

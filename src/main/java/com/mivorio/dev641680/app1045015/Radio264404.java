@@ -1444,8 +1444,9 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 		if(_mainIntent != null)
 		{
 		    // -1 means no track was requested.
-		    this.autoPlayTrack = _mainIntent.getIntExtra(KEY_AUTO_PLAY_TRACK,-1);
 		    fromSearch = _mainIntent.getBooleanExtra("fromNotification", false);
+		    if(_savedInstanceState == null && !fromSearch)
+		    	this.autoPlayTrack = _mainIntent.getIntExtra(KEY_AUTO_PLAY_TRACK,-1);
 		}
 		// autoplay first item in playlist if there is no saved state
 		this.autoPlayPending = (_savedInstanceState == null && !fromSearch );

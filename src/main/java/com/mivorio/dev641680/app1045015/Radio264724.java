@@ -1541,8 +1541,10 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         boolean openedFromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !openedFromNotification) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         // Autoplay happens only on a fresh start that did not come from a notification. After
         // recreation, or when opened from a notification, current playback is left as it is.

@@ -1178,8 +1178,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		// Auto-start only on a fresh launch that did not come from the notification, so rotation
 		// or returning from the notification never restarts track 0.

@@ -1549,8 +1549,10 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		else {
 			fromNotification = false;

@@ -784,8 +784,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            if(savedState == null && !intent.getBooleanExtra("fromNotification", false))
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load is started. On a fresh

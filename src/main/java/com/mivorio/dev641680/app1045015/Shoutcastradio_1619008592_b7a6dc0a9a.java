@@ -1724,8 +1724,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		// The first track plays automatically only on a fresh launch that did not come from the
 		// notification. Recreation and notification taps leave the current playback untouched.
