@@ -323,6 +323,46 @@ public class StationJobsTest {
         early.destroy();
     }
 
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAlone() throws Exception {
+        int last = rowCount() - 1;
+        tapRow(last);
+        String uri = item(last).uri;
+        controller.pause().stop().destroy();
+        start(null);
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isPlaying());
+        assertEquals(uri, host.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aRequestedTrackPlaysOnAFreshLaunchOnlyWhenNothingPlaysAndNotAgainAfterARestart() throws Exception {
+        int last = rowCount() - 1;
+        tapRow(last);
+        String uri = item(last).uri;
+        controller.pause().stop().destroy();
+        startWithTrack(1);
+        assertEquals(uri, host.audioService.getCurrentItem().uri);
+        tap(R.id.stop);
+        controller.pause().stop().destroy();
+        startWithTrack(1);
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isPlaying());
+        assertEquals(item(1).uri, host.audioService.getCurrentItem().uri);
+        tap(R.id.stop);
+        host.recreate(controller);
+        activity = controller.get();
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isStopped());
+    }
+
+    private void startWithTrack(int track) throws Exception {
+        String className = StationHost.launcherClass(host.app, station, new ArrayList<String>());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(host.app, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("AutoPlayTrack", track);
+        controller = org.robolectric.Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent);
+        controller.setup();
+        host.idle();
+        activity = controller.get();
+    }
+
     // ---- the screen, as a person uses it
 
     private void start(android.os.Bundle savedState) throws Exception {
