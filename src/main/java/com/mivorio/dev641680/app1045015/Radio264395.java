@@ -120,7 +120,7 @@ public class Radio264395 extends MivorioActivity
 
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
-    private CacheConnectionState progressHelper;
+    private CacheConnectionState cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -233,8 +233,8 @@ public class Radio264395 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
-            // progressHelper is dropped together with the cache connection.
-            progressHelper = null;
+            // cacheConnectionState is dropped together with the cache connection.
+            cacheConnectionState = null;
         }
     };
 

@@ -98,7 +98,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;                      // Whether to show the refresh action (playlist can be expanded)
     boolean showingTrackInfo;                               // Whether the "track info" dialog is being shown
     private Playlist playlist;
-    private CacheConnectionState cacheObserver;
+    private CacheConnectionState cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -241,7 +241,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
             // Losing the cache connection also drops the observer. audioCacheService keeps its
             // reference, so callers check for null rather than relying on cacheBound.
             cacheBound = false;
-            cacheObserver = null;
+            cacheConnectionState = null;
         }
     };
 

@@ -72,7 +72,7 @@ private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 // Playlist
 int themeIndex = -1;
 private Playlist playlist;
-private CacheConnectionState loader;
+private CacheConnectionState cacheConnectionState;
 /**
  * A value of -1 means no pending request. Both fields are always set and cleared together.
  */
@@ -212,7 +212,7 @@ isCacheSyncEnabled();
 @Override
 public void onServiceDisconnected(ComponentName className) {
 cacheBound = false;
-loader = null;
+cacheConnectionState = null;
 isCacheSyncEnabled();
 }
 };

@@ -108,7 +108,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    private CacheConnectionState playerHolder;
+    private CacheConnectionState cacheConnectionState;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
@@ -209,7 +209,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playerHolder = null;
+            cacheConnectionState = null;
             isCacheEnabled();
         }
     };

@@ -2110,7 +2110,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 
-    private CacheConnectionState activeTask;
+    private CacheConnectionState cacheConnectionState;
 
     private TextView timeCurrentView;
 
@@ -2196,7 +2196,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            activeTask  = null;
+            cacheConnectionState = null;
         }
         
     };

@@ -62,7 +62,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private CacheConnectionState activeDialog;
+    private CacheConnectionState cacheConnectionState;
     /**
      * -1 means not yet resolved. onCreate fills it in once.
      */
@@ -1399,7 +1399,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            activeDialog = null;
+            cacheConnectionState = null;
         }
     };
     private Playlist.OrderMode getPlaybackOrder() {

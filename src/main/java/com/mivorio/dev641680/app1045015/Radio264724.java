@@ -84,7 +84,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectionState cacheConnectionTask;
+    private CacheConnectionState cacheConnectionState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -192,7 +192,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio264724.this.cacheBound = false;
-            Radio264724.this.cacheConnectionTask = null;
+            Radio264724.this.cacheConnectionState = null;
             Radio264724.isAudioCacheEnabled();
         }
     };

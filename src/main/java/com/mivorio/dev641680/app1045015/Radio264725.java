@@ -449,7 +449,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             // Any pending cache callback is dropped when the cache service goes away.
-            pendingOp = null;
+            cacheConnectionState = null;
             isAudioCacheEnabled();
         }
         
@@ -637,7 +637,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheConnectionState pendingOp;
+    private CacheConnectionState cacheConnectionState;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;

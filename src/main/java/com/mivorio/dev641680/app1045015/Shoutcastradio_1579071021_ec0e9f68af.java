@@ -142,7 +142,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	private boolean shareInMenu = false;
 	private MenuItem refreshMenuItem;
 	private CacheSyncTask cacheSyncTask;
-	private CacheConnectionState infoDialogHolder;
+	private CacheConnectionState cacheConnectionState;
 
 	private static boolean isMusic() {return false;}
 	private static boolean isRadio() {return true;}
@@ -1333,7 +1333,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
-			infoDialogHolder = null;
+			cacheConnectionState = null;
 			isMusic();
 		} //onServiceDisconnected
 

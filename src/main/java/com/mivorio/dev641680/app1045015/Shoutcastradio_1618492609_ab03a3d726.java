@@ -83,7 +83,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionState cacheSession;
+	private CacheConnectionState cacheConnectionState;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -193,7 +193,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			cacheBound = false;
 			// The cache session is tied to the connection, so it is dropped when the service goes
 			// away.
-			cacheSession = null;
+			cacheConnectionState = null;
 		}
 	};
 

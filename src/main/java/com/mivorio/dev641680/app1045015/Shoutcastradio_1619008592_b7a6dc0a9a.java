@@ -88,7 +88,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionState cacheState;
+	private CacheConnectionState cacheConnectionState;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -186,7 +186,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		public void onServiceDisconnected(ComponentName name) {
 			// Losing the cache service also drops the cached connection state.
 			cacheBound = false;
-			cacheState = null;
+			cacheConnectionState = null;
 		}
 	};
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
