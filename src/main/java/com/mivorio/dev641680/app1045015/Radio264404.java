@@ -1440,16 +1440,16 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 		}
 
         final Intent _mainIntent = getIntent();
-		boolean fromSearch = false;
+		boolean fromNotification = false;
 		if(_mainIntent != null)
 		{
 		    // -1 means no track was requested.
-		    fromSearch = _mainIntent.getBooleanExtra("fromNotification", false);
-		    if(_savedInstanceState == null && !fromSearch)
+		    fromNotification = _mainIntent.getBooleanExtra("fromNotification", false);
+		    if(_savedInstanceState == null && !fromNotification)
 		    	this.autoPlayTrack = _mainIntent.getIntExtra(KEY_AUTO_PLAY_TRACK,-1);
 		}
 		// autoplay first item in playlist if there is no saved state
-		this.autoPlayPending = (_savedInstanceState == null && !fromSearch );
+		this.autoPlayPending = (_savedInstanceState == null && !fromNotification );
 		// Only one load or expansion runs at a time. If the manager is busy, its broadcast will
 		// deliver the playlist and this start does nothing more.
 		if(!Radio264404_PlaylistManager.isLoadingOrExpanding(this))
@@ -1954,10 +1954,10 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     }
                     else 
                     {
-                    	// A ringtone needs isPhoneUnavailable() to be true. That holds when there
+                    	// A ringtone needs isPhoneAvailable() to be true. That holds when there
                     	// is no TelephonyManager or its phone type is anything but
                     	// PHONE_TYPE_NONE.
-                    	if(!isPhoneUnavailable() && type == RingtoneManager.TYPE_RINGTONE)
+                    	if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
                     	{
                     		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     	}
@@ -2001,7 +2001,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 _Menu.setHeaderTitle(R.string.audio_context_menu_title);
 			
 			// Same condition startSetRingtone checks for ringtones.
-			if(this.ringtoneAllowed && isPhoneUnavailable()) {
+			if(this.ringtoneAllowed && isPhoneAvailable()) {
 				_Menu.add(1, position, 0, R.string.audio_context_menu_ringtone);    					
 			}
 			
@@ -2553,13 +2553,13 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener clickListener1)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, clickListener);
         builder.setNegativeButton(android.R.string.cancel, clickListener);
-        builder.setOnCancelListener(clickListener1);
+        builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
     /**
@@ -2744,7 +2744,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	    }
     }
 
-    private boolean isPhoneUnavailable() 
+    private boolean isPhoneAvailable() 
     {
     	TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     	return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE; 

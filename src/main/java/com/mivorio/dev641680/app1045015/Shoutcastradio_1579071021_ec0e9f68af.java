@@ -533,7 +533,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 					}
 					else
 					{
-						if (isTelephonyAbsentOrCdma() || whichType != RingtoneManager.TYPE_RINGTONE)
+						if (isPhoneAvailable() || whichType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", item);
@@ -591,7 +591,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		if (trackTitleView != null) trackTitleView.setText(text);
 	}
 
-	private boolean isTelephonyAbsentOrCdma()
+	private boolean isPhoneAvailable()
 	{
 		TelephonyManager manager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 		// True when no TelephonyManager is available or the device reports any phone type other
@@ -1716,7 +1716,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		{
 			// The ringtone entry is offered only under the same telephony check that
 			// setSoundFromItem applies.
-			if (isTelephonyAbsentOrCdma())
+			if (isPhoneAvailable())
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed)
@@ -2605,9 +2605,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				{
 					// INVISIBLE rather than GONE, so the time keeps its space and the controls do
 					// not shift while blinking.
-					timeCurrentView.setVisibility(trackInfoVisibleToggle
+					timeCurrentView.setVisibility(blinkVisible
 						? View.VISIBLE : View.INVISIBLE);
-					trackInfoVisibleToggle = !trackInfoVisibleToggle;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		} );
@@ -2616,7 +2616,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	 * Starts false, so the first tick hides the time. The field is read only when the timer fires,
 	 * so declaring it after blinkTimer is fine.
 	 */
-	private boolean trackInfoVisibleToggle = false;
+	private boolean blinkVisible = false;
 
 	private final Handler unusedHandlerGuard = null;
 
