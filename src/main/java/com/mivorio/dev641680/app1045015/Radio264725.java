@@ -1161,29 +1161,29 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String info1 = item.artist;
-                String info2 = item.album;
-                String info3 = item.year;
-                boolean info1_notnull = info1 != null && info1.length() > 0;
-                boolean info2_notnull = info2 != null && info2.length() > 0;
-                boolean info3_notnull = info3 != null && info3.length() > 0;
-                if (info1_notnull || info2_notnull || info3_notnull) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (info1_notnull) {
-                        title += info1;
-                        if (info2_notnull) {
-                            title += ", " + info2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (info3_notnull) {
-                            title += ", " + info3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (info2_notnull) {
-                        title += info2;
-                        if (info3_notnull) {
-                            title += ", " + info3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (info3_notnull) {
-                        title += info3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }

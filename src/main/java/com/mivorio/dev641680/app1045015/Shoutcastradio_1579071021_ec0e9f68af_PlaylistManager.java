@@ -101,8 +101,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -196,20 +196,20 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
      * with a save.
      */
     static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status2 = readStatus(c);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(c);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status2 = readStatus(c);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(c);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
         if (prefs == null || !prefs.contains("STATUS")) {
-            return status2;
+            return status;
         }
         // saveStatus stores name(), which valueOf parses back. Any other stored string would make
         // valueOf throw IllegalArgumentException.
@@ -260,39 +260,39 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                     return;
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Published before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 } else {
                     // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
                     // the loader reported an error.
-                    Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
             if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                playlistName = playlist2.id;
+                playlistName = playlist.id;
                 // The resource-id extras default to 0, which is not a valid resource id.
                 // getStringArray then throws Resources.NotFoundException, so callers must supply
                 // all four.
@@ -306,24 +306,24 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 boolean saveAfterExpanding = (!"".equals(outputFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist2.id);
+                    broadcastError((String) null, playlist.id);
                     return;
-                } else if (playlist2 == null || (res = getResources()) == null) {
+                } else if (playlist == null || (res = getResources()) == null) {
                     expanded = null;
                 } else {
                     // The expanded playlist keeps the id, folder and metadata of the current one
                     // and takes its tracks from the four resource arrays.
-                    this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
+                    this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descResId);
                         String[] trackTypes = res.getStringArray(typesResId);
                         Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                        playlistBuilder.description = playlist2.description;
-                        playlistBuilder.imageUrl = playlist2.imageUrl;
-                        playlistBuilder.author = playlist2.author;
-                        playlistBuilder.category = playlist2.category;
+                        playlistBuilder.description = playlist.description;
+                        playlistBuilder.imageUrl = playlist.imageUrl;
+                        playlistBuilder.author = playlist.author;
+                        playlistBuilder.category = playlist.category;
                         expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
@@ -338,15 +338,15 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                     broadcastError((String) null, playlistName);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Same order as the load path: publish first, then broadcast.
                         currentPlaylist = expanded;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, outputFilename);

@@ -216,13 +216,13 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
             setStatus(PlaylistStatus.EXPANDING);
             String playlistId = null;
             Resources res = null;
-            final Playlist listScraper = currentPlaylist;
+            final Playlist source = currentPlaylist;
             final Playlist playlist;
-            if (listScraper == null) {
+            if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                playlistId = listScraper.id;
+                playlistId = source.id;
                 // All four ids default to 0. No resource has id 0, so getStringArray throws unless
                 // every extra is supplied.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,12 +236,12 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, listScraper.id);
+                    broadcastError(null, source.id);
                     return;
-                } else if (listScraper == null || (res = getResources()) == null) {
+                } else if (source == null || (res = getResources()) == null) {
                     playlist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistBuilder(listScraper.id, listScraper.folder);
+                    playlistExpander = new Playlist.PlaylistBuilder(source.id, source.folder);
                     if (playlistExpander == null) {
                         playlist = null;
                     } else {
@@ -250,8 +250,8 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                         final String[] descriptionArray = res.getStringArray(descriptionsResId);
                         final String[] trackTypeArray = res.getStringArray(trackTypesResId);
                         final Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.title = listScraper.title;
-                        builder.description = listScraper.description;
+                        builder.title = source.title;
+                        builder.description = source.description;
                         playlist = builder.addTracks(pathArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
@@ -265,7 +265,7 @@ public class Shoutcastradio_1618492609_ab03a3d726_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the list as it was before expanding, not the built
                         // one.
-                        AudioService.onPlaylistExpanded(listScraper);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
