@@ -1404,7 +1404,7 @@ public class Radio264395 extends MivorioActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         // Start audio service playing track at position
         if (item != null && audioService != null) {

@@ -1113,7 +1113,7 @@ playlist.setCurrentIndex(position);
 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 AudioItem item = null;
 if (adapter != null) {
-item = (AudioItem)adapter.getItem(position);
+item = adapter.getItem(position);
 }
 if (item != null
 && audioService != null) {

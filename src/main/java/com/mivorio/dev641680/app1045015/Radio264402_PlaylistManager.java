@@ -366,7 +366,7 @@ public class Radio264402_PlaylistManager extends IntentService {
                     // A CANCEL that arrived before this intent was handled skips the build.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -397,7 +397,7 @@ public class Radio264402_PlaylistManager extends IntentService {
                     // mid-build. Cancellation wins over a built result.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, parentPlaylistId);
+                        broadcastError(null, parentPlaylistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -422,13 +422,13 @@ public class Radio264402_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, parentPlaylistId);
+                            broadcastError(null, parentPlaylistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -2375,7 +2375,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         if(this.playlist != null)
             this.playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null)
+        if((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

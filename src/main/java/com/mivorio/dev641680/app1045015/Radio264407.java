@@ -1946,7 +1946,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : (AudioItem) null;
+        audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null) {
             return;
         }

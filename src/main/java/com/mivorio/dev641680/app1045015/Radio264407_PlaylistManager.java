@@ -98,7 +98,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 		// An empty or null filename, or no playlist, fails before anything is opened.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		else {
@@ -118,7 +118,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 		catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 	    		long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 	    		if (filename == null || "".equals(filename)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
-	    			broadcastError(filename, (String) null);
+	    			broadcastError(filename, null);
 	    			return;
 	    		}
 	    		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -250,7 +250,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 	    		if (this.cancelled || ((this.playlistLoader != null) && this.playlistLoader.isCancelled())
 	    				|| ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled())) {
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 	    		if (playlist == null) {
@@ -280,7 +280,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 	        	Playlist oldPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
 	        	if (oldPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, (String) null);
+	        		broadcastError(null, null);
 	        		return;
 	        	}
 	        	String playlistId = oldPlaylist.id;
@@ -296,7 +296,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = (!"".equals(filename)) && workIntent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
 		    	if (this.cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    		broadcastError((String) null, oldPlaylist.id);
+		    		broadcastError(null, oldPlaylist.id);
 		    		return;
 		    	}
 		        else if (oldPlaylist != null) {
@@ -318,7 +318,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 		        }
 	        	if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 	        	if (playlist != null) {
@@ -337,7 +337,7 @@ public class Radio264407_PlaylistManager extends IntentService {
 	        	}
 	        	else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, playlistId);
+	        		broadcastError(null, playlistId);
 	        	}
 	        }
 	        else if (ACTION_SAVE.equals(action)) {

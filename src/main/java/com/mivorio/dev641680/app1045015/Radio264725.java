@@ -2296,7 +2296,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -607,7 +607,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -1883,9 +1883,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			if (textView != null) textView.setText
 				(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 					: getString(R.string.track_has_no_title));
-			final View artistHeading = (View) trackInfoView
+			final View artistHeading = trackInfoView
 				.findViewById(R.id.artist_heading);
-			final View artistLine = (View) trackInfoView
+			final View artistLine = trackInfoView
 				.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.artist_text);
@@ -1905,9 +1905,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (artistLine != null) artistLine.setVisibility(View.GONE);
 				if (textView != null) textView.setVisibility(View.GONE);
 			}
-			final View albumHeading = (View) trackInfoView
+			final View albumHeading = trackInfoView
 				.findViewById(R.id.album_heading);
-			final View albumLine = (View) trackInfoView
+			final View albumLine = trackInfoView
 				.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.album_text);
@@ -1927,9 +1927,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (albumLine != null) albumLine.setVisibility(View.GONE);
 				if (textView != null) textView.setVisibility(View.GONE);
 			}
-			final View yearHeading = (View) trackInfoView
+			final View yearHeading = trackInfoView
 				.findViewById(R.id.year_heading);
-			final View yearLine = (View) trackInfoView
+			final View yearLine = trackInfoView
 				.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.year_text);

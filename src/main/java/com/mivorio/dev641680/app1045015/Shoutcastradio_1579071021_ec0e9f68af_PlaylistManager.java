@@ -121,7 +121,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
         // attempting a write.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -134,7 +134,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -248,7 +248,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 long maxAgeMillis = intent.getLongExtra(DEFAULT_MAX_AGE_ARG_NAME, DEFAULT_MAX_AGE_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -256,7 +256,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 // discarded.
                 if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
                     if (playlist != null) {
@@ -289,7 +289,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlistName = playlist.id;
@@ -306,7 +306,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 boolean saveAfterExpanding = (!"".equals(outputFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist == null || (res = getResources()) == null) {
                     expanded = null;
@@ -332,10 +332,10 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
                 // A cancel during expansion overrides the build result.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistName);
+                    broadcastError(null, playlistName);
                 } else if (expanded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistName);
+                    broadcastError(null, playlistName);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
