@@ -2571,9 +2571,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(AudioFileMetaData trackInfo) {
-            // Dialog 3 is removed first. All fields are then set and bound before showDialog(2), so
-            // the dialog opens with them filled in.
-            radio.removeDialog(3);
+            // The lookup dialog is removed first. All fields are then set and bound before the
+            // media info dialog is shown, so it opens with them filled in.
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.prepareTrackInfo();
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -2590,7 +2590,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             radio.bindTrackInfo();
             radio.showingTrackInfo = true;
             radio.refreshTrackInfoViews();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_MEDIA_INFO);
         }
     }
 }

@@ -2639,8 +2639,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2917,11 +2917,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
         /**
          * Title and description always come from the item. A null info leaves artist, album and year
-         * empty. Dialog 3 is removed before dialog 2 is shown.
+         * empty. The lookup dialog is removed before the track info dialog is shown.
          */
         @Override
         public final void onTrackInfo(AudioFileMetaData info) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GET_TRACK_INFO);
             radio.clearTrackInfo();
             radio.infoTitle = item.title;
             if (info != null) {
@@ -2939,7 +2939,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             // The flag is set before the controls update, so the controls reflect the shown state.
             radio.showingTrackInfo = true;
             radio.updateTrackInfoControls();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -184,7 +184,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(resId == R.id.next) {
@@ -197,7 +197,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(resId == R.id.indicator_shuffle) {
@@ -396,9 +396,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having a phone. 0 is PHONE_TYPE_NONE, as on a
-        // device without telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
@@ -504,10 +503,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -558,7 +557,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -728,12 +727,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its layout. If inflation
-            // returns nothing, the stub is set to GONE (8).
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if(v == null)
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
         }
 
         if(playButton == null)
@@ -1148,7 +1145,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, 1).show();
+                                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
@@ -1164,7 +1161,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 break;
@@ -1260,10 +1257,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the share icon in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1561,10 +1557,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneServiceIntent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1573,15 +1569,15 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         startService(ringtoneServiceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
