@@ -1768,8 +1768,7 @@ showRefreshAction();
 refreshMenuItem = null;
 menu.removeItem(R.id.refresh);
 }
-boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-return handled;
+return super.onCreateOptionsMenu(inflater, menu, false);
 }
 
 @Override

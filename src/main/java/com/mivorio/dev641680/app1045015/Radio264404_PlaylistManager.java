@@ -81,20 +81,17 @@ public class Radio264404_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist() {

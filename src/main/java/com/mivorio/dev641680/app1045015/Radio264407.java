@@ -1771,8 +1771,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      * does, including every URI while that field is null.
      */
     private boolean isNewHtml(String s) {
-        boolean isNew = s != null && !s.equals(lastBadHtml);
-        return isNew;
+        return s != null && !s.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String filename) {

@@ -713,8 +713,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override 
@@ -1494,8 +1493,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         // True for any non-null URI that isn't the one stored in lastBadHtml. This value is saved
         // and restored across recreation.
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

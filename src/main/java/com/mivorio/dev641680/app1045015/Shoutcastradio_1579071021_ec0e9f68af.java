@@ -2123,8 +2123,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean b = super.onPrepareOptionsMenu(menu);
-		return b;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -206,10 +206,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager extends Intent
     }
 
     private static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
         if (prefs == null || !prefs.contains("STATUS")) {
-            return status;
+            return PlaylistStatus.UNKNOWN;
         }
         // saveStatus stores name(), which valueOf parses back. Any other stored string would make
         // valueOf throw IllegalArgumentException.

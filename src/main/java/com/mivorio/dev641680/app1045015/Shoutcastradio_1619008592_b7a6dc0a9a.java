@@ -879,13 +879,11 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
 		// lacking it.
-		boolean result = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshProgress() {
@@ -1266,14 +1264,12 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetail = false;
-		return isDetail;
+		return false;
 	}
 
 	@Override
@@ -2253,8 +2249,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
