@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio264403 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -878,7 +878,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1393,115 +1393,115 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         if (titleTextView != null) {
                             titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
-                        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View divider = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.album_heading);
-                        view2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        divider = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.year_heading);
-                        view2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        divider = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.description_heading);
-                        view2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        divider = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1520,11 +1520,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);

@@ -621,7 +621,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -629,9 +629,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -640,13 +640,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -654,9 +654,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -665,13 +665,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -679,9 +679,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoYear);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -690,13 +690,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -704,9 +704,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoShoutcast);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -715,13 +715,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -729,9 +729,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the new description has been laid out.
                     // The offset comes from saved state.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -751,8 +751,8 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {

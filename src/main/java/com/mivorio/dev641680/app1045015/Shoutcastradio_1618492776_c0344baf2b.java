@@ -246,26 +246,26 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if(playlist == null || !playlist.isValidIndex(i))
+        if(playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(position);
         if(audioitem != null) {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(COMMAND_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(audioitem.title);
+            menu.add(COMMAND_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone, since a ringtone needs one.
         if(ringtoneAllowed && hasPhoneService())
-            contextmenu.add(COMMAND_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(COMMAND_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         if(notificationAllowed)
-            contextmenu.add(COMMAND_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(COMMAND_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
         if(alarmAllowed)
-            contextmenu.add(COMMAND_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(COMMAND_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         if(shareAllowed)
-            contextmenu.add(COMMAND_SHARE, i, 0, R.string.audio_context_menu_share);
+            menu.add(COMMAND_SHARE, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -306,9 +306,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences == null)
             return;
-        int i = sharedpreferences.getInt("listIndex", 0);
+        int listIndex = sharedpreferences.getInt("listIndex", 0);
         if(layoutManager != null)
-            layoutManager.scrollToPosition(i);
+            layoutManager.scrollToPosition(listIndex);
     }
 
     /**
@@ -1196,14 +1196,14 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
      * SHOUTCAST field. Artist, album and year are always cleared, so the dialog hides those rows.
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
-        String s;
+        String shoutcastInfo;
         if(stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if(stats.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            s = new StringBuilder()
+            shoutcastInfo = new StringBuilder()
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1217,9 +1217,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     .toString();
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2327,11 +2327,11 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             if(!isPlaylistPlaying())
                 return;
             if("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev641680.app1045015.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev641680.app1045015.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a known PlaybackState
                 // name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Preparing:
                         if(audioService != null)
