@@ -120,7 +120,7 @@ public class Radio264395 extends MivorioActivity
 
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
-    private CacheConnectionState progressHelper;
+    private CacheConnectionState cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -188,16 +188,23 @@ public class Radio264395 extends MivorioActivity
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play.
-                // Both flags are cleared so a later rebind does not start playback again.
+                // Both flags are cleared so a later rebind does not start playback again. As in
+                // refreshList, a paused service that holds this same playlist is not restarted.
+                boolean samePlaylistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylistInService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Auto-play starts at track 0 and happens at most once per launch.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -226,8 +233,8 @@ public class Radio264395 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
-            // progressHelper is dropped together with the cache connection.
-            progressHelper = null;
+            // cacheConnectionState is dropped together with the cache connection.
+            cacheConnectionState = null;
         }
     };
 
@@ -429,8 +436,10 @@ public class Radio264395 extends MivorioActivity
         // See whether to do auto play
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
 
         // Auto-play applies only to a fresh launch. A recreated activity (saved state present) or
@@ -472,7 +481,7 @@ public class Radio264395 extends MivorioActivity
                         R.array.Radio264395_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.orderMode = getPlaylistMode();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.repeatMode = getStoredRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
@@ -1395,7 +1404,7 @@ public class Radio264395 extends MivorioActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         // Start audio service playing track at position
         if (item != null && audioService != null) {
@@ -1488,7 +1497,7 @@ public class Radio264395 extends MivorioActivity
      * Formats an item for sharing. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". With only album "B" the result is "Song (B)", and with only a year it is
      * "Song (1999)". The item URI is appended after a space when present. An item without a title
-     * uses its URI alone. The result is always wrapped in listening_to.
+     * uses its URI alone. A non-empty result is wrapped in listening_to; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1531,7 +1540,7 @@ public class Radio264395 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1656,6 +1665,11 @@ public class Radio264395 extends MivorioActivity
         }
 
         return orderMode;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String mode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -1985,7 +1999,7 @@ public class Radio264395 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2020,6 +2034,7 @@ public class Radio264395 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinkTask.stop();
 
         audioService = null;
 
@@ -2217,13 +2232,13 @@ public class Radio264395 extends MivorioActivity
                 boolean controlsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.OrderMode orderMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio264395_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    // Repeat mode is reset to OFF and the order mode comes from getPlaylistMode
+                    // The repeat and order modes come from getStoredRepeatMode and getPlaylistMode
                     // each time a playlist is loaded.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2257,7 +2272,7 @@ public class Radio264395 extends MivorioActivity
                 boolean controlsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.OrderMode orderMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio264395_PlaylistManager.getCurrentPlaylist();
@@ -2533,7 +2548,7 @@ public class Radio264395 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio264395/radio_playlist_0";
                         // Example: folder "sounds" and uri "a.mp3" give the asset path
                         // "sounds/a.mp3". A null or empty folder uses the uri alone.
                         String pathName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

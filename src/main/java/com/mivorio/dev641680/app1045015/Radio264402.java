@@ -72,7 +72,7 @@ private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 // Playlist
 int themeIndex = -1;
 private Playlist playlist;
-private CacheConnectionState loader;
+private CacheConnectionState cacheConnectionState;
 /**
  * A value of -1 means no pending request. Both fields are always set and cleared together.
  */
@@ -176,12 +176,18 @@ audioService.setAutoPlay(isCacheSyncEnabled());
 isCacheSyncEnabled();
 // A specific track requested by the launching intent wins over the start-of-list auto-play. Both
 // requests are cleared after one use, so a later reconnect does not restart playback.
+boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingPlaylist);
 if (autoPlayTrack >= 0) {
+if (autoPlay) {
 playTrackAt(autoPlayTrack);
+}
 autoPlayTrack = -1;
 autoPlayOnStart = false;
 } else if (autoPlayOnStart) {
+if (autoPlay) {
 playTrackAt(0);
+}
 autoPlayOnStart = false;
 }
 }
@@ -206,7 +212,7 @@ isCacheSyncEnabled();
 @Override
 public void onServiceDisconnected(ComponentName className) {
 cacheBound = false;
-loader = null;
+cacheConnectionState = null;
 isCacheSyncEnabled();
 }
 };
@@ -301,7 +307,7 @@ return Playlist.RepeatMode.OFF;
 /**
  * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A missing artist gives
  * "Song (Album, 1999)". Web links also get their uri after a space. Without a title the uri is
- * used, and with neither the listening_to text gets an empty name.
+ * used, and with neither the result is empty.
  */
 private String buildNowPlayingText(AudioItem item) {
 String trackName = "";
@@ -351,7 +357,7 @@ trackName += item.uri;
 trackName = item.uri;
 }
 String nowPlaying
-= getString(R.string.listening_to, (trackName != null ? trackName : ""));
+= trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 return nowPlaying;
 }
 
@@ -379,6 +385,11 @@ shuffleMode = Playlist.OrderMode.SEQUENTIAL;
 }
 }
 return shuffleMode;
+}
+
+private Playlist.RepeatMode getStoredRepeatMode() {
+String storedMode = getPrefs().getString("REPEAT_MODE", null);
+return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : getRepeatMode();
 }
 
 /**
@@ -1102,7 +1113,7 @@ playlist.setCurrentIndex(position);
 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 AudioItem item = null;
 if (adapter != null) {
-item = (AudioItem)adapter.getItem(position);
+item = adapter.getItem(position);
 }
 if (item != null
 && audioService != null) {
@@ -1605,8 +1616,10 @@ playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 boolean fromNotification = false;
 Intent intent = getIntent();
 if (intent != null) {
-autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 fromNotification = intent.getBooleanExtra("fromNotification", false);
+if (savedInstanceState == null && !fromNotification) {
+autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+}
 }
 // Auto-play from the top only on a fresh launch that did not come from a notification. Recreation
 // after rotation and taps on the notification leave the current playback alone.
@@ -1642,7 +1655,7 @@ R.array.Radio264402_track_descriptions,
 R.array.Radio264402_track_types);
 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 resourceBuilder.orderMode = getShuffleMode();
-resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+resourceBuilder.repeatMode = getStoredRepeatMode();
 resourceBuilder.id = getClass().getName();
 playlist = resourceBuilder.build();
 refreshRecyclerView();
@@ -1755,8 +1768,7 @@ showRefreshAction();
 refreshMenuItem = null;
 menu.removeItem(R.id.refresh);
 }
-boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-return handled;
+return super.onCreateOptionsMenu(inflater, menu, false);
 }
 
 @Override
@@ -1777,6 +1789,7 @@ trackInfoTask.cancel(true);
 trackInfoTask = null;
 }
 trackInfoItem = null;
+blinker.stop();
 audioService = null;
 super.onDestroy();
 }
@@ -2118,6 +2131,7 @@ runOnUiThread(new Runnable() {
 @Override
 public void run() {
 trackInfoTask = null;
+trackInfoItem = null;
 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 trackInfoTitle = trackInfo;
 trackInfoShoutcast = stationInfo;
@@ -2140,7 +2154,7 @@ try {
 String fileRef = item.uri;
 // Asset paths are relative to the playlist folder when it has one, for example folder "music" and
 // uri "a.mp3" give "music/a.mp3".
-String basePath = (playlist != null ? playlist.folder : null);
+String basePath = (playlist != null ? playlist.folder : "Radio264402/radio_playlist_4");
 if (basePath != null && !"".equals(basePath)) {
 fileRef = basePath + "/" + fileRef;
 }
@@ -2366,7 +2380,7 @@ cacheTask.cancel(true);
 cacheTask = null;
 }
 // bindRequested is reset only here, together with serviceBound.
-if (serviceBound) {
+if (serviceBound || bindRequested) {
 unbindService(serviceConnection);
 serviceBound = false;
 bindRequested = false;
@@ -2753,7 +2767,7 @@ if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast.PLAY
 boolean serviceIsPlayingPlaylist
 = (audioService != null
 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-Playlist.RepeatMode repeatMode = getRepeatMode();
+Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();
 if (loadedPlaylist != null) {
@@ -2791,7 +2805,7 @@ else if ("com.mivorio.dev641680.app1045015.Radio264402.PlaylistManager.broadcast
 boolean serviceIsPlayingPlaylist
 = (audioService != null
 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-Playlist.RepeatMode repeatMode = getRepeatMode();
+Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 Playlist.OrderMode orderMode = getShuffleMode();
 Playlist loadedPlaylist = Radio264402_PlaylistManager.getCurrentPlaylist();
 if (loadedPlaylist != null) {

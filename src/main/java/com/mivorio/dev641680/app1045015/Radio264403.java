@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio264403 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -108,7 +108,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    private CacheConnectionState playerHolder;
+    private CacheConnectionState cacheConnectionState;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
@@ -173,12 +173,18 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack, from the AutoPlayTrack intent extra, wins over autoPlayPending.
                 // Both are cleared after one use, so a later reconnect does not start playback
                 // again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -203,7 +209,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playerHolder = null;
+            cacheConnectionState = null;
             isCacheEnabled();
         }
     };
@@ -260,7 +266,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Title "Song", album "A", no artist and year "1999" give "Song (A, 1999)".
      * A remote item adds a space and its uri, and an item without a title falls back to its uri.
-     * The result always goes through the listening_to string.
+     * A non-empty result goes through the listening_to string; otherwise it is empty.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -305,7 +311,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -872,7 +878,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -956,8 +962,10 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (bundle == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         } else {
             fromNotification = false;
         }
@@ -988,7 +996,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264403_track_types);
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBuilder.orderMode = getShuffleMode();
-                resBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resBuilder.repeatMode = getStoredRepeatMode();
                 resBuilder.id = getClass().getName();
                 playlist = resBuilder.build();
                 updateList();
@@ -1385,115 +1393,115 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                         if (titleTextView != null) {
                             titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
-                        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View divider = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.album_heading);
-                        view2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        divider = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.year_heading);
-                        view2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        divider = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view1 = trackInfoView.findViewById(R.id.description_heading);
-                        view2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        divider = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (view1 != null) {
-                                view1.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1512,11 +1520,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if (view1 != null) {
-                                view1.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1595,7 +1603,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String inputUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio264403/radio_playlist_2";
                                 String uri = folder != null && !"".equals(folder) ?
                                         folder + "/" + inputUri :
                                         inputUri;
@@ -1712,6 +1720,11 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : getDefaultRepeatMode();
     }
 
     private void restoreScrollPosition() {
@@ -2136,7 +2149,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding a connection that was never bound throws IllegalArgumentException, so this
         // happens only after a bind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2168,6 +2181,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2271,7 +2285,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles replies from Radio264403_PlaylistManager. LOADED and EXPANDED replace this.playlist
-     * with the manager's playlist, apply the default repeat mode and current order mode, sync the
+     * with the manager's playlist, apply the stored repeat mode and current order mode, sync the
      * service and redraw the list. NOT_LOADED starts an expansion from the resource arrays.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2287,7 +2301,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio264403.this.playlist)) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist loaded = Radio264403_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2320,7 +2334,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio264403.this.playlist)) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist expanded = Radio264403_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2362,7 +2376,7 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -307,9 +307,9 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // would run against the loaded list itself. It is also true when the service holds
                 // no playlist yet, so a fresh service adopts the loaded list.
                 final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded playlists always get repeat OFF and the order from getPlayOrder, whatever
-                // was stored.
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                // Loaded playlists get the stored repeat mode and the order from getPlayOrder,
+                // whatever the file held.
+                final RepeatMode repeatMode = getStoredRepeatMode();
                 final OrderMode orderMode = getPlayOrder();
                 Playlist loaded = Radio264404_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null)
@@ -352,7 +352,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 // manager to save after expanding. The spinner stops even when no playlist came
                 // back.
                 final boolean playlistAudioSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = getStoredRepeatMode();
                 final OrderMode orderMode = getPlayOrder();
                 Playlist loaded = Radio264404_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null)
@@ -1440,15 +1440,16 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 		}
 
         final Intent _mainIntent = getIntent();
-		boolean fromSearch = false;
+		boolean fromNotification = false;
 		if(_mainIntent != null)
 		{
 		    // -1 means no track was requested.
-		    this.autoPlayTrack = _mainIntent.getIntExtra(KEY_AUTO_PLAY_TRACK,-1);
-		    fromSearch = _mainIntent.getBooleanExtra("fromNotification", false);
+		    fromNotification = _mainIntent.getBooleanExtra("fromNotification", false);
+		    if(_savedInstanceState == null && !fromNotification)
+		    	this.autoPlayTrack = _mainIntent.getIntExtra(KEY_AUTO_PLAY_TRACK,-1);
 		}
 		// autoplay first item in playlist if there is no saved state
-		this.autoPlayPending = (_savedInstanceState == null && !fromSearch );
+		this.autoPlayPending = (_savedInstanceState == null && !fromNotification );
 		// Only one load or expansion runs at a time. If the manager is busy, its broadcast will
 		// deliver the playlist and this start does nothing more.
 		if(!Radio264404_PlaylistManager.isLoadingOrExpanding(this))
@@ -1477,7 +1478,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 			    PlaylistBuilder resourceBuilder = builder.addTracks(this,R.array.Radio264404_track_files, R.array.Radio264404_track_titles, R.array.Radio264404_track_descriptions, R.array.Radio264404_track_types);
 			    resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 			    resourceBuilder.orderMode = getPlayOrder();
-			    resourceBuilder.repeatMode = RepeatMode.OFF;
+			    resourceBuilder.repeatMode = getStoredRepeatMode();
 			    resourceBuilder.id = this.getClass().getName();
 			    this.playlist = resourceBuilder.build();
 			    refreshList();
@@ -1558,6 +1559,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1690,7 +1692,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	        this.metadataTask = null;
 	    }
         // Unbinding resets both flags so the next onStart binds again.
-        if(this.serviceBound)
+        if(this.serviceBound || this.bindRequested)
         {
         	unbindService(this.audioConnection);
         	this.serviceBound = false;
@@ -1952,10 +1954,10 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     }
                     else 
                     {
-                    	// A ringtone needs isPhoneUnavailable() to be true. That holds when there
+                    	// A ringtone needs isPhoneAvailable() to be true. That holds when there
                     	// is no TelephonyManager or its phone type is anything but
                     	// PHONE_TYPE_NONE.
-                    	if(!isPhoneUnavailable() && type == RingtoneManager.TYPE_RINGTONE)
+                    	if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
                     	{
                     		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     	}
@@ -1999,7 +2001,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 _Menu.setHeaderTitle(R.string.audio_context_menu_title);
 			
 			// Same condition startSetRingtone checks for ringtones.
-			if(this.ringtoneAllowed && isPhoneUnavailable()) {
+			if(this.ringtoneAllowed && isPhoneAvailable()) {
 				_Menu.add(1, position, 0, R.string.audio_context_menu_ringtone);    					
 			}
 			
@@ -2108,7 +2110,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 
-    private CacheConnectionState activeTask;
+    private CacheConnectionState cacheConnectionState;
 
     private TextView timeCurrentView;
 
@@ -2154,18 +2156,21 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(svrList);
                     }
                     // A pending autoplay runs here when the playlist was ready before the service
-                    // connected: an explicit track first, else track 0. With no playlist yet,
-                    // refreshList handles it after loading.
+                    // connected: an explicit track first, else track 0, as in refreshList only
+                    // when playback is not cut off. With no playlist yet, refreshList handles it
+                    // after loading.
                     if(autoPlayTrack >= 0)
                     {
-                    	playTrack(autoPlayTrack);
+                    	if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    		playTrack(autoPlayTrack);
                     	autoPlayTrack = -1;
                     	autoPlayPending = false;
                     }
                     	
                     else if(autoPlayPending)
                     {
-                        	playTrack(0);
+                        	if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        		playTrack(0);
                         	autoPlayPending = false;
                     }
                 }
@@ -2191,7 +2196,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            activeTask  = null;
+            cacheConnectionState = null;
         }
         
     };
@@ -2301,8 +2306,8 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a
-     * labelled item appends a space and its uri. Without a title the uri is used. The result is
-     * always wrapped in the listening_to string.
+     * labelled item appends a space and its uri. Without a title the uri is used. A non-empty
+     * result is wrapped in the listening_to string; otherwise it is empty.
      */
     private String getNowPlayingText(final AudioItem item)
     {
@@ -2358,7 +2363,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                     displayText = item.uri;
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     /**
@@ -2370,7 +2375,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         if(this.playlist != null)
             this.playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null)
+        if((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -2548,13 +2553,13 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener clickListener1)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, clickListener);
         builder.setNegativeButton(android.R.string.cancel, clickListener);
-        builder.setOnCancelListener(clickListener1);
+        builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
     /**
@@ -2641,6 +2646,12 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
                 orderMode = OrderMode.SEQUENTIAL;
         }
         return orderMode;
+    }
+
+    private RepeatMode getStoredRepeatMode()
+	{
+        String mode = getAudioPrefs().getString("REPEAT_MODE", null);
+        return mode != null ? RepeatMode.valueOf(mode) : RepeatMode.OFF;
     }
 
 	private void setPlayOrder(final OrderMode orderMode, final String toastMessage)
@@ -2733,7 +2744,7 @@ public class Radio264404 extends MivorioActivity implements View.OnClickListener
 	    }
     }
 
-    private boolean isPhoneUnavailable() 
+    private boolean isPhoneAvailable() 
     {
     	TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     	return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE; 

@@ -62,7 +62,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private CacheConnectionState activeDialog;
+    private CacheConnectionState cacheConnectionState;
     /**
      * -1 means not yet resolved. onCreate fills it in once.
      */
@@ -336,8 +336,10 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         // Auto-play applies only to a fresh start that did not come from a notification. A
         // recreated activity or a notification tap must not restart playback.
@@ -360,7 +362,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This key, the AUTOMATIC expand mode, repeat OFF and the class-name playlist id
+                // This key, the AUTOMATIC expand mode and the class-name playlist id
                 // must match the ones in startPlaylistManager so that both builds describe the
                 // same playlist.
                 builder.folder = "Radio264407/radio_playlist_9";
@@ -368,7 +370,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264407_track_descriptions, R.array.Radio264407_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getPlaybackOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getStoredRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -495,6 +497,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -618,7 +621,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -626,9 +629,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -637,13 +640,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -651,9 +654,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -662,13 +665,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -676,9 +679,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoYear);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -687,13 +690,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -701,9 +704,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoShoutcast);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -712,13 +715,13 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -726,9 +729,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the new description has been laid out.
                     // The offset comes from saved state.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -748,8 +751,8 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 if (divider != null) {
                     divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
@@ -786,7 +789,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
                 String itemUri = item.uri;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : "Radio264407/radio_playlist_9";
                 // A non-empty playlist folder prefixes the asset path, for example "music" and
                 // "a.mp3" give "music/a.mp3".
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -952,7 +955,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1360,11 +1363,15 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 // track. Both auto-play requests are consumed here so that refreshPlaylistAdapter
                 // does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1392,7 +1399,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            activeDialog = null;
+            cacheConnectionState = null;
         }
     };
     private Playlist.OrderMode getPlaybackOrder() {
@@ -1408,6 +1415,10 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             }
         }
         return order;
+    }
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String mode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
     /**
      * The manager receives the playlist through the shared slot, not through the intent, so the
@@ -1469,8 +1480,8 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A stream URI
-     * is appended after a space. With no title, the URI alone is used. The result always passes
-     * through the listening_to format, even when the inner text is empty.
+     * is appended after a space. With no title, the URI alone is used. A non-empty result passes
+     * through the listening_to format; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1515,7 +1526,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1760,8 +1771,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
      * does, including every URI while that field is null.
      */
     private boolean isNewHtml(String s) {
-        boolean isNew = s != null && !s.equals(lastBadHtml);
-        return isNew;
+        return s != null && !s.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String filename) {
@@ -1935,7 +1945,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : (AudioItem) null;
+        audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null) {
             return;
         }
@@ -2229,7 +2239,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet or holds the previous version of this one, and only
                 // then is the service switched to the new list.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2256,7 +2266,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
                 startPlaylistManager();
             } else if ("com.mivorio.dev641680.app1045015.Radio264407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode orderMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio264407_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2511,6 +2521,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             String message = activity.getString(R.string.error_localized_reading_audio_library, item.title);
             this.activity.showToast(message);
         }
@@ -2559,9 +2570,9 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(AudioFileMetaData trackInfo) {
-            // Dialog 3 is removed first. All fields are then set and bound before showDialog(2), so
-            // the dialog opens with them filled in.
-            radio.removeDialog(3);
+            // The lookup dialog is removed first. All fields are then set and bound before the
+            // media info dialog is shown, so it opens with them filled in.
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.prepareTrackInfo();
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -2578,7 +2589,7 @@ public class Radio264407 extends MivorioActivity implements View.OnClickListener
             radio.bindTrackInfo();
             radio.showingTrackInfo = true;
             radio.refreshTrackInfoViews();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_MEDIA_INFO);
         }
     }
 }

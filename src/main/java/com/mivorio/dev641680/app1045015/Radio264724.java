@@ -84,7 +84,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectionState cacheConnectionTask;
+    private CacheConnectionState cacheConnectionState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -150,8 +150,13 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 Radio264724.isAudioCacheEnabled();
                 // An explicit track from the launching intent beats the default autoplay of the
                 // first track. Both are cleared so refreshList cannot fire them again.
+                boolean matches = Radio264724.this.playlist.isSameAs(Radio264724.this.audioService.getPlaylist());
+                boolean mayStart = Radio264724.this.audioService.isStopped()
+                        || Radio264724.this.audioService.isPaused() && !matches;
                 if (Radio264724.this.autoPlayTrackIndex >= 0) {
-                    Radio264724.this.playTrackAt(Radio264724.this.autoPlayTrackIndex);
+                    if (mayStart) {
+                        Radio264724.this.playTrackAt(Radio264724.this.autoPlayTrackIndex);
+                    }
                     Radio264724.this.autoPlayTrackIndex = -1;
                     Radio264724.this.initialAutoPlay = false;
                     return;
@@ -159,7 +164,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 // initialAutoPlay is true only on a fresh launch that did not come from a
                 // notification (see onCreate).
                 if (Radio264724.this.initialAutoPlay) {
-                    Radio264724.this.playTrackAt(0);
+                    if (mayStart) {
+                        Radio264724.this.playTrackAt(0);
+                    }
                     Radio264724.this.initialAutoPlay = false;
                 }
             }
@@ -185,7 +192,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio264724.this.cacheBound = false;
-            Radio264724.this.cacheConnectionTask = null;
+            Radio264724.this.cacheConnectionState = null;
             Radio264724.isAudioCacheEnabled();
         }
     };
@@ -248,7 +255,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. Example: title "Song", artist "A", album "B" and year
      * "1999" give "Song (A, B, 1999)"; with only a year it is "Song (1999)". With no title the
-     * label is the bare URI. A null item still gives the formatted string with an empty label.
+     * label is the bare URI. With no label the result is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -292,7 +299,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -768,7 +775,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -922,6 +929,11 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String stored = this.getPrefs().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : getDefaultRepeatMode();
     }
 
     private void restoreListPosition() {
@@ -1529,8 +1541,10 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         boolean openedFromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !openedFromNotification) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         // Autoplay happens only on a fresh start that did not come from a notification. After
         // recreation, or when opened from a notification, current playback is left as it is.
@@ -1559,7 +1573,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264724_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = this.getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = this.getStoredRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
@@ -1684,6 +1698,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1942,7 +1957,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : "Radio264724/radio_playlist_8";
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone. openFd throws for missing assets and
                         // for assets stored compressed.
@@ -2127,9 +2142,9 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only an established connection is unbound. bindRequested is reset with it so onStart
-        // binds again.
-        if (this.serviceConnected) {
+        // A bind is undone whether or not it has connected yet. bindRequested is reset with it so
+        // onStart binds again.
+        if (this.serviceConnected || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceConnected = false;
             this.bindRequested = false;
@@ -2199,12 +2214,12 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio264724.this.getStoredRepeatMode();
                 Playlist.OrderMode orderMode = Radio264724.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264724_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio264724.this.playlist = loadedPlaylist;
-                    // Loaded playlists always get repeat mode OFF and the order from
+                    // Loaded playlists get the stored repeat mode and the order from
                     // getPlaylistMode, overriding the values they arrived with.
                     Radio264724.this.playlist.repeatMode = repeatMode;
                     Radio264724.this.playlist.orderMode = orderMode;
@@ -2240,7 +2255,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
                         && !Radio264724.this.audioService.getPlaylist().isSameAs(Radio264724.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio264724.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio264724.this.getStoredRepeatMode();
                 Playlist.OrderMode orderMode = Radio264724.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio264724_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2624,8 +2639,7 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

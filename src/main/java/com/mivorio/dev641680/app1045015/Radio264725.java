@@ -108,7 +108,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 }
                 // Modes are read before the swap so the freshly loaded playlist inherits the
                 // screen's current repeat and shuffle settings.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -158,7 +158,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     if (queuePlaylist == null || queuePlaylist.isSameAs(playlist))
                         queueEnabled = true;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.OrderMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -407,14 +407,18 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the generic
                 // "play first track on fresh launch" request. Both are consumed here so
                 // refreshList won't start playback a second time.
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameQueue);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -445,7 +449,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             // Any pending cache callback is dropped when the cache service goes away.
-            pendingOp = null;
+            cacheConnectionState = null;
             isAudioCacheEnabled();
         }
         
@@ -633,7 +637,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheConnectionState pendingOp;
+    private CacheConnectionState cacheConnectionState;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -709,8 +713,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override 
@@ -1157,29 +1160,29 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String info1 = item.artist;
-                String info2 = item.album;
-                String info3 = item.year;
-                boolean info1_notnull = info1 != null && info1.length() > 0;
-                boolean info2_notnull = info2 != null && info2.length() > 0;
-                boolean info3_notnull = info3 != null && info3.length() > 0;
-                if (info1_notnull || info2_notnull || info3_notnull) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (info1_notnull) {
-                        title += info1;
-                        if (info2_notnull) {
-                            title += ", " + info2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (info3_notnull) {
-                            title += ", " + info3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (info2_notnull) {
-                        title += info2;
-                        if (info3_notnull) {
-                            title += ", " + info3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (info3_notnull) {
-                        title += info3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1196,9 +1199,8 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                     msg = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to format string, even when msg is still
-        // empty.
-        String nowPlaying = getString(R.string.listening_to, msg);
+        // A non-empty result is wrapped in the listening_to format string.
+        String nowPlaying = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         msg = nowPlaying;
         return msg;
     }
@@ -1491,8 +1493,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         // True for any non-null URI that isn't the one stored in lastBadHtml. This value is saved
         // and restored across recreation.
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2127,6 +2128,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String stored = getPrefs().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : getRepeatMode();
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2288,7 +2294,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2630,7 +2636,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
         // bindRequested is reset along with the unbind so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2662,6 +2668,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2794,8 +2801,10 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
 
         // The first track autoplays only on a fresh launch that didn't come from the notification.
@@ -2834,7 +2843,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio264725_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.orderMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getStoredRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -2906,11 +2915,11 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
 
         /**
          * Title and description always come from the item. A null info leaves artist, album and year
-         * empty. Dialog 3 is removed before dialog 2 is shown.
+         * empty. The lookup dialog is removed before the track info dialog is shown.
          */
         @Override
         public final void onTrackInfo(AudioFileMetaData info) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GET_TRACK_INFO);
             radio.clearTrackInfo();
             radio.infoTitle = item.title;
             if (info != null) {
@@ -2928,7 +2937,7 @@ public class Radio264725 extends MivorioActivity implements View.OnClickListener
             // The flag is set before the controls update, so the controls reflect the shown state.
             radio.showingTrackInfo = true;
             radio.updateTrackInfoControls();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -142,7 +142,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	private boolean shareInMenu = false;
 	private MenuItem refreshMenuItem;
 	private CacheSyncTask cacheSyncTask;
-	private CacheConnectionState infoDialogHolder;
+	private CacheConnectionState cacheConnectionState;
 
 	private static boolean isMusic() {return false;}
 	private static boolean isRadio() {return true;}
@@ -152,7 +152,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// Builds "title (artist, album, year)" from the parts present, for example "Song (A,
-		// 1999)" or "Song (Alb)". A null item gives an empty name inside the listening_to text.
+		// 1999)" or "Song (Alb)". A null item gives an empty text.
 		String nowPlayingText = "";
 		if (item != null)
 		{
@@ -196,7 +196,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (url != null && url.length() > 0) nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void setSoundWithPermission(int whichType, int position)
@@ -533,7 +533,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 					}
 					else
 					{
-						if (isTelephonyAbsentOrCdma() || whichType != RingtoneManager.TYPE_RINGTONE)
+						if (isPhoneAvailable() || whichType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", item);
@@ -591,7 +591,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		if (trackTitleView != null) trackTitleView.setText(text);
 	}
 
-	private boolean isTelephonyAbsentOrCdma()
+	private boolean isPhoneAvailable()
 	{
 		TelephonyManager manager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 		// True when no TelephonyManager is available or the device reports any phone type other
@@ -607,7 +607,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	{
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -743,6 +743,12 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				audioService != null ? audioService.getOrderMode() :
 					Playlist.OrderMode.SEQUENTIAL;
 		return orderMode;
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		String mode = getPrefs().getString("REPEAT_MODE", null);
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void saveListPosition()
@@ -1172,8 +1178,11 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		// Auto-start only on a fresh launch that did not come from the notification, so rotation
 		// or returning from the notification never restarts track 0.
@@ -1209,7 +1218,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				builder = builder.addTracks(this, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_files, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_titles, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_descriptions, R.array.Shoutcastradio_1579071021_ec0e9f68af_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.orderMode = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getStoredRepeatMode();
 				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -1280,16 +1289,19 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			isMusic();
 
 			// This is the other half of auto-play: whichever of service connection or playlist
-			// load finds both present starts it, and the flags are cleared so it runs once.
+			// load finds both present starts it, only when the service is stopped or paused on a
+			// different list, and the flags are cleared so it runs once.
+			boolean canAutoStart = audioService.isStopped()
+				|| audioService.isPaused() && !playlist.isSameAs(audioPlaylist);
 			if (autoPlayTrack >= 0)
 			{
-				playTrackAt(autoPlayTrack);
+				if (canAutoStart) playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			}
 			else if (autoStartPending)
 			{
-				playTrackAt(0);
+				if (canAutoStart) playTrackAt(0);
 				autoStartPending = false;
 			}
 		}
@@ -1321,7 +1333,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
-			infoDialogHolder = null;
+			cacheConnectionState = null;
 			isMusic();
 		} //onServiceDisconnected
 
@@ -1649,6 +1661,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinkTimer.stop();
 		// Late callbacks after destruction see no service.
 		audioService = null;
 		super.onDestroy();
@@ -1703,7 +1716,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 		{
 			// The ringtone entry is offered only under the same telephony check that
 			// setSoundFromItem applies.
-			if (isTelephonyAbsentOrCdma())
+			if (isPhoneAvailable())
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed)
@@ -1870,9 +1883,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			if (textView != null) textView.setText
 				(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 					: getString(R.string.track_has_no_title));
-			final View artistHeading = (View) trackInfoView
+			final View artistHeading = trackInfoView
 				.findViewById(R.id.artist_heading);
-			final View artistLine = (View) trackInfoView
+			final View artistLine = trackInfoView
 				.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.artist_text);
@@ -1892,9 +1905,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (artistLine != null) artistLine.setVisibility(View.GONE);
 				if (textView != null) textView.setVisibility(View.GONE);
 			}
-			final View albumHeading = (View) trackInfoView
+			final View albumHeading = trackInfoView
 				.findViewById(R.id.album_heading);
-			final View albumLine = (View) trackInfoView
+			final View albumLine = trackInfoView
 				.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.album_text);
@@ -1914,9 +1927,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				if (albumLine != null) albumLine.setVisibility(View.GONE);
 				if (textView != null) textView.setVisibility(View.GONE);
 			}
-			final View yearHeading = (View) trackInfoView
+			final View yearHeading = trackInfoView
 				.findViewById(R.id.year_heading);
-			final View yearLine = (View) trackInfoView
+			final View yearLine = trackInfoView
 				.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView
 				.findViewById(R.id.year_text);
@@ -2110,8 +2123,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean b = super.onPrepareOptionsMenu(menu);
-		return b;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2266,8 +2278,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only when bound; the pending flag is reset so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding when bound or binding; the pending flag is reset so the next onStart binds again.
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2459,8 +2471,8 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				boolean needStartLoadedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
-				// Every load resets repeat to OFF and takes the order mode from getPlaylistMode.
-				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+				// Every load takes the stored repeat mode and the order mode from getPlaylistMode.
+				Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -2499,7 +2511,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				boolean needStartExpandedPlaylist =
 					audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
 				Playlist.OrderMode initialOrderMode = getPlaylistMode();
 				Playlist expandedPlaylist = Shoutcastradio_1579071021_ec0e9f68af_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -2592,9 +2604,9 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 				{
 					// INVISIBLE rather than GONE, so the time keeps its space and the controls do
 					// not shift while blinking.
-					timeCurrentView.setVisibility(trackInfoVisibleToggle
+					timeCurrentView.setVisibility(blinkVisible
 						? View.VISIBLE : View.INVISIBLE);
-					trackInfoVisibleToggle = !trackInfoVisibleToggle;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		} );
@@ -2603,7 +2615,7 @@ public class Shoutcastradio_1579071021_ec0e9f68af extends MivorioActivity
 	 * Starts false, so the first tick hides the time. The field is read only when the timer fires,
 	 * so declaring it after blinkTimer is fine.
 	 */
-	private boolean trackInfoVisibleToggle = false;
+	private boolean blinkVisible = false;
 
 	private final Handler unusedHandlerGuard = null;
 

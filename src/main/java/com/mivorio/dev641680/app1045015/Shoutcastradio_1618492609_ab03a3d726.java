@@ -83,7 +83,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionState cacheSession;
+	private CacheConnectionState cacheConnectionState;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -152,13 +152,17 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				// playlist is still null, neither flag is consumed here; updatePlaylistView
 				// handles them once the list arrives.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 					return;
 				}
 				if (autoStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+						playTrackAt(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -189,7 +193,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			cacheBound = false;
 			// The cache session is tied to the connection, so it is dropped when the service goes
 			// away.
-			cacheSession = null;
+			cacheConnectionState = null;
 		}
 	};
 
@@ -302,7 +306,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -738,7 +742,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -893,6 +897,12 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			}
 		}
 		return order;
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		String mode = getPrefs().getString("REPEAT_MODE", null);
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1539,8 +1549,10 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		else {
 			fromNotification = false;
@@ -1568,7 +1580,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1618492609_ab03a3d726_track_files, R.array.Shoutcastradio_1618492609_ab03a3d726_track_titles, R.array.Shoutcastradio_1618492609_ab03a3d726_track_descriptions, R.array.Shoutcastradio_1618492609_ab03a3d726_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.orderMode = getPlaylistOrder();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeatMode = getStoredRepeatMode();
 				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
@@ -1652,10 +1664,9 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 		if (shareInActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1695,6 +1706,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			infoTask = null;
 		}
 		infoItem = null;
+		blinkRunner.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2225,7 +2237,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2301,7 +2313,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2333,7 +2345,7 @@ public class Shoutcastradio_1618492609_ab03a3d726 extends MivorioActivity implem
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistOrder();
 				Playlist expandedPlaylist = Shoutcastradio_1618492609_ab03a3d726_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {

@@ -184,7 +184,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(resId == R.id.next) {
@@ -197,7 +197,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(resId == R.id.indicator_shuffle) {
@@ -246,26 +246,26 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if(playlist == null || !playlist.isValidIndex(i))
+        if(playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(position);
         if(audioitem != null) {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(COMMAND_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(audioitem.title);
+            menu.add(COMMAND_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone, since a ringtone needs one.
         if(ringtoneAllowed && hasPhoneService())
-            contextmenu.add(COMMAND_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(COMMAND_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         if(notificationAllowed)
-            contextmenu.add(COMMAND_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(COMMAND_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
         if(alarmAllowed)
-            contextmenu.add(COMMAND_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(COMMAND_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         if(shareAllowed)
-            contextmenu.add(COMMAND_SHARE, i, 0, R.string.audio_context_menu_share);
+            menu.add(COMMAND_SHARE, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -293,6 +293,12 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         return mode;
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        String modeName = getPrefs().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListIndex()
     {
         // The list position comes from the activity's own preferences, which are separate from the
@@ -300,9 +306,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences == null)
             return;
-        int i = sharedpreferences.getInt("listIndex", 0);
+        int listIndex = sharedpreferences.getInt("listIndex", 0);
         if(layoutManager != null)
-            layoutManager.scrollToPosition(i);
+            layoutManager.scrollToPosition(listIndex);
     }
 
     /**
@@ -390,9 +396,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having a phone. 0 is PHONE_TYPE_NONE, as on a
-        // device without telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
@@ -498,10 +503,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -552,7 +557,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -708,9 +713,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     sub = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return sub.length() > 0 ? getString(R.string.listening_to, new Object[] {
                 sub
-        });
+        }) : "";
     }
 
     @Override
@@ -722,12 +727,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its layout. If inflation
-            // returns nothing, the stub is set to GONE (8).
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if(v == null)
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
         }
 
         if(playButton == null)
@@ -778,8 +781,8 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            if(savedState == null && !intent.getBooleanExtra("fromNotification", false))
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load is started. On a fresh
@@ -817,7 +820,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 );
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getOrderMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getStoredRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerView();
@@ -1125,7 +1128,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                             infoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Shoutcastradio_1618492776_c0344baf2b/radio_playlist_6";
                                 // Assets in a playlist folder are opened as "folder/uri"; with a
                                 // null or empty folder the URI is the asset name as is.
                                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1142,7 +1145,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, 1).show();
+                                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
@@ -1158,7 +1161,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Shoutcastradio_1618492776_c0344baf2b.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 break;
@@ -1193,14 +1196,14 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
      * SHOUTCAST field. Artist, album and year are always cleared, so the dialog hides those rows.
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
-        String s;
+        String shoutcastInfo;
         if(stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if(stats.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            s = new StringBuilder()
+            shoutcastInfo = new StringBuilder()
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1214,9 +1217,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     .toString();
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1254,10 +1257,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the share icon in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1294,6 +1296,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1554,10 +1557,10 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                     if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneServiceIntent.putExtra("com.mivorio.dev641680.app1045015.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1566,15 +1569,15 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         startService(ringtoneServiceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1655,9 +1658,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when it is connected. Both flags are reset so the next
-        // onStart binds again.
-        if(serviceConnected) {
+        // The service is unbound whenever a bind was made, connected or not. Both flags are reset
+        // so the next onStart binds again.
+        if(serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1796,7 +1799,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2119,7 +2122,9 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once
                 // per launch.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2236,10 +2241,11 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = getStoredRepeatMode();
                 Playlist.OrderMode newOrderMode = getOrderMode();
-                // The manager holds the loaded playlist statically. Repeat mode is forced to OFF
-                // and order mode comes from getOrderMode, so saved modes in the file are not used.
+                // The manager holds the loaded playlist statically. Repeat mode comes from
+                // getStoredRepeatMode and order mode from getOrderMode, so saved modes in the file
+                // are not used.
                 Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2276,7 +2282,7 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = getStoredRepeatMode();
                 Playlist.OrderMode newOrderMode = getOrderMode();
                 Playlist newPlaylist = Shoutcastradio_1618492776_c0344baf2b_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
@@ -2321,11 +2327,11 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
             if(!isPlaylistPlaying())
                 return;
             if("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev641680.app1045015.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev641680.app1045015.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a known PlaybackState
                 // name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Preparing:
                         if(audioService != null)

@@ -88,7 +88,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionState cacheState;
+	private CacheConnectionState cacheConnectionState;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -151,12 +151,16 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				// A track asked for through the launch intent takes priority over the default
 				// first-track start. Both flags are cleared here so the start happens only once
 				// per launch.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldRefreshList = false;
 				} else if (shouldRefreshList) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					shouldRefreshList = false;
 				}
 			}
@@ -182,7 +186,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		public void onServiceDisconnected(ComponentName name) {
 			// Losing the cache service also drops the cached connection state.
 			cacheBound = false;
-			cacheState = null;
+			cacheConnectionState = null;
 		}
 	};
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -272,14 +276,13 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 				}
 				text = title;
 			} else {
-				// Without a title, the uri alone is used. With neither, an empty text is put into
-				// listening_to.
+				// Without a title, the uri alone is used. With neither, the text stays empty.
 				if (uri != null && uri.length() > 0) {
 					text = uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setSoundWithPermission(int type, int index) {
@@ -664,7 +667,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null)
 			return;
 		if (audioService != null) {
@@ -798,6 +801,11 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		return mode;
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		String modeName = getAudioPreferences().getString("REPEAT_MODE", null);
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+	}
+
 	private void restoreListPosition() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -871,13 +879,11 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
 		// lacking it.
-		boolean result = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshProgress() {
@@ -1176,12 +1182,12 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				playingOurPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Repeat is reset to OFF and the order mode is re-applied to every playlist
+					// The stored repeat mode and the order mode are re-applied to every playlist
 					// that arrives.
 					playlist.repeatMode = repeatMode;
 					playlist.orderMode = orderMode;
@@ -1206,7 +1212,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			} else if ("com.mivorio.dev641680.app1045015.Shoutcastradio_1619008592_b7a6dc0a9a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playingOurPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.OrderMode orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1619008592_b7a6dc0a9a_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1258,14 +1264,12 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetail = false;
-		return isDetail;
+		return false;
 	}
 
 	@Override
@@ -1716,8 +1720,10 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		// The first track plays automatically only on a fresh launch that did not come from the
 		// notification. Recreation and notification taps leave the current playback untouched.
@@ -1747,7 +1753,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 						R.array.Shoutcastradio_1619008592_b7a6dc0a9a_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.orderMode = getPlaylistMode();
-				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.repeatMode = getStoredRepeatMode();
 				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
@@ -1870,6 +1876,9 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2199,7 +2208,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 					trackInfoTask = task;
 					try {
 						String name = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Shoutcastradio_1619008592_b7a6dc0a9a/radio_playlist_11";
 						// For example, folder "sounds" and uri "a.mp3" open the asset
 						// "sounds/a.mp3". A null or empty folder uses the uri alone.
 						if (folder != null && !"".equals(folder)) {
@@ -2240,8 +2249,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2388,7 +2396,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so that onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;

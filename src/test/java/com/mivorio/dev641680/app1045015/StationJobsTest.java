@@ -186,6 +186,18 @@ public class StationJobsTest {
     }
 
     @Test
+    public void theRepeatModeComesBackOnTheNextStart() throws Exception {
+        selectMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        // A fresh AudioService, as when the app starts again after its process ended.
+        host = new StationHost();
+        start(null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refreshExpandsThroughTheStationsManagerWhichSavesItAndTheNextStartLoadsIt() throws Exception {
         File saved = new File(activity.getFilesDir(), station + "_playlist.json");
         if (!Playlist.isExpandable(activity, res("array", station + "_track_types"), res("array", station + "_track_files"))) {
@@ -281,6 +293,74 @@ public class StationJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals(title, dialogText(dialog, R.id.title_text));
         assertEquals(figures, dialogText(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void anAssetLookupOpenAtARestartShowsItsTagsBeforeTheListIsBack() throws Exception {
+        int asset = Arrays.asList(activity.getResources().getStringArray(res("array", station + "_track_types"))).indexOf("asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jingle Maker");
+        Menu menu = StationHost.contextMenu(activity, row(asset));
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(shadowOf(activity), "dialogForId")).clear();
+        activity.onContextItemSelected(menu.getItem(0));
+        ShadowDialog.reset();
+
+        // Restarted before the lookup ran: an expanded station's new screen has no list yet.
+        host.recreate(controller);
+        activity = controller.get();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        assertEquals("Jingle Maker", dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeAudioServiceConnectsUnbindsIt() throws Exception {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> early = org.robolectric.Robolectric.buildActivity(
+                Class.forName(StationHost.launcherClass(host.app, station, new ArrayList<String>())).asSubclass(Activity.class)).create().start();
+        // Stopped before the looper delivers onServiceConnected.
+        early.stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+        early.destroy();
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAlone() throws Exception {
+        int last = rowCount() - 1;
+        tapRow(last);
+        String uri = item(last).uri;
+        controller.pause().stop().destroy();
+        start(null);
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isPlaying());
+        assertEquals(uri, host.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aRequestedTrackPlaysOnAFreshLaunchOnlyWhenNothingPlaysAndNotAgainAfterARestart() throws Exception {
+        int last = rowCount() - 1;
+        tapRow(last);
+        String uri = item(last).uri;
+        controller.pause().stop().destroy();
+        startWithTrack(1);
+        assertEquals(uri, host.audioService.getCurrentItem().uri);
+        tap(R.id.stop);
+        controller.pause().stop().destroy();
+        startWithTrack(1);
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isPlaying());
+        assertEquals(item(1).uri, host.audioService.getCurrentItem().uri);
+        tap(R.id.stop);
+        host.recreate(controller);
+        activity = controller.get();
+        assertTrue(host.audioService.getPlaybackState().name(), host.audioService.isStopped());
+    }
+
+    private void startWithTrack(int track) throws Exception {
+        String className = StationHost.launcherClass(host.app, station, new ArrayList<String>());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(host.app, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("AutoPlayTrack", track);
+        controller = org.robolectric.Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent);
+        controller.setup();
+        host.idle();
+        activity = controller.get();
     }
 
     // ---- the screen, as a person uses it
