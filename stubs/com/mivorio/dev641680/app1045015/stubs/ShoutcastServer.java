@@ -39,6 +39,7 @@ public class ShoutcastServer {
 	private volatile int maxListeners = 32;
 	private final int bitrate;
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 	private final List<Socket> listeners = new ArrayList<Socket>();
 	private int peakListeners;
 
@@ -77,7 +78,7 @@ public class ShoutcastServer {
 	public synchronized void start() throws IOException {
 		serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getByName("localhost"));
 		final ServerSocket socket = serverSocket;
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!socket.isClosed()) {
@@ -107,6 +108,13 @@ public class ShoutcastServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		// A thread blocked in accept() keeps the socket listening, and may still accept, until it
+		// wakes; only then is the port closed. Waiting for it means no one connects after stop().
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (this) {
 			for (Socket s : listeners) {
 				s.close();
