@@ -191,12 +191,13 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Start playback if needed
+                // Start playback if needed. As in updateListAdapter, it never interrupts a playing
+                // service, nor a paused one holding our own list.
+                boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !ourTrack;
                 if (autoPlayTrack >= 0) {
-                    // We received a request to play a particular track. As in updateListAdapter,
-                    // it never interrupts a playing service, nor a paused one holding our own list.
-                    boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
+                    // We received a request to play a particular track.
+                    if (mayPlay) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -206,8 +207,7 @@ public class Radio264401 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits here when the playlist is still loading at connect time.
                 // updateListAdapter handles it once the list arrives.
                 if (autoPlayOnResume) {
-                    boolean ourTrack = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !ourTrack) {
+                    if (mayPlay) {
                         playTrackAt(0);
                     }
                     autoPlayOnResume = false;
