@@ -237,8 +237,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // buffer size should be some percentage of the total file size
-            return Math.max((int)(totalBytes*0.05), 2*1024*1024);
+            // buffer size should be some percentage of the total file size, from 2 MB up to 8 MB
+            return Math.min(Math.max((int)(totalBytes*0.05), 2*1024*1024), 8*1024*1024);
         }
 
         @Override

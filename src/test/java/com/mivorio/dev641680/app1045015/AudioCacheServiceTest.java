@@ -219,6 +219,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theDownloadBufferOfALargeFileStaysAtMostEightMegabytes() {
+        FileDownloader.ProgressReporter reporter =
+                Robolectric.buildService(FileDownloader.class).get().new ProgressReporter(base + "/a.mp3", null);
+        reporter.setTotalBytes(600L * 1024 * 1024);
+        assertEquals(8 * 1024 * 1024, reporter.getBufferSize());
+    }
+
+    @Test
     public void refusesHtmlAnswer() throws Exception {
         String page = base + "/page.mp3";
         start("DOWNLOAD", page);
