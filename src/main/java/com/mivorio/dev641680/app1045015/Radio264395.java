@@ -532,8 +532,8 @@ public class Radio264395 extends MivorioActivity
             bindService(startAudioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Receivers are registered only when null. onStop unregisters them and sets them to null,
-        // so each start is paired with one stop.
+        // Receivers are registered only when null. onStop (onDestroy, for the playlist receiver)
+        // unregisters them and sets them to null, so none is registered twice.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev641680.app1045015.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1983,7 +1983,8 @@ public class Radio264395 extends MivorioActivity
     }
 
     /**
-     * Saves the expandable playlist, cancels the cache sync and releases the service and receivers.
+     * Saves the expandable playlist, cancels the cache sync and releases the service and the
+     * player's and ringtone's receivers.
      */
     @Override
     public void onStop() {
@@ -2015,11 +2016,6 @@ public class Radio264395 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // Cached views are dropped so the next start finds them again.
         trackTitleView = null;
         seekBar = null;
@@ -2038,6 +2034,12 @@ public class Radio264395 extends MivorioActivity
 
         audioService = null;
 
+        // The playlist manager's receiver stays registered while the screen is stopped, so a
+        // list loaded or expanded meanwhile is still taken.
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 

@@ -1791,6 +1791,12 @@ trackInfoTask = null;
 trackInfoItem = null;
 blinker.stop();
 audioService = null;
+// The playlist manager's receiver stays registered while the screen is stopped, so a
+// list loaded or expanded meanwhile is still taken.
+if (playlistReceiver != null) {
+broadcastManager.unregisterReceiver(playlistReceiver);
+playlistReceiver = null;
+}
 super.onDestroy();
 }
 
@@ -2320,7 +2326,7 @@ intent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
 bindService(intent, serviceConnection,
 Context.BIND_AUTO_CREATE);
 }
-// Receivers are registered once per start and unregistered in onStop; the two must stay paired.
+// Receivers are registered when null and unregistered in onStop (the playlist receiver in onDestroy); the two must stay paired.
 if (audioReceiver == null) {
 // Register receiver for broadcasts
 IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED");
@@ -2393,10 +2399,6 @@ audioReceiver = null;
 if (ringtoneReceiver != null) {
 broadcastManager.unregisterReceiver(ringtoneReceiver);
 ringtoneReceiver = null;
-}
-if (playlistReceiver != null) {
-broadcastManager.unregisterReceiver(playlistReceiver);
-playlistReceiver = null;
 }
 // Cached views are dropped so they are looked up again and the title is refreshed after restart.
 trackTitleView = null;

@@ -2087,8 +2087,8 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Each receiver is registered only while its field is null. onStop unregisters it and sets
-        // the field to null, so registrations stay paired across onStart and onStop.
+        // Each receiver is registered only while its field is null. onStop (onDestroy, for the
+        // playlist manager's) unregisters it and sets the field to null, so registrations stay paired.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev641680.app1045015.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2162,10 +2162,6 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
-        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2183,6 +2179,12 @@ public class Radio264403 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         blinkTimer.stop();
         audioService = null;
+        // The playlist manager's receiver stays registered while the screen is stopped, so a
+        // list loaded or expanded meanwhile is still taken.
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 

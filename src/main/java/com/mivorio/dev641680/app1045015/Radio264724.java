@@ -1700,6 +1700,12 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackInfoItem = null;
         this.blinkTimer.stop();
         this.audioService = null;
+        // The playlist manager's receiver stays registered while the screen is stopped, so a
+        // list loaded or expanded meanwhile is still taken.
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2094,7 +2100,8 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
-        // Each receiver is registered once per start and removed in onStop.
+        // Each receiver is registered while its field is null and removed in onStop (the playlist
+        // manager's in onDestroy).
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev641680.app1045015.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2156,10 +2163,6 @@ public class Radio264724 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
-        }
-        if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
-            this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so they are looked up again when the activity returns.
         this.trackTitleView = null;

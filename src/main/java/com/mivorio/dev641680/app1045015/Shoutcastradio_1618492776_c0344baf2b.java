@@ -1298,6 +1298,12 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         trackInfoItem = null;
         blinkController.stop();
         audioService = null;
+        // The playlist manager's receiver stays registered while the screen is stopped, so a
+        // list loaded or expanded meanwhile is still taken.
+        if(playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1674,10 +1680,6 @@ public class Shoutcastradio_1618492776_c0344baf2b extends MivorioActivity
         if(ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-        if(playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
         // The cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;

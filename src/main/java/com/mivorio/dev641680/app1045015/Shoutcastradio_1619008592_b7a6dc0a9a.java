@@ -1880,6 +1880,12 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			blinker.stop();
 		}
 		audioService = null;
+		// The playlist manager's receiver stays registered while the screen is stopped, so a
+		// list loaded or expanded meanwhile is still taken.
+		if (playlistReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -2344,7 +2350,7 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 			startIntent.putExtra("com.mivorio.dev641680.app1045015.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		// Receivers are created only when onStop has cleared them, which prevents double
+		// Receivers are created only while their field is null, which prevents double
 		// registration.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app1045015.broadcast.STATE_CHANGED");
@@ -2408,10 +2414,6 @@ public class Shoutcastradio_1619008592_b7a6dc0a9a extends MivorioActivity implem
 		if (ringtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
-		}
-		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
 		}
 		// Views are looked up again after the screen returns.
 		trackTitleView = null;

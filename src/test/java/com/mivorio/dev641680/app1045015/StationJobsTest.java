@@ -324,6 +324,21 @@ public class StationJobsTest {
     }
 
     @Test
+    public void aListThatArrivesWhileTheScreenIsAwayShowsWhenItComesBack() throws Exception {
+        List<String> titles = rowTitles();
+        controller.pause().stop().destroy();
+        String className = StationHost.launcherClass(host.app, station, new ArrayList<String>());
+        controller = org.robolectric.Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup();
+        // Left before the station's manager has answered; its list arrives while the screen is away.
+        controller.pause().stop();
+        host.idle();
+        controller.start().resume();
+        host.idle();
+        activity = controller.get();
+        assertEquals(titles, rowTitles());
+    }
+
+    @Test
     public void aFreshLaunchLeavesTheTrackThatPlaysAlone() throws Exception {
         int last = rowCount() - 1;
         tapRow(last);
