@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app1045015;
 
 /** Shows the track info dialog with only the item's own details. */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Shoutcastradio_1619008592_b7a6dc0a9a_ShowTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1619008592_b7a6dc0a9a owner;
     final AudioItem item;
-    ShowTrackInfoRunnable(Shoutcastradio_1619008592_b7a6dc0a9a owner, AudioItem item) {
+    Shoutcastradio_1619008592_b7a6dc0a9a_ShowTrackInfoRunnable(Shoutcastradio_1619008592_b7a6dc0a9a owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

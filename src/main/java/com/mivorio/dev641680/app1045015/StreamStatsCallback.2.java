@@ -1,9 +1,9 @@
 package com.mivorio.dev641680.app1045015;
 
-final class StreamStatsCallback implements ResultCallback {
+final class Shoutcastradio_1619008592_b7a6dc0a9a_StreamStatsCallback implements ResultCallback {
     final Shoutcastradio_1619008592_b7a6dc0a9a owner;
     final AudioItem item;
-    StreamStatsCallback(Shoutcastradio_1619008592_b7a6dc0a9a owner, AudioItem item) {
+    Shoutcastradio_1619008592_b7a6dc0a9a_StreamStatsCallback(Shoutcastradio_1619008592_b7a6dc0a9a owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev641680.app1045015;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1619008592_b7a6dc0a9a_TrackInfoErrorRunnable implements Runnable {
     final Shoutcastradio_1619008592_b7a6dc0a9a owner;
-    TrackInfoErrorRunnable(Shoutcastradio_1619008592_b7a6dc0a9a owner) {
+    Shoutcastradio_1619008592_b7a6dc0a9a_TrackInfoErrorRunnable(Shoutcastradio_1619008592_b7a6dc0a9a owner) {
         this.owner = owner;
     }
     @Override
